@@ -1,0 +1,10 @@
+package com.dravolor.mwm;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.dravolor.mwm";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "flavorproduction";
+  public static final int VERSION_CODE = 39;
+  public static final String VERSION_NAME = "";
+}
