@@ -485,7 +485,7 @@ public class MWMService extends Service implements DeviceConnection.IOListener {
 				);
 		builder.setContentIntent(mainAppIntent);
 
-		notification = builder.build();
+		notification = builder.getNotification();
 
 		return notification;
 	}

@@ -262,7 +262,7 @@ public class MetaService extends Service {
         final PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
         builder.setContentIntent(pendingIntent);
-        return builder.build();
+        return builder.getNotification();
     }
 
     private void processButtonEvent(Packet packet) {
@@ -1016,7 +1016,7 @@ public class MetaService extends Service {
     }
 
     private void sendWidgetBitmap(Uri uri) {
-        final Long id = InstantiatedWidgets.getInstantiatedWidgetId(uri);
+        final Long id = Long.valueOf(InstantiatedWidgets.getInstantiatedWidgetId(uri));
         final Bitmap bitmap = InstantiatedWidgets.loadBitmap(getContentResolver(), id);
         if (bitmap == null) {
             LOGD(TAG, "Can't send picture for widget #" + id + ": no bitmap found");

@@ -25,8 +25,11 @@ import com.dravolor.controller.ApplicationController;
 import com.dravolor.controller.impl.ApplicationControllerImpl;
 import com.dravolor.core.CoreUtils;
 import com.dravolor.core.IMWService;
+import com.dravolor.core.MWMApplication;
 import com.dravolor.core.MetaContract;
+import com.dravolor.core.ProtocolHelper;
 import com.dravolor.monitor.TwitterMonitor;
+import com.dravolor.preferences.SettingsPreference;
 import com.dravolor.protocol.Packet;
 import com.dravolor.protocol.PacketBuilder;
 import com.dravolor.twitter.TwitterAuthActivity;
@@ -50,6 +53,49 @@ public class SettingsActivity extends PreferenceActivity implements
 	private static final String KEY_SET_MUSIC_PLAYER = "pref_key_phone_app_default_music_player";
 
 	private static final int TWITTER_AUTH_REQUEST = 101;
+
+	/**
+	 * The general settings, in the order of SettingsPreference.GENERAL_SETTINGS_ELEMENTS: auto
+	 * connect, vibrate on connect, remove paired watch.
+	 */
+	public static boolean[] boolGeneralSettings = loadGeneralSettings();
+
+	private static boolean getWatchSetting(String key, int index) {
+		return MWMApplication.sharedPreferences.getBoolean(key,
+				SettingsPreference.WATCH_SETTINGS_DEFAULT_VALUES[index]);
+	}
+
+	private static boolean[] loadGeneralSettings() {
+		final boolean[] settings = SettingsPreference.GENERAL_SETTINGS_DEFAULT_VALUES.clone();
+		settings[0] = MWMApplication.sharedPreferences.getBoolean(
+				MetaContract.PhoneAppSettings.AUTO_CONNECT, settings[0]);
+		settings[1] = MWMApplication.sharedPreferences.getBoolean(
+				MetaContract.WatchSettings.VIBRATE_ON_CONNNECT, settings[1]);
+		return settings;
+	}
+
+	public static void initSettings(Context context) {
+		boolGeneralSettings = loadGeneralSettings();
+	}
+
+	public static boolean isShowSeparationLines() {
+		return getWatchSetting(MetaContract.WatchSettings.SEPARATION_LINES, 0);
+	}
+
+	public static boolean isShowMonthFirst() {
+		return getWatchSetting(MetaContract.WatchSettings.MONTH_FIRST, 1);
+	}
+
+	/**
+	 * Sends the watch settings the Settings screen edits to the watch.
+	 */
+	public static void sendSettings() {
+		ProtocolHelper.updateWatchSettings(
+				!getWatchSetting(MetaContract.WatchSettings.USE_12H, 2),
+				!isShowMonthFirst(),
+				getWatchSetting(MetaContract.WatchSettings.SECONDS, 3),
+				isShowSeparationLines());
+	}
 
 	protected IMWService mMWService;
 	protected boolean mIsMWServiceBound = false;
@@ -381,6 +427,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		boolean value = sharedPreferences.getBoolean(key, false);
+		initSettings(this);
 
 		final String value1 = String.valueOf(value);
 

@@ -138,9 +138,10 @@ public class PacketInputStream extends InputStream {
                 // With a length of 6, options is byte 4 and bytes 5 and 6 are the CRC.
                 case RECEIVED_PACKET_OPTIONS:
                     mPacketBuffer.write(b);
-                    // Packet without payload: only the two CRC bytes follow
+                    // Packet without payload: this byte was the first CRC byte, only the last one
+                    // follows
                     if (mPacketLength == (Packet.SIZE_OF_PACKET_FRAME + Packet.SIZE_OF_CRC))
-                        mState = State.READING_PACKET_CRC;
+                        mState = State.RECEIVED_PACKET_CRC;
                     else
                         mState = State.READING_PACKET_PAYLOAD;
                     break;

@@ -8,11 +8,11 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.provider.Telephony;
+import android.telecom.TelecomManager;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.android.internal.telephony.ITelephony;
 import com.dravolor.core.MWMApplication;
 import com.dravolor.core.ProtocolHelper;
 import com.dravolor.mwm.AlertsActivity;
@@ -33,7 +33,7 @@ public class SysBroadcastReceiver extends BroadcastReceiver {
     private static boolean incomingFlag = false;
     private static String incoming_number = null;
     
-    public static ITelephony telephonyService;
+    public static TelecomManager telephonyService;
 	public static Class<?> clazz = null;
 	public static Method method = null;
 	public static RingRunner ringRunner = null;
@@ -167,21 +167,24 @@ public class SysBroadcastReceiver extends BroadcastReceiver {
     }
     
     /**
-     * Silences the ringer, then ends the call. Each step has its own try, so a RemoteException in
-     * the first still lets the second run. telephonyService must be set first; a
-     * NullPointerException here is not caught.
+     * Silences the ringer, then ends the call. Each step has its own try, so a SecurityException in
+     * the first still lets the second run.
      */
     public static void mVoidDismisCall() {
+		if (telephonyService == null) {
+			telephonyService = (TelecomManager) MWMApplication.getContext()
+					.getSystemService(Context.TELECOM_SERVICE);
+		}
 
 		try {
 			telephonyService.silenceRinger();
-		} catch (RemoteException e1) {
+		} catch (SecurityException e1) {
 			e1.printStackTrace();
 		}
 
 		try {
 			telephonyService.endCall();
-		} catch (RemoteException e) {
+		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
 

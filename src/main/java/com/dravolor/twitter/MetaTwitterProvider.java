@@ -17,6 +17,7 @@ import com.dravolor.twitter.Contract.Messages;
 import com.dravolor.twitter.Contract.Users;
 import com.dravolor.twitter.Database.Tables;
 import com.dravolor.util.LogUtils;
+import com.dravolor.util.SelectionBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;

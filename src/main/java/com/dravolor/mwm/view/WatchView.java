@@ -216,9 +216,9 @@ public class WatchView extends ViewGroup implements WatchViewFlipper.OnPageTurnL
         mFlipper.contentObservationStop();
     }
 
-    private OnPageTurnListener mOnPageTurnListener;
+    private WatchViewFlipper.OnPageTurnListener mOnPageTurnListener;
 
-    public void setOnPageTurnListener(OnPageTurnListener listener) {
+    public void setOnPageTurnListener(WatchViewFlipper.OnPageTurnListener listener) {
         // Stored before this view registers on the flipper, so swipes light the bulbs first and
         // then reach the outer listener.
         mOnPageTurnListener = listener;

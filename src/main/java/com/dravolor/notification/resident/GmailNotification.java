@@ -66,7 +66,7 @@ public class GmailNotification extends BaseNotification {
     protected GmailNotification(Context context) {
         super(context);
 
-        mId = 5;
+        mId = 5L;
         mName = mContext.getString(R.string.gmail_notification_name);
         mDescription = mContext.getString(R.string.gmail_notification_desc);
         mIsSupported = GmailUtils.getInstance(context).isNotificationSupported();

@@ -104,9 +104,16 @@ public class BatteryWidget extends BaseWidget {
      */
 
     private Bitmap buildBitmap() {
+        return buildBitmap(BatteryMonitor.getInstance(mContext).getPhoneBatteryStatus(),
+                BatteryMonitor.getInstance(mContext).getPhoneBatteryLevel());
+    }
+
+    /**
+     * Build bitmap for a BatteryManager status and a level in percent
+     */
+
+    public Bitmap buildBitmap(final int chargingStatus, final int batteryLevel) {
         final Context context = mContext;
-        final int chargingStatus = BatteryMonitor.getInstance(mContext).getPhoneBatteryStatus();
-        final int batteryLevel = BatteryMonitor.getInstance(mContext).getPhoneBatteryLevel();
 
         // Horizontal centre of the 48-pixel-wide bitmap. The text paints are centre aligned, so
         // the labels centre on x = 24.

@@ -54,7 +54,7 @@ public class CalendarWidget extends BaseWidget {
     protected CalendarWidget(Context context) {
         super(context);
         // updateInstance selects by the literal "4", which must stay equal to this id.
-        mId = 4;
+        mId = 4L;
         // 15 sets the four low bits, matching the four layout codes 0 to 3 handled in the update
         // methods.
         mSupportedLayouts = 15;

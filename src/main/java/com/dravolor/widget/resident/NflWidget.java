@@ -93,7 +93,7 @@ public class NflWidget extends BaseWidget {
     private NflWidget(Context context) {
         super(context);
 
-        mId = 12;
+        mId = 12L;
         mSupportedLayouts = 3;
         mName = mContext.getString(R.string.widget_category_metasports);
         mDatasourceName = mContext.getString(R.string.nfl_widget_name);

@@ -346,6 +346,18 @@ public class StockWidget extends BaseWidget {
 		return sendBitmap;
 	}
 
+	/**
+	 * The quotes of the given codes drawn for a layout, cell (0) or column (2), or null when
+	 * they can't be fetched.
+	 */
+	public Bitmap buildBitmap(String[] stockCodes, int layout) throws IOException {
+		final Reply reply = fetchStocksInfo(stockCodes);
+		if (reply == null || reply.Stocks.size() == 0 || reply.status != 200) {
+			return null;
+		}
+		return layout == 2 ? columnWidgetPixels(reply) : cellWidgetPixels(reply);
+	}
+
 	@Override
 	public void updateAllInstances(boolean checkChanges) {
 		LogUtils.LOGI(TAG, "Updating all " + getName() + " widgets...");

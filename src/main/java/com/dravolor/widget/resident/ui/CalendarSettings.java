@@ -117,5 +117,6 @@ public class CalendarSettings extends BaseSettingsActivity implements View.OnCli
 		CalendarWidget.Settings calendarSetting = ((CalendarWidget.Settings) settings);
 		mShowTodayEvents = calendarSetting.showTodayEvents;
 		mHideAllDayEvents = calendarSetting.hideBirthdaysAndAllDayEvents;
+		setButtonStatus();
 	}
 }
