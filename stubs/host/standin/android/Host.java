@@ -11,6 +11,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +24,44 @@ import static org.robolectric.Shadows.shadowOf;
  * threads work.
  */
 public class Host {
+
+    /**
+     * The app starts in a new process: its singletons are gone. Robolectric gives each test a new
+     * application but keeps the classes of the tests before it, and their static state.
+     */
+    public static void newProcess() {
+        try {
+            final File classes = new File(Host.class.getClassLoader()
+                    .getResource("com/dravolor/core/MetaService.class").toURI())
+                    .getParentFile().getParentFile().getParentFile().getParentFile();
+            resetSingletons(classes, classes);
+        } catch (Exception e) {
+            throw new IllegalStateException("Failed to reset the app's singletons", e);
+        }
+    }
+
+    private static void resetSingletons(File root, File dir) throws Exception {
+        for (final File file : dir.listFiles()) {
+            if (file.isDirectory()) {
+                resetSingletons(root, file);
+            } else if (file.getName().endsWith(".class")) {
+                final String path = root.toURI().relativize(file.toURI()).getPath();
+                final Class<?> type = Class.forName(
+                        path.substring(0, path.length() - 6).replace('/', '.'), false,
+                        Host.class.getClassLoader());
+                for (final Field field : type.getDeclaredFields()) {
+                    final int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
+                            && !field.getType().isPrimitive()
+                            && (field.getType().isAssignableFrom(type)
+                                    || field.getType() == android.content.Context.class)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+    }
 
     /**
      * Creates the service as Android does on its first start, and hands its binder to the binds

@@ -413,6 +413,7 @@ public class MetaService extends Service {
                     mWatch = mBluetoothAdapter.getRemoteDevice(watch.getAddress());
                     vibrateOnConnect();
                     sendWatchSettings();
+                    enableMusicControlButtons();
                     sendWidgetList();
                     mBatteryStatusObserver.start();
                     break;
@@ -987,7 +988,11 @@ public class MetaService extends Service {
         Packet packet;
         packet = PacketBuilder.buildEnableButton(1, mode, 1, msgType, 1);
         packets.add(packet);
-        packet = PacketBuilder.buildEnableButton(2, mode, 1, msgType, 1);
+        packet = PacketBuilder.buildEnableButton(2, mode, 1, msgType, 2);
+        packets.add(packet);
+        packet = PacketBuilder.buildEnableButton(2, mode, 2, msgType, 4);
+        packets.add(packet);
+        packet = PacketBuilder.buildEnableButton(3, mode, 1, msgType, 3);
         packets.add(packet);
         packet = PacketBuilder.buildEnableButton(5, mode, 1, msgType, 5);
         packets.add(packet);

@@ -65,7 +65,7 @@ public class CalendarMonitor extends BaseMonitor {
         @Override
         public void onChange(boolean selfChange) {
             LOGD(TAG, "Calendar changed");
-            scheduleNextAlert(System.currentTimeMillis() + EARLY_ALERT_MILLIS);
+            scheduleNextAlert(System.currentTimeMillis());
             ResidentWidgetsRegistry.getInstance(mContext).getWidgetById(4L)
                     .updateAllInstances(true);
         }

@@ -34,6 +34,7 @@ public class MetaProviderTest {
 
     @Before
     public void setUp() {
+        standin.android.Host.newProcess();
         mApp = RuntimeEnvironment.getApplication();
         mResolver = mApp.getContentResolver();
         Widgets.insert(mResolver, ResidentWidgetsRegistry.getInstance(mApp).getWidgetById(1L));
