@@ -84,6 +84,46 @@ public class Host {
         return service;
     }
 
+    /**
+     * Delivers a broadcast as Android does: one that names its receiver goes to a new instance
+     * of it, which Robolectric does only for receivers whose intent filter matches.
+     */
+    public static void deliver(Intent intent) {
+        final Application app = RuntimeEnvironment.getApplication();
+        if (intent.getComponent() == null) {
+            app.sendBroadcast(intent);
+            return;
+        }
+        try {
+            final android.content.BroadcastReceiver receiver = (android.content.BroadcastReceiver)
+                    Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor()
+                            .newInstance();
+            receiver.onReceive(app, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("No receiver " + intent.getComponent(), e);
+        }
+    }
+
+    /**
+     * The time of the app's alarm whose intent passes the test has come: AlarmManager sends its
+     * broadcast.
+     */
+    public static void fireAlarm(java.util.function.Predicate<Intent> which) {
+        final android.app.AlarmManager alarms = (android.app.AlarmManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+        for (final org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null) {
+                final Intent intent = shadowOf(alarm.operation).getSavedIntent();
+                if (which.test(intent)) {
+                    deliver(intent);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No such alarm");
+    }
+
     /** Runs what is due on the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

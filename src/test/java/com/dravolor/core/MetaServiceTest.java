@@ -22,6 +22,8 @@ public class MetaServiceTest {
         ConnectedService s = new ConnectedService();
         assertEquals(14, ConnectedService.count(MetaContract.Widgets.query(s.app.getContentResolver(), null, null, null)));
         assertEquals(6, ConnectedService.count(s.app.getContentResolver().query(Notifications.CONTENT_URI, null, null, null, null)));
+        // No Twitter sign-in: its monitor stays off.
+        assertFalse(com.dravolor.monitor.TwitterMonitor.getInstance(s.app).isStarted());
     }
 
     @Test
