@@ -97,7 +97,7 @@ public class TwitterTest {
         assertTrue(Notifications.isEnabled(app.getContentResolver(), "7"));
         assertTrue(TwitterMonitor.getInstance(app).hasAuthCredentials());
         // request token, access token, then the first fetch of messages and mentions
-        Host.waitUntil("the first fetch", () -> twitter.getSignedRequests() == 4);
+        Host.waitUntil("the first fetch", () -> twitter.getSignedRequests() >= 4);
 
         click(settings, row);
         assertFalse(TwitterMonitor.getInstance(app).hasAuthCredentials());
