@@ -35,6 +35,7 @@ public class Host {
                     .getResource("com/dravolor/core/MetaService.class").toURI())
                     .getParentFile().getParentFile().getParentFile().getParentFile();
             resetSingletons(classes, classes);
+            sServices.clear();
         } catch (Exception e) {
             throw new IllegalStateException("Failed to reset the app's singletons", e);
         }
@@ -63,25 +64,65 @@ public class Host {
         }
     }
 
+    private static final java.util.Map<Class<?>, Service> sServices =
+            new java.util.HashMap<Class<?>, Service>();
+
+    /** The app's own service an intent names, by its class or its action, or null. */
+    static Class<?> resolveOwnService(Intent intent) {
+        final Application app = RuntimeEnvironment.getApplication();
+        String name = null;
+        if (intent.getComponent() != null) {
+            name = intent.getComponent().getClassName();
+        } else {
+            final android.content.pm.ResolveInfo resolved =
+                    app.getPackageManager().resolveService(intent, 0);
+            if (resolved != null && app.getPackageName().equals(resolved.serviceInfo.packageName)) {
+                name = resolved.serviceInfo.name;
+            }
+        }
+        try {
+            return name == null ? null : Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
     /**
-     * Creates the service as Android does on its first start, and hands its binder to the binds
-     * that name it: by the action of its intent filter, when given, or by its class.
+     * Creates the app's service an intent names, unless it runs already, as Android does on its
+     * first start or bind; binds to it reach its binder.
      */
+    @SuppressWarnings("unchecked")
+    static synchronized void createService(Intent intent) {
+        final Class<?> type = resolveOwnService(intent);
+        if (type == null || sServices.containsKey(type)) {
+            return;
+        }
+        final Application app = RuntimeEnvironment.getApplication();
+        final ServiceController<? extends Service> controller =
+                Robolectric.buildService((Class<? extends Service>) type, new Intent(intent));
+        sServices.put(type, null);
+        final Service service = controller.create().get();
+        sServices.put(type, service);
+        final IBinder binder = service.onBind(intent);
+        final ComponentName component = new ComponentName(app, type);
+        if (intent.getComponent() == null) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(intent.getAction()), component, binder);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, type), component, binder);
+        controller.startCommand(0, 1);
+    }
+
+    /**
+     * Starts the app's service as Android does on its first start: by the action of its intent
+     * filter, when given, or by its class.
+     */
+    @SuppressWarnings("unchecked")
     public static <T extends Service> T startService(Class<T> serviceClass, String action) {
         final Application app = RuntimeEnvironment.getApplication();
-        final Intent intent = action != null ? new Intent(action) : new Intent(app, serviceClass);
-        final ServiceController<T> controller = Robolectric.buildService(serviceClass, intent).create();
-        final T service = controller.get();
-        final IBinder binder = service.onBind(intent);
-        final ComponentName component = new ComponentName(app, serviceClass);
-        if (action != null) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action),
-                    component, binder);
-        } else {
-            shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
-        }
-        controller.startCommand(0, 1);
-        return service;
+        app.startService(action != null ? new Intent(action) : new Intent(app, serviceClass));
+        return (T) sServices.get(serviceClass);
     }
 
     /**
