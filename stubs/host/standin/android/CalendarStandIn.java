@@ -69,26 +69,35 @@ public class CalendarStandIn extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         final long id = mDb.insert("Events", null, values);
-        getContext().getContentResolver().notifyChange(CalendarContract.CONTENT_URI, null);
+        changed();
         return ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         final int count = mDb.update("Events", values, "_id=" + ContentUris.parseId(uri), null);
-        getContext().getContentResolver().notifyChange(CalendarContract.CONTENT_URI, null);
+        changed();
         return count;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         final int count = mDb.delete("Events", "_id=" + ContentUris.parseId(uri), null);
-        getContext().getContentResolver().notifyChange(CalendarContract.CONTENT_URI, null);
+        changed();
         return count;
     }
 
     @Override
     public String getType(Uri uri) {
         return null;
+    }
+
+    /**
+     * The calendar tells of a change to its whole content; on Android that reaches the
+     * observers of its events too, which Robolectric's resolver leaves to the provider.
+     */
+    private void changed() {
+        getContext().getContentResolver().notifyChange(CalendarContract.CONTENT_URI, null);
+        getContext().getContentResolver().notifyChange(CalendarContract.Events.CONTENT_URI, null);
     }
 }

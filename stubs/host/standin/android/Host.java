@@ -26,44 +26,130 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
 
     /**
-     * The app starts in a new process: its singletons are gone. Robolectric gives each test a new
-     * application but keeps the classes of the tests before it, and their static state.
+     * The app's process ends: its services stop, and with them their threads. Call it at the end
+     * of a test that started them, while the test's application is still there.
+     */
+    public static void endProcess() {
+        for (final ServiceController<? extends Service> service : sControllers) {
+            try {
+                service.destroy();
+            } catch (IllegalArgumentException e) {
+                // A test before did not end it: its application, and what it registered, are gone.
+            }
+        }
+        sControllers.clear();
+    }
+
+    /**
+     * The app starts in a new process: its classes start with their static state anew. Robolectric gives each test a new
+     * application but keeps the classes of the tests before it, and their static state. Call it
+     * first in a test.
      */
     public static void newProcess() {
+        endProcess();
         try {
             final File classes = new File(Host.class.getClassLoader()
                     .getResource("com/dravolor/core/MetaService.class").toURI())
                     .getParentFile().getParentFile().getParentFile().getParentFile();
             resetSingletons(classes, classes);
             sServices.clear();
+            // The process starts with its application.
+            RuntimeEnvironment.getApplication().onCreate();
         } catch (Exception e) {
             throw new IllegalStateException("Failed to reset the app's singletons", e);
         }
     }
 
+    /** Each static field of the app's classes, with the value it had as the process started. */
+    private static java.util.Map<Field, Object> sStart;
+
     private static void resetSingletons(File root, File dir) throws Exception {
+        if (sStart == null) {
+            // The first process: its classes as they start.
+            final java.util.List<Class<?>> types = new java.util.ArrayList<Class<?>>();
+            classes(root, dir, types);
+            sStart = new java.util.HashMap<Field, Object>();
+            for (final Class<?> type : types) {
+                Class.forName(type.getName(), true, type.getClassLoader());
+                for (final Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
+                        field.setAccessible(true);
+                        sStart.put(field, copy(field.get(null)));
+                    }
+                }
+            }
+        }
+        for (final java.util.Map.Entry<Field, Object> start : sStart.entrySet()) {
+            final Field field = start.getKey();
+            if (!Modifier.isFinal(field.getModifiers())) {
+                field.set(null, copy(start.getValue()));
+            } else if (start.getValue() != null && start.getValue().getClass().isArray()) {
+                restore(field.get(null), start.getValue());
+            }
+        }
+    }
+
+    /** A new copy of a start value: arrays and collections are filled anew, the rest is kept. */
+    @SuppressWarnings("unchecked")
+    private static Object copy(Object value) throws Exception {
+        if (value == null) {
+            return null;
+        } else if (value.getClass().isArray()) {
+            final int length = java.lang.reflect.Array.getLength(value);
+            final Object copy = java.lang.reflect.Array.newInstance(
+                    value.getClass().getComponentType(), length);
+            for (int i = 0; i < length; i++) {
+                java.lang.reflect.Array.set(copy, i, copy(java.lang.reflect.Array.get(value, i)));
+            }
+            return copy;
+        }
+        // A collection that can change: a new one with the same content.
+        try {
+            if (value instanceof java.util.Collection) {
+                final java.util.Collection<Object> copy = (java.util.Collection<Object>)
+                        value.getClass().getConstructor().newInstance();
+                copy.addAll((java.util.Collection<Object>) value);
+                return copy;
+            } else if (value instanceof java.util.Map) {
+                final java.util.Map<Object, Object> copy = (java.util.Map<Object, Object>)
+                        value.getClass().getConstructor().newInstance();
+                copy.putAll((java.util.Map<Object, Object>) value);
+                return copy;
+            }
+        } catch (NoSuchMethodException e) {
+            // One that can't.
+        }
+        return value;
+    }
+
+    /** A final array takes its start values back. */
+    private static void restore(Object array, Object start) throws Exception {
+        for (int i = 0; i < java.lang.reflect.Array.getLength(start); i++) {
+            final Object value = java.lang.reflect.Array.get(start, i);
+            if (value != null && value.getClass().isArray()) {
+                java.lang.reflect.Array.set(array, i, copy(value));
+            } else {
+                java.lang.reflect.Array.set(array, i, value);
+            }
+        }
+    }
+
+    private static void classes(File root, File dir, java.util.List<Class<?>> types) throws Exception {
         for (final File file : dir.listFiles()) {
             if (file.isDirectory()) {
-                resetSingletons(root, file);
+                classes(root, file, types);
             } else if (file.getName().endsWith(".class")) {
                 final String path = root.toURI().relativize(file.toURI()).getPath();
                 final Class<?> type = Class.forName(
                         path.substring(0, path.length() - 6).replace('/', '.'), false,
                         Host.class.getClassLoader());
-                for (final Field field : type.getDeclaredFields()) {
-                    final int modifiers = field.getModifiers();
-                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
-                            && !field.getType().isPrimitive()
-                            && (field.getType().isAssignableFrom(type)
-                                    || field.getType() == android.content.Context.class)) {
-                        field.setAccessible(true);
-                        field.set(null, null);
-                    }
-                }
+                types.add(type);
             }
         }
     }
 
+    private static final java.util.List<ServiceController<? extends Service>> sControllers =
+            new java.util.ArrayList<ServiceController<? extends Service>>();
     private static final java.util.Map<Class<?>, Service> sServices =
             new java.util.HashMap<Class<?>, Service>();
 
@@ -101,6 +187,7 @@ public class Host {
         final ServiceController<? extends Service> controller =
                 Robolectric.buildService((Class<? extends Service>) type, new Intent(intent));
         sServices.put(type, null);
+        sControllers.add(controller);
         final Service service = controller.create().get();
         sServices.put(type, service);
         final IBinder binder = service.onBind(intent);
@@ -112,6 +199,11 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, type), component, binder);
         controller.startCommand(0, 1);
+    }
+
+    /** Whether the app's service has been created. */
+    public static boolean isRunning(Class<? extends Service> serviceClass) {
+        return sServices.get(serviceClass) != null;
     }
 
     /**
@@ -152,17 +244,19 @@ public class Host {
     public static void fireAlarm(java.util.function.Predicate<Intent> which) {
         final android.app.AlarmManager alarms = (android.app.AlarmManager)
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
-        for (final org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
-                : shadowOf(alarms).getScheduledAlarms()) {
-            if (alarm.operation != null) {
-                final Intent intent = shadowOf(alarm.operation).getSavedIntent();
-                if (which.test(intent)) {
-                    deliver(intent);
-                    return;
+        final Intent[] due = new Intent[1];
+        waitUntil("the alarm", () -> {
+            for (final org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                    : shadowOf(alarms).getScheduledAlarms()) {
+                // The app's threads may set alarms meanwhile.
+                if (alarm != null && alarm.operation != null
+                        && which.test(shadowOf(alarm.operation).getSavedIntent())) {
+                    due[0] = shadowOf(alarm.operation).getSavedIntent();
                 }
             }
-        }
-        throw new AssertionError("No such alarm");
+            return due[0] != null;
+        }, 5000);
+        deliver(due[0]);
     }
 
     /** Runs what is due on the main thread. */

@@ -338,10 +338,10 @@ public class MWMService extends Service implements DeviceConnection.IOListener {
 		// Code IDs match those registered in enableMusicBtn. Any other code is ignored.
 		switch (buttonCodeID) {
 		case 3:
-			MediaControl.next(MWMApplication.getContext());
+			com.dravolor.core.MediaControl.getInstance(MWMApplication.getContext()).next();
 			break;
 		case 5:
-			MediaControl.togglePause(MWMApplication.getContext());
+			com.dravolor.core.MediaControl.getInstance(MWMApplication.getContext()).togglePause();
 			break;
 		case 4:
 			MediaControl.setMute(am);

@@ -80,7 +80,7 @@ public class ProtocolHelper {
 
 	public static void enableButton(final byte buttonId, final byte mode,
 			final byte workingRate, final byte waitRate) {
-		byte message[] = new byte[] { 0x01, 0x09, (byte) 'F', 0x00, 0x00, 0x00, 0x00, 0x34, 0x00 };
+		byte message[] = new byte[] { 0x01, 0x0b, (byte) 'F', 0x00, 0x00, 0x00, 0x00, 0x34, 0x00 };
 		// Bytes 4, 5, 6 and 8 are replaced; byte 7 stays fixed.
 		message[4] = buttonId;
 		message[5] = mode;

@@ -137,9 +137,8 @@ public class AlertsActivity extends Activity {
 					// -----------------------------------------------------
 					switch (position) {
 						case 0: {
-							// The in-memory copy is updated along with the preference because
-							// setAlert* writes only the file. The is*Enabled methods read only the
-							// array.
+							// The in-memory copy is updated along with the preference, which
+							// setAlert* writes and the is*Enabled methods read.
 							boolAlerts[0] = alertInfo.get(position).mBoolGetBoolCheck();
 							AlertsActivity.setAlertPhoneCall(boolAlerts[0]);
 							break;
@@ -297,9 +296,9 @@ public class AlertsActivity extends Activity {
 	 * 
 	 */
 	public static boolean isPhoneCallEnabled() {
-		// The is*Enabled methods read only the in-memory array. Until the list has been loaded
-		// they return the values of ALERTS_DEFAULT_VALUES.
-		return boolAlerts[0];
+		// The call, SMS and calendar choices are read from the stored list, so the receivers of a
+		// process that has not shown this screen honour them too.
+		return getAlertsList(MWMApplication.getContext())[0];
 	}
 
 	/**
@@ -307,7 +306,7 @@ public class AlertsActivity extends Activity {
 	 * 
 	 */
 	public static boolean isSMSEnabled() {
-		return boolAlerts[1];
+		return getAlertsList(MWMApplication.getContext())[1];
 	}
 
 	/**
@@ -315,7 +314,7 @@ public class AlertsActivity extends Activity {
 	 * 
 	 */
 	public static boolean isCalendarEnabled() {
-		return boolAlerts[2];
+		return getAlertsList(MWMApplication.getContext())[2];
 	}
 
 	/**

@@ -26,6 +26,7 @@ import com.dravolor.controller.impl.ApplicationControllerImpl;
 import com.dravolor.core.CoreUtils;
 import com.dravolor.core.IMWService;
 import com.dravolor.core.MWMApplication;
+import com.dravolor.core.MWMService;
 import com.dravolor.core.MetaContract;
 import com.dravolor.core.ProtocolHelper;
 import com.dravolor.monitor.TwitterMonitor;
@@ -100,6 +101,20 @@ public class SettingsActivity extends PreferenceActivity implements
 	protected IMWService mMWService;
 	protected boolean mIsMWServiceBound = false;
 
+	/** The tab host's service, MWMService, which connects the watch the Watch tab chose. */
+	private MWMService mMWMService;
+	private final ServiceConnection mMWMServiceConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			mMWMService = ((MWMService.MWMServiceBinder) service).getService();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			mMWMService = null;
+		}
+	};
+
 	protected void bindMWService() {
 		Intent intent = new Intent(IMWService.class.getName());
 		// Starting as well as binding keeps the service running after unbindMWService in
@@ -165,6 +180,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		super.onCreate(savedInstanceState);
 
 		bindMWService();
+		bindService(new Intent(this, MWMService.class), mMWMServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// TODO Make use of SharedPreferences more app-wide?
 		getPreferenceManager().setSharedPreferencesMode(Context.MODE_MULTI_PROCESS);
@@ -212,6 +228,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				if (mIsMWServiceBound) {
 					resetWidgetList(getApplicationContext());
 				}
+				ProtocolHelper.resetWidgets();
 				return true;
 			}
 		});
@@ -227,6 +244,10 @@ public class SettingsActivity extends PreferenceActivity implements
 		if (WatchUtils.hasPairedWatch(this)) {
 			mRemovePairedWatchScreen.setEnabled(true);
 			mRemovePairedWatchScreen.setSummary(getWatchDescription());
+		} else if (!MWMApplication.sharedPreferences.getString("watchMacAddress", "").isEmpty()) {
+			mRemovePairedWatchScreen.setEnabled(true);
+			mRemovePairedWatchScreen.setSummary(
+					"[" + MWMApplication.sharedPreferences.getString("watchMacAddress", "") + "]");
 		}
 
 		mRemovePairedWatchScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -252,6 +273,12 @@ public class SettingsActivity extends PreferenceActivity implements
 							LogUtils.LOGE(TAG, "Failed to remove paired watch: " + e);
 						}
 					}
+					hasPairedWatchScreen = true;
+				}
+				if (mMWMService != null && !mMWMService.getWatchMacAddress().isEmpty()) {
+					mMWMService.unpairDevice();
+					mRemovePairedWatchScreen.setEnabled(false);
+					mRemovePairedWatchScreen.setSummary(R.string.prefs_group_phone_app_remove_paired_summary);
 					hasPairedWatchScreen = true;
 				}
 				return hasPairedWatchScreen;
@@ -369,6 +396,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		// Safe to call when never bound, because unbindService runs only while mIsMWServiceBound
 		// is true.
 		unbindMWService();
+		unbindService(mMWMServiceConnection);
 	}
 
 	private void updateTwitterSettings() {
@@ -426,7 +454,8 @@ public class SettingsActivity extends PreferenceActivity implements
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		boolean value = sharedPreferences.getBoolean(key, false);
+		// The file holds the Watch tab's keys too, which are not booleans.
+		boolean value = Boolean.TRUE.equals(sharedPreferences.getAll().get(key));
 		initSettings(this);
 
 		final String value1 = String.valueOf(value);
@@ -437,6 +466,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		// category.
 		if (MetaContract.WatchSettings.isWatchSettings(key)) {
 			MetaContract.WatchSettings.insertOrUpdate(resolver, key, value1);
+			sendSettings();
 			sendSettingsChangeBroadcast(KEY_CATEGORY_WATCH, key);
 		}
 		else if (MetaContract.PhoneAppSettings.isPhoneAppSettings(key)) {

@@ -7,6 +7,7 @@ import com.dravolor.core.MetaContract.Notifications;
 import com.dravolor.core.MetaContract.Watches;
 import com.dravolor.protocol.Packet;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import standin.watch.StandInWatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetaServiceTest {
+    @After
+    public void tearDown() {
+        Host.endProcess();
+    }
+
 
     @Test
     public void startFillsTheTables() {

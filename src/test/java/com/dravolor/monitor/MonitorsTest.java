@@ -24,6 +24,7 @@ import com.dravolor.core.MetaContract.Notifications;
 import com.dravolor.protocol.Packet;
 import com.dravolor.util.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ import standin.android.MusicPlayerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorsTest {
+    @After
+    public void tearDown() {
+        Host.endProcess();
+    }
+
     private ConnectedService s;
 
     @Before
@@ -50,7 +56,7 @@ public class MonitorsTest {
     }
 
     /** An SMS-DELIVER PDU from the number, with the text in the GSM 7-bit alphabet. */
-    static byte[] smsPdu(String number, String text) {
+    public static byte[] smsPdu(String number, String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0); // no SMSC
         pdu.write(0x04); // SMS-DELIVER

@@ -21,6 +21,7 @@ import com.dravolor.mwm.R;
 import com.dravolor.mwm.SettingsActivity;
 import com.dravolor.protocol.Packet;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import standin.net.TwitterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTest {
+    @After
+    public void tearDown() {
+        Host.endProcess();
+    }
+
 
     private static TwitterStandIn twitter(Application app) {
         TwitterStandIn twitter = new TwitterStandIn(app.getString(R.string.twitter_consumer_key),

@@ -172,9 +172,9 @@ public class StockWidgetSetActivity extends Activity implements View.OnClickList
 		EditText stockText2 = (EditText) findViewById(R.id.stock_2);
 		this.stockName2 = stockText2.getText().toString();
 
-		WatchPageAdapter.widgetSettings[pageId][cellId][0] = stockName0.replace("|", ",");
-		WatchPageAdapter.widgetSettings[pageId][cellId][1] = stockName1.replace("|", ",");
-		WatchPageAdapter.widgetSettings[pageId][cellId][2] = stockName2.replace("|", ",");
+		WatchPageAdapter.widgetSettings[pageId][cellId][0] = stockName0.replace(",", "|");
+		WatchPageAdapter.widgetSettings[pageId][cellId][1] = stockName1.replace(",", "|");
+		WatchPageAdapter.widgetSettings[pageId][cellId][2] = stockName2.replace(",", "|");
 		WatchPageAdapter.widgetSettings[pageId][cellId][3] = Float.toString(updateInterval);
 
 		int widgetShape = WatchPageAdapter.widgetShape[pageId][cellId];

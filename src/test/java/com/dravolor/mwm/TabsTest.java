@@ -1,0 +1,273 @@
+package com.dravolor.mwm;
+
+import static com.dravolor.mwm.TabApp.swipe;
+import static com.dravolor.mwm.TabApp.text;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dravolor.core.MWMService;
+import com.dravolor.core.MetaContract.WatchSettings;
+import com.dravolor.mwm.adapters.InfoWidgetToAdd;
+import com.dravolor.mwm.adapters.WatchPageAdapter;
+import com.dravolor.mwm.settings.StockWidgetSetActivity;
+import com.dravolor.protocol.Packet;
+
+import org.junit.Before;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.android.Host;
+import standin.android.MusicPlayerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest {
+    private TabApp s;
+
+    @After
+    public void tearDown() {
+        Host.endProcess();
+    }
+
+    @Before
+    public void setUp() {
+        s = new TabApp();
+    }
+
+    private static List<Integer> types(List<Packet> packets) {
+        final List<Integer> types = new ArrayList<Integer>();
+        for (Packet packet : packets) {
+            types.add(packet.getType() & 0xff);
+        }
+        return types;
+    }
+
+    @Test
+    public void startShowsFourTabsAndRunsTheService() {
+        assertEquals(4, s.main.get().getTabWidget().getTabCount());
+        assertTrue(Host.isRunning(MWMService.class));
+        assertTrue(s.tab(0) instanceof WatchActivity);
+        assertTrue(s.tab(1) instanceof AlertsActivity);
+        assertTrue(s.tab(2) instanceof AppsActivity);
+        assertTrue(s.tab(3) instanceof SettingsActivity);
+    }
+
+    @Test
+    public void watchTabConnectsThePickedWatchAndKeepsItConnected() throws Exception {
+        // 12 hour time set on the Settings tab reaches the watch when it connects.
+        ((CheckBoxPreference) ((SettingsActivity) s.tab(3)).findPreference(WatchSettings.USE_12H))
+                .setChecked(true);
+        final Activity watchTab = s.tab(0);
+        assertEquals("Connect", text(watchTab, R.id.connect_button_text));
+        s.connect();
+        assertEquals(MWMService.watchMacAddress, s.watch.getDevice().getAddress());
+        assertEquals("Disconnect", text(watchTab, R.id.connect_button_text));
+        assertEquals("Page 1/4", text(watchTab, R.id.page));
+
+        // Disconnect, and connect again to the saved watch without the picker.
+        watchTab.findViewById(R.id.connect_button).performClick();
+        Host.waitUntil("disconnected", () -> "Connect".equals(text(watchTab, R.id.connect_button_text)));
+        assertFalse(s.watch.isConnected());
+        watchTab.findViewById(R.id.connect_button).performClick();
+        Host.waitUntil("the widget list", () ->
+                !s.watch.getReceived(Packet.Type.SET_WIDGET_LIST_MESSAGE).isEmpty());
+        s.settle();
+        // Settings first, vibration, version request, full screen, clock, five music buttons,
+        // then the widget list.
+        final List<Integer> sent = types(s.watch.getReceived());
+        final List<Integer> start = new ArrayList<Integer>(sent.subList(0, sent.indexOf(0xa1) + 1));
+        start.retainAll(List.of(0x30, 0x23, 0x03, 0x42, 0x26, 0x46, 0xa1));
+        java.util.Collections.sort(start);
+        assertEquals(List.of(0x03, 0x23, 0x26, 0x30, 0x42, 0x46, 0x46, 0x46, 0x46, 0x46, 0xa1), start);
+        assertEquals(0x01, s.watch.getReceived(Packet.Type.WATCH_PROPERTY_OPERATION_REQUEST)
+                .get(0).getOptions());
+        assertEquals(null, shadowOf(s.app).getNextStartedActivity());
+
+        // The watch goes out of range: the app connects again by itself.
+        s.watch.clearReceived();
+        s.watch.dropLink();
+        Host.waitUntil("reconnected", () -> s.watch.isConnected()
+                && !s.watch.getReceived(Packet.Type.SET_WIDGET_LIST_MESSAGE).isEmpty(), 20000);
+    }
+
+    @Test
+    public void pagesTurnAndCellsTakeWidgets() throws Exception {
+        s.connect();
+        final Activity watchTab = s.tab(0);
+        swipe(watchTab.findViewById(R.id.wp1_left_top), 100);
+        swipe(watchTab.findViewById(R.id.wp2_left_top), 100);
+        assertEquals("Page 3/4", text(watchTab, R.id.page));
+        // Mode 0 (bit 7), a change (bit 5), page 2 (bits 2-3).
+        Host.waitUntil("the third page", () -> {
+            for (Packet packet : s.watch.getReceived(Packet.Type.UPDATE_LCD_DISPLAY)) {
+                if (packet.getOptions() == (byte) 0xa8) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        swipe(watchTab.findViewById(R.id.wp3_left_top), -100);
+        swipe(watchTab.findViewById(R.id.wp2_left_top), 100);
+
+        // An empty cell offers the widgets; a page with nothing on it takes every shape.
+        swipe(watchTab.findViewById(R.id.wp3_right_top), 0);
+        final ActivityController<AddWidget_Activity> add = s.open(AddWidget_Activity.class);
+        final ListView list = (ListView) add.get().findViewById(R.id.list_wp1);
+        int battery = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            final InfoWidgetToAdd widget = (InfoWidgetToAdd) list.getItemAtPosition(i);
+            assertTrue(widget.enabled);
+            if (widget.widgetType == 5) {
+                battery = i;
+            }
+        }
+        s.watch.clearReceived();
+        list.performItemClick(null, battery, battery);
+        assertTrue(add.get().isFinishing());
+        s.back(add);
+        assertEquals("Phone Battery", text(watchTab, R.id.wp3_textView1));
+        // The cell is on page 2, position 1, one cell: 0x21 after the widget's id.
+        Host.waitUntil("the new widget list", () -> {
+            for (Packet list1 : s.watch.getReceived(Packet.Type.SET_WIDGET_LIST_MESSAGE)) {
+                final byte[] payload = list1.getPayload();
+                for (int i = 0; i < payload.length; i += 2) {
+                    if (payload[i] == 2 * 4 + 17 + 1 && payload[i + 1] == 0x21) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        Host.waitUntil("its bitmap", () -> s.widgetBitmap(2 * 4 + 17 + 1).length == 48 * 6);
+
+        // The cell's dialog: Inverse, then Remove.
+        swipe(watchTab.findViewById(R.id.wp3_right_top), 0);
+        clickItem(1);
+        assertTrue(WatchPageAdapter.widgetInverse[2][1]);
+        swipe(watchTab.findViewById(R.id.wp3_right_top), 0);
+        clickItem(0);
+        assertEquals(0, WatchPageAdapter.widgetType[2][1]);
+        assertEquals("", text(watchTab, R.id.wp3_textView1));
+    }
+
+    static void clickItem(int which) {
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Remove", dialog.getListView().getItemAtPosition(0));
+        dialog.getListView().performItemClick(null, which, which);
+        Host.idle();
+    }
+
+    private Packet last(Packet.Type type) {
+        final List<Packet> packets = s.watch.getReceived(type);
+        return packets.get(packets.size() - 1);
+    }
+
+    @Test
+    public void stockSettingsKeepEachSymbolInItsSlot() throws Exception {
+        s.connect();
+        final Activity watchTab = s.tab(0);
+        // The stock widget of the first page, cell 3.
+        swipe(watchTab.findViewById(R.id.wp1_right_bottom), 0);
+        clickItem(2);
+        final ActivityController<StockWidgetSetActivity> stock = s.open(StockWidgetSetActivity.class);
+        ((EditText) stock.get().findViewById(R.id.stock_0)).setText("GOOG,MSFT");
+        ((EditText) stock.get().findViewById(R.id.stock_1)).setText("AAPL");
+        stock.get().findViewById(R.id.add_btn).performClick();
+        stock.get().findViewById(R.id.save_button).performClick();
+        s.back(stock);
+        WatchPageAdapter.loadPreferences();
+        final String[] slots = WatchPageAdapter.widgetSettings[0][3];
+        assertEquals("GOOG|MSFT", slots[0]);
+        assertEquals("AAPL", slots[1]);
+        assertEquals(0.5f, Float.parseFloat(slots[3]) % 1, 0);
+    }
+
+    @Test
+    public void alertsTogglesPersistAndRulesTheNextProcess() throws Exception {
+        final ListView alerts = (ListView) s.tab(1).findViewById(R.id.alerts_list);
+        assertEquals(7, alerts.getCount());
+        alerts.performItemClick(null, 1, 1);
+        assertFalse(AlertsActivity.isSMSEnabled());
+
+        s = new TabApp().connect();
+        assertFalse(AlertsActivity.isSMSEnabled());
+        assertTrue(AlertsActivity.isPhoneCallEnabled());
+        s.app.sendBroadcast(ReceiversTest.sms("5551234567", "Hello"));
+        s.settle();
+        assertTrue(s.watch.getReceived(Packet.Type.WRITE_LCD_BUFFER).isEmpty());
+    }
+
+    @Test
+    public void appsTabListsTheApps() {
+        final ListView apps = (ListView) s.tab(2).findViewById(R.id.list_apps);
+        assertEquals(6, apps.getCount());
+    }
+
+    private static void click(Activity settings, String key) {
+        final Preference preference = ((SettingsActivity) settings).findPreference(key);
+        assertTrue(preference.isEnabled());
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        Host.idle();
+    }
+
+    @Test
+    public void settingsTabDrivesTheWatch() throws Exception {
+        MusicPlayerStandIn.install();
+        s.connect();
+        Activity settings = s.tab(3);
+        click(settings, "pref_key_phone_app_default_music_player");
+        final ActivityController<MusicPlayerSettingsActivity> players =
+                s.open(MusicPlayerSettingsActivity.class);
+        final ListView list = (ListView) players.get().findViewById(R.id.activity_list_list);
+        list.performItemClick(null, 0, 0);
+        s.back(players);
+        s.watch.sendButtonEvent(3);
+        Host.waitUntil("the next track key", () -> {
+            for (Intent intent : shadowOf(s.app).getBroadcastIntents()) {
+                if (MusicPlayerStandIn.BUTTONS.equals(intent.getComponent())
+                        && ((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT))
+                                .getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT) {
+                    return true;
+                }
+            }
+            return false;
+        });
+
+        // Seconds on: the watch hears of it at once.
+        ((CheckBoxPreference) ((SettingsActivity) settings).findPreference(WatchSettings.SECONDS))
+                .setChecked(true);
+        Host.waitUntil("the settings", () -> !s.watch.getReceived(
+                Packet.Type.WATCH_PROPERTY_OPERATION_REQUEST).isEmpty());
+        assertEquals(0x04, last(Packet.Type.WATCH_PROPERTY_OPERATION_REQUEST).getOptions());
+
+        click(settings, "pref_key_phone_app_reset_widget_layout");
+        Host.waitUntil("the empty widget list", () -> !s.watch.getReceived(
+                Packet.Type.SET_WIDGET_LIST_MESSAGE).isEmpty());
+        assertEquals(0, WatchPageAdapter.widgetType[0][3]);
+        assertArrayEquals(new byte[] {0}, last(Packet.Type.SET_WIDGET_LIST_MESSAGE).getPayload());
+
+        click(settings, "pref_key_phone_app_remove_paired");
+        Host.waitUntil("unpaired", () -> !s.watch.isConnected() && !s.watch.isBonded());
+        assertFalse(((SettingsActivity) settings).findPreference("pref_key_phone_app_remove_paired")
+                .isEnabled());
+        assertEquals("", MWMService.watchMacAddress);
+    }
+}
