@@ -21,6 +21,13 @@ public class GmailStandIn extends ContentProvider {
 
     /** Installs Gmail on the phone. */
     public static GmailStandIn install() {
+        final android.content.pm.PackageInfo app = new android.content.pm.PackageInfo();
+        app.packageName = "com.google.android.gm";
+        app.applicationInfo = new android.content.pm.ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        app.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()
+                .getPackageManager()).installPackage(app);
         return Robolectric.setupContentProvider(GmailStandIn.class, "com.google.android.gm");
     }
 

@@ -38,7 +38,7 @@ import standin.android.Host;
 /** What reaches the watch from the phone while the app runs, and the widgets' bitmaps. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
-    private TabApp s;
+    private App s;
 
     @After
     public void tearDown() {
@@ -72,7 +72,7 @@ public class ReceiversTest {
 
     @Test
     public void smsShowsOnTheWatch() throws Exception {
-        s = new TabApp().connect();
+        s = new App().connect();
         s.app.sendBroadcast(sms("5551234", "Hello"));
         assertEquals(96, screen(2));
         assertEquals(1, s.watch.getReceived(Packet.Type.SET_VIBRATE_MODE).size());
@@ -80,7 +80,7 @@ public class ReceiversTest {
 
     @Test
     public void aCallRingsOnTheWatchUntilItEnds() throws Exception {
-        s = new TabApp().connect();
+        s = new App().connect();
         final TelephonyManager telephony =
                 (TelephonyManager) s.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
@@ -105,7 +105,7 @@ public class ReceiversTest {
     @Test
     public void anEventStartingNowAlertsTheWatch() throws Exception {
         CalendarStandIn.install();
-        s = new TabApp().connect();
+        s = new App().connect();
         final ContentValues event = new ContentValues();
         event.put(CalendarContract.Events.TITLE, "Dentist");
         event.put(CalendarContract.Events.DTSTART, System.currentTimeMillis() + 1500);
@@ -118,7 +118,7 @@ public class ReceiversTest {
 
     @Test
     public void theMusicPlayersTrackAndTheWatchsButtons() throws Exception {
-        s = new TabApp().connect();
+        s = new App().connect();
         s.app.sendBroadcast(new Intent("com.android.music.playstatechanged")
                 .putExtra("track", "Song").putExtra("artist", "Band").putExtra("playing", true));
         assertEquals(48, screen(3));
@@ -138,7 +138,7 @@ public class ReceiversTest {
 
     @Test
     public void timeChangesSetTheWatchsClock() throws Exception {
-        s = new TabApp().connect();
+        s = new App().connect();
         s.app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         Host.waitUntil("the clock", () -> s.watch.getReceived(Packet.Type.SET_RTC).size() == 1);
         s.app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
@@ -148,9 +148,9 @@ public class ReceiversTest {
     /** Adds the widget of the type to the empty cell 0 of the third page; returns its id. */
     private int addWidget(int type, Intent result) {
         final Activity watchTab = s.tab(0);
-        TabApp.swipe(watchTab.findViewById(R.id.wp1_left_top), 100);
-        TabApp.swipe(watchTab.findViewById(R.id.wp2_left_top), 100);
-        TabApp.swipe(watchTab.findViewById(R.id.wp3_left_top), 0);
+        App.swipe(watchTab.findViewById(R.id.wp1_left_top), 100);
+        App.swipe(watchTab.findViewById(R.id.wp2_left_top), 100);
+        App.swipe(watchTab.findViewById(R.id.wp3_left_top), 0);
         final ActivityController<AddWidget_Activity> add = s.open(AddWidget_Activity.class);
         final ListView list = (ListView) add.get().findViewById(R.id.list_wp1);
         for (int i = 0; i < list.getCount(); i++) {
@@ -170,7 +170,7 @@ public class ReceiversTest {
 
     @Test
     public void batteryWidgetFollowsThePhonesBattery() throws Exception {
-        s = new TabApp().connect();
+        s = new App().connect();
         final int id = addWidget(5, null);
         battery(50);
         Host.waitUntil("the bitmap", () -> s.widgetBitmap(id).length == 48 * 6);
@@ -193,7 +193,7 @@ public class ReceiversTest {
     public void gmailWidgetShowsTheAccountsUnreadMail() throws Exception {
         final GmailStandIn gmail = GmailStandIn.install();
         gmail.setUnread("me@example.com", 3);
-        s = new TabApp().connect();
+        s = new App().connect();
         final Intent account = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com");
         final int id = addWidget(6, account);
         assertEquals("example.com", WatchPageAdapter.widgetSettings[2][0][2]);
@@ -204,7 +204,7 @@ public class ReceiversTest {
         gmail.setUnread("me@example.com", 12);
         s.watch.clearReceived();
         final Activity watchTab = s.tab(0);
-        TabApp.swipe(watchTab.findViewById(R.id.wp3_left_top), 0);
+        App.swipe(watchTab.findViewById(R.id.wp3_left_top), 0);
         TabsTest.clickItem(2);
         final Intent picker = shadowOf(watchTab).getNextStartedActivityForResult().intent;
         shadowOf(watchTab).receiveResult(picker, Activity.RESULT_OK, account);
@@ -215,7 +215,7 @@ public class ReceiversTest {
     /** The calendar widget's settings are saved: the widget is drawn again. */
     private byte[] saveCalendarSettings() {
         s.watch.clearReceived();
-        TabApp.swipe(s.tab(0).findViewById(R.id.wp1_left_bottom), 0);
+        App.swipe(s.tab(0).findViewById(R.id.wp1_left_bottom), 0);
         TabsTest.clickItem(2);
         final ActivityController<CalendarWidgetSetActivity> settings =
                 s.open(CalendarWidgetSetActivity.class);
@@ -230,7 +230,7 @@ public class ReceiversTest {
     @Test
     public void calendarWidgetShowsTheNextEvent() throws Exception {
         CalendarStandIn.install();
-        s = new TabApp().connect();
+        s = new App().connect();
         final byte[] empty = saveCalendarSettings();
         assertEquals("false", WatchPageAdapter.widgetSettings[0][2][0]);
         final ContentValues event = new ContentValues();

@@ -1,7 +1,7 @@
 package com.dravolor.mwm;
 
-import static com.dravolor.mwm.TabApp.swipe;
-import static com.dravolor.mwm.TabApp.text;
+import static com.dravolor.mwm.App.swipe;
+import static com.dravolor.mwm.App.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +40,7 @@ import standin.android.MusicPlayerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
-    private TabApp s;
+    private App s;
 
     @After
     public void tearDown() {
@@ -49,7 +49,7 @@ public class TabsTest {
 
     @Before
     public void setUp() {
-        s = new TabApp();
+        s = new App();
     }
 
     private static List<Integer> types(List<Packet> packets) {
@@ -62,7 +62,7 @@ public class TabsTest {
 
     @Test
     public void startShowsFourTabsAndRunsTheService() {
-        assertEquals(4, s.main.get().getTabWidget().getTabCount());
+        assertEquals(4, ((MainTabViewActivity) s.main.get()).getTabWidget().getTabCount());
         assertTrue(Host.isRunning(MWMService.class));
         assertTrue(s.tab(0) instanceof WatchActivity);
         assertTrue(s.tab(1) instanceof AlertsActivity);
@@ -207,7 +207,7 @@ public class TabsTest {
         alerts.performItemClick(null, 1, 1);
         assertFalse(AlertsActivity.isSMSEnabled());
 
-        s = new TabApp().connect();
+        s = new App().connect();
         assertFalse(AlertsActivity.isSMSEnabled());
         assertTrue(AlertsActivity.isPhoneCallEnabled());
         s.app.sendBroadcast(ReceiversTest.sms("5551234567", "Hello"));

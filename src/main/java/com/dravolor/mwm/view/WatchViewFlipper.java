@@ -134,7 +134,8 @@ public class WatchViewFlipper extends ViewFlipper {
         mContext.getContentResolver().registerContentObserver(
                 MetaContract.InstantiatedWidgets.CONTENT_URI, true,
                 mContentObserver);
-
+        // Changes made since the constructor loaded the pages reached no observer.
+        load();
     }
 
     public void contentObservationStop() {

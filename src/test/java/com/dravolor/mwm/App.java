@@ -29,33 +29,38 @@ import standin.watch.StandInWatch;
  * The app as its launcher starts it, in a new process, with the stand-in watch switched on; and
  * what its user does with it.
  */
-public class TabApp {
+public class App {
     public final Application app;
     public final StandInWatch watch;
-    public final ActivityController<MainTabViewActivity> main;
+    public final ActivityController<? extends Activity> main;
 
-    public TabApp() {
+    /** The app started by its launcher activity. */
+    public App(Class<? extends Activity> launcher) {
         Host.newProcess();
         app = RuntimeEnvironment.getApplication();
         watch = StandInWatch.switchOn(app);
-        main = Robolectric.buildActivity(MainTabViewActivity.class).setup();
+        main = Robolectric.buildActivity(launcher).setup();
         Host.idle();
     }
 
+    public App() {
+        this(MainTabViewActivity.class);
+    }
+
     public Activity tab(int index) {
-        main.get().getTabHost().setCurrentTab(index);
+        ((MainTabViewActivity) main.get()).getTabHost().setCurrentTab(index);
         Host.idle();
-        return main.get().getCurrentActivity();
+        return ((MainTabViewActivity) main.get()).getCurrentActivity();
     }
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Connects on the Watch tab, picking the watch when asked, and forgets what it got. */
-    public TabApp connect() {
-        final Activity watchTab = tab(0);
-        watchTab.findViewById(R.id.connect_button).performClick();
+    /** Connects on the watch screen, picking the watch when asked, and forgets what it got. */
+    public App connect() {
+        (main.get() instanceof MainTabViewActivity ? tab(0) : main.get())
+                .findViewById(R.id.connect_button).performClick();
         final Intent picker = shadowOf(app).peekNextStartedActivity();
         if (picker != null && "android.bluetooth.devicepicker.action.LAUNCH".equals(picker.getAction())) {
             shadowOf(app).getNextStartedActivity();
