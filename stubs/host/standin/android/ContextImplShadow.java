@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * Android's rules for the app's own services, which Robolectric leaves out:
- * - a service is created when it is first started, or bound with BIND_AUTO_CREATE;
+ * - a service is created when it is first started, or bound with BIND_AUTO_CREATE, and each
+ *   start reaches its onStartCommand;
  * - implicit service intents are taken from apps that target an SDK before Lollipop, as this
  *   app's manifest does (19). Robolectric runs the app at target 24 at least and refuses them
  *   from all apps; here, an implicit intent for one of the app's own services is taken.
@@ -30,7 +31,7 @@ public class ContextImplShadow extends ShadowContextImpl {
     @Override
     @Implementation
     protected ComponentName startService(Intent service) {
-        Host.createService(service);
+        Host.startCommand(service);
         return super.startService(service);
     }
 

@@ -38,6 +38,7 @@ public class Host {
             }
         }
         sControllers.clear();
+        sStarted.clear();
     }
 
     /**
@@ -52,7 +53,15 @@ public class Host {
                     .getResource("com/dravolor/core/MetaService.class").toURI())
                     .getParentFile().getParentFile().getParentFile().getParentFile();
             resetSingletons(classes, classes);
+            // The process's own broadcasts start anew too, with no receiver of the old one.
+            final Field localBroadcasts = android.support.v4.content.LocalBroadcastManager.class
+                    .getDeclaredField("mInstance");
+            localBroadcasts.setAccessible(true);
+            localBroadcasts.set(null, null);
             sServices.clear();
+            // A phone without a SIM names no SIM operator: Android gives "", Robolectric null.
+            shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimOperatorName("");
             // The process starts with its application.
             RuntimeEnvironment.getApplication().onCreate();
         } catch (Exception e) {
@@ -198,7 +207,20 @@ public class Host {
         }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, type), component, binder);
-        controller.startCommand(0, 1);
+        sStarted.put(type, controller);
+    }
+
+    private static final java.util.Map<Class<?>, ServiceController<? extends Service>> sStarted =
+            new java.util.HashMap<Class<?>, ServiceController<? extends Service>>();
+    private static int sStartId;
+
+    /** The app starts its service: created if need be, the intent reaches its onStartCommand. */
+    static synchronized void startCommand(Intent intent) {
+        createService(intent);
+        final ServiceController<? extends Service> controller = sStarted.get(resolveOwnService(intent));
+        if (controller != null) {
+            controller.withIntent(new Intent(intent)).startCommand(0, ++sStartId);
+        }
     }
 
     /** Whether the app's service has been created. */

@@ -173,10 +173,6 @@ public class Network {
         final KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
         keyStore.setKeyEntry("server", keys.getPrivate(), password, new X509Certificate[] {certificate, ca});
-        final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, password);
-        mServerTls = SSLContext.getInstance("TLS");
-        mServerTls.init(kmf.getKeyManagers(), null, null);
 
         // The app trusts the stand-in's CA, whichever way it opens TLS.
         final KeyStore trustStore = KeyStore.getInstance("PKCS12");
@@ -190,6 +186,12 @@ public class Network {
         System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        // Only now, once the trust store is set: the first context made without trust managers
+        // fixes the default ones for good.
+        final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        mServerTls = SSLContext.getInstance("TLS");
+        mServerTls.init(kmf.getKeyManagers(), null, null);
         final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(trustStore);
         final SSLContext clientTls = SSLContext.getInstance("TLS");

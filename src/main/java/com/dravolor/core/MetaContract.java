@@ -774,7 +774,7 @@ public final class MetaContract {
         public static int updateUpdateInterval(ContentResolver resolver, Long instantiatedWidgetId, Long updateInterval) {
             final ContentValues values = new ContentValues();
             values.put(UPDATE_INTERVAL, updateInterval);
-            final Uri uri = buildInstantiatedWidgetUri(instantiatedWidgetId);
+            final Uri uri = buildInstantiatedWidgetUri(instantiatedWidgetId).buildUpon().appendEncodedPath(UPDATE_INTERVAL).build();
             return resolver.update(uri, values, null, null);
         }
         

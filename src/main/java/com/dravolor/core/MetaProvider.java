@@ -222,6 +222,7 @@ public class MetaProvider extends ContentProvider {
             }
             case INSTANTIATED_WIDGETS_ID:
             case INSTANTIATED_WIDGETS_ID_SETTINGS:
+            case INSTANTIATED_WIDGETS_ID_UPDATE_INTERVAL:
             case INSTANTIATED_WIDGETS_ID_IS_COLOR_INVERTED:
             case INSTANTIATED_WIDGETS_ID_BITMAP:
             case INSTANTIATED_WIDGETS_ID_LAST_UPDATE:
@@ -738,6 +739,13 @@ public class MetaProvider extends ContentProvider {
             mContext.sendBroadcast(intent);
 		}
         		
+		if (rowsAffected > 0 && match == INSTANTIATED_WIDGETS_ID_UPDATE_INTERVAL) {
+			Intent intent = new Intent("com.meta.watch.action.INSTANTIATED_WIDGET_UPDATE_INTERVAL_UPDATED");
+			intent.putExtra("com.meta.watch.extra.INSTANTIATED_WIDGET_ID",
+					Long.valueOf(InstantiatedWidgets.getInstantiatedWidgetId(uri)));
+            mContext.sendBroadcast(intent);
+		}
+
         if (rowsAffected > 0 && match == INSTANTIATED_WIDGETS_ID_IS_COLOR_INVERTED) {
 			Intent intent = new Intent("com.meta.watch.action.INSTANTIATED_WIDGET_COLOR_INVERTED");
             mContext.sendBroadcast(intent);

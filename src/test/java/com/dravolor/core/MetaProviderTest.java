@@ -22,12 +22,12 @@ import com.dravolor.widget.resident.WeatherWidget;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import standin.HostRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class MetaProviderTest {
     private Application mApp;
     private ContentResolver mResolver;

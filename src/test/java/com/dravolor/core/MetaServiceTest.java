@@ -10,12 +10,12 @@ import com.dravolor.protocol.Packet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import standin.HostRunner;
 
 import standin.android.Host;
 import standin.watch.StandInWatch;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class MetaServiceTest {
     @After
     public void tearDown() {

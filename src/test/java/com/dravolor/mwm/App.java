@@ -59,6 +59,16 @@ public class App {
 
     /** Connects on the watch screen, picking the watch when asked, and forgets what it got. */
     public App connect() {
+        connecting();
+        Host.waitUntil("the widget list", () ->
+                !watch.getReceived(Packet.Type.SET_WIDGET_LIST_MESSAGE).isEmpty());
+        settle();
+        watch.clearReceived();
+        return this;
+    }
+
+    /** Taps connect on the watch screen, and picks the watch when asked. */
+    public void connecting() {
         (main.get() instanceof MainTabViewActivity ? tab(0) : main.get())
                 .findViewById(R.id.connect_button).performClick();
         final Intent picker = shadowOf(app).peekNextStartedActivity();
@@ -67,11 +77,6 @@ public class App {
             app.sendBroadcast(new Intent("android.bluetooth.devicepicker.action.DEVICE_SELECTED")
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, watch.getDevice()));
         }
-        Host.waitUntil("the widget list", () ->
-                !watch.getReceived(Packet.Type.SET_WIDGET_LIST_MESSAGE).isEmpty());
-        settle();
-        watch.clearReceived();
-        return this;
     }
 
     /** Waits until the app has sent all it had to send. */
@@ -122,7 +127,7 @@ public class App {
             }
         }
         final ByteArrayOutputStream bitmap = new ByteArrayOutputStream();
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < count && rows[i] != null; i++) {
             bitmap.write(rows[i], 0, 12);
         }
         return bitmap.toByteArray();

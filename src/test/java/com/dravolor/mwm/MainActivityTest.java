@@ -32,16 +32,17 @@ import com.dravolor.widget.resident.ui.WeatherSettings;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import standin.HostRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
 
 import standin.android.Host;
+import standin.net.Network;
 
 /** The newer screens, hosted by MainActivity as Android starts it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class MainActivityTest {
     private App s;
 
@@ -171,6 +172,12 @@ public class MainActivityTest {
 
     @Test
     public void anEmptySlotTakesTheSelectedWidget() throws Exception {
+        final String team = com.dravolor.widget.resident.NflWidget.getInstance(
+                org.robolectric.RuntimeEnvironment.getApplication()).loadTeamInfoFromAssets().Results.get(3).TeamAbbr;
+        new standin.net.SportsStandIn().serveOn(Network.get()).addGame("HomeTeamAbbr", team,
+                "HomeTeamName", "Home", "AwayTeamAbbr", "NYG", "AwayTeamName", "Giants", "Status", "",
+                "StartTime", "2027-01-10 18:00:00", "Quarter", "", "HomeTeamScore", "0",
+                "AwayTeamScore", "0", "Next_update", "3600");
         start();
         s.connect();
         // The battery of the first page goes: its slot is empty.
@@ -212,13 +219,10 @@ public class MainActivityTest {
         teams.get().findViewById(R.id.save_button).performClick();
         shadowOf(s.main.get()).receiveResult(request, shadowOf(teams.get()).getResultCode(),
                 shadowOf(teams.get()).getResultIntent());
-        Host.waitUntil("the team's widget", () -> {
-            final Cursor c = s.app.getContentResolver().query(InstantiatedWidgets.CONTENT_URI,
-                    new String[] {"instance_id"}, "widget_id=?", new String[] {"12"}, null);
-            final boolean found = c.moveToFirst();
-            c.close();
-            return found;
-        });
+        Host.waitUntil("the team's widget", () -> field(slot(0, 2), "mWidgetInstance") != null);
+        // The game of the chosen team, from the feed.
+        assertEquals(team, ((com.dravolor.widget.resident.NflWidget.Settings) settings(0, 2)).teamAbbreviation);
+        bitmap(0, 2, null);
     }
 
     /** The settings the widget at the page and position keeps. */
@@ -344,5 +348,233 @@ public class MainActivityTest {
         info.findViewById(R.id.about_button).performClick();
         assertEquals(AboutActivity.class.getName(),
                 shadowOf(s.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The bitmap of the page's widget at the position, once it differs from the one given. */
+    private android.graphics.Bitmap bitmap(int page, int position, android.graphics.Bitmap before)
+            throws ReflectiveOperationException {
+        final long id = ((BaseWidgetInstance) field(slot(page, position), "mWidgetInstance")).getId();
+        final android.graphics.Bitmap[] bitmap = new android.graphics.Bitmap[1];
+        Host.waitUntil("the widget's bitmap", () -> {
+            bitmap[0] = InstantiatedWidgets.loadBitmap(s.app.getContentResolver(), id);
+            return bitmap[0] != null && (before == null || !bitmap[0].sameAs(before));
+        }, 20000);
+        return bitmap[0];
+    }
+
+    @Test
+    public void weatherWidgetShowsTheWeatherOfItsLocation() throws Exception {
+        final Network network = Network.get();
+        TabsTest.yahoo(network);
+        start();
+        s.connect();
+        // No location yet: the widget asks for one.
+        final android.graphics.Bitmap none = bitmap(0, 1, null);
+        android.graphics.Bitmap before = none;
+        for (String location : new String[] {"Dallas", "Paris"}) {
+            final Activity screen = settingsScreen(0, 1, WeatherSettings.class);
+            ((android.widget.EditText) screen.findViewById(R.id.location_et)).setText(location);
+            if (location.equals("Paris")) {
+                screen.findViewById(R.id.centigrade_btn).performClick();
+            }
+            s.watch.clearReceived();
+            screen.findViewById(R.id.save_button).performClick();
+            before = bitmap(0, 1, before);
+            Host.waitUntil("the bitmap on the watch", () ->
+                    !s.watch.getReceived(Packet.Type.WRITE_LCD_BUFFER).isEmpty());
+        }
+        assertTrue(network.getRequests().stream().anyMatch(request ->
+                String.valueOf(request.query.get("q")).contains("woeid=615702 and u='c'")));
+    }
+
+    @Test
+    public void stockWidgetShowsTheQuotesOfItsSymbols() throws Exception {
+        final Network network = Network.get();
+        TabsTest.yahoo(network).setQuote("GOOG", "Alphabet", 170.1, 0.5).setQuote("AAPL", "Apple", 190.5, 1.25)
+                .setQuote("FOSL", "Fossil", 1.2, -0.1).setQuote("MSFT", "Microsoft", 410, -2);
+        start();
+        final android.graphics.Bitmap defaults = bitmap(2, 0, null);
+        final Activity screen = settingsScreen(2, 0, StockSettings.class);
+        ((android.widget.EditText) screen.findViewById(R.id.stock_1)).setText("MSFT");
+        screen.findViewById(R.id.save_button).performClick();
+        bitmap(2, 0, defaults);
+        assertTrue(network.getRequests().stream().anyMatch(request ->
+                "GOOG MSFT FOSL ".equals(request.query.get("s"))));
+    }
+
+    /** Removes the widget at the page's position and puts the selected one there. */
+    private void replace(int page, int position, long widgetId) throws ReflectiveOperationException {
+        tile(page, position, 0);
+        tapEmpty(page, position);
+        final ListView list = (ListView) s.main.get().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((BaseWidgetInstance) list.getItemAtPosition(i)).getWidgetId() == widgetId) {
+                list.performItemClick(null, i, i);
+                Host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No widget " + widgetId + " in the selector");
+    }
+
+    @Test
+    public void stockTwitsWidgetShowsTheTrendingSymbols() throws Exception {
+        final standin.net.StockTwitsStandIn stockTwits =
+                new standin.net.StockTwitsStandIn().serveOn(Network.get()).setTrending("AAPL", "Apple",
+                        "TSLA", "Tesla", "NVDA", "Nvidia", "AMD", "AMD", "MSFT", "Microsoft", "META", "Meta");
+        start();
+        replace(0, 3, 8);
+        Host.waitUntil("the StockTwits widget", () -> field(slot(0, 3), "mWidgetInstance") != null);
+        final android.graphics.Bitmap trending = bitmap(0, 3, null);
+        stockTwits.setTrending("GME", "GameStop", "AMC", "AMC", "PLTR", "Palantir", "SOFI", "SoFi",
+                "RIVN", "Rivian", "F", "Ford");
+        tile(0, 3, 2);
+        s.open(com.dravolor.widget.resident.ui.StockTwitsSettings.class).get()
+                .findViewById(R.id.save_button).performClick();
+        bitmap(0, 3, trending);
+    }
+
+    @Test
+    public void sportsSettingsListTheFeedsTeams() throws Exception {
+        new standin.net.SportsStandIn().serveOn(Network.get())
+                .addTeam("NCAABB", "N", "Duke", "A", "DUKE", "I", "150", "L", "ACC", "S", "1")
+                .addTeam("NCAABB", "N", "Kansas", "A", "KU", "I", "2305", "L", "Big 12", "S", "1")
+                .addTeam("NCAAFB", "N", "Alabama", "A", "ALA", "I", "333", "L", "SEC", "S", "1")
+                .addTeam("NCAAFB", "N", "Ohio State", "A", "OSU", "I", "194", "L", "Big Ten", "S", "1")
+                .addTeam("NHL", "Name", "Boston Bruins", "TeamAbbr", "BOS", "TeamID", "6")
+                .addTeam("NHL", "Name", "Dallas Stars", "TeamAbbr", "DAL", "TeamID", "25");
+        start();
+        // The page's top row takes each league's widget in turn.
+        tile(0, 1, 0);
+        final Object[][] leagues = {
+                {14L, com.dravolor.widget.resident.ui.NcaaBBSettings.class, R.id.ncaa_bb_ok, "2305"},
+                {16L, com.dravolor.widget.resident.ui.NcaaFBSettings.class, R.id.ncaa_fb_ok, "194"},
+                {17L, com.dravolor.widget.resident.ui.NhlSettings.class, R.id.nhl_ok, "DAL"}};
+        for (Object[] league : leagues) {
+            replace(0, 0, (Long) league[0]);
+            final Intent request = shadowOf(s.main.get()).getNextStartedActivityForResult().intent;
+            final ActivityController<? extends Activity> teams = org.robolectric.Robolectric
+                    .buildActivity(((Class<?>) league[1]).asSubclass(Activity.class), request).setup();
+            final ListView list = (ListView) teams.get().findViewById(android.R.id.list);
+            Host.waitUntil("the teams", () -> list.getCount() == 2);
+            list.performItemClick(list.getChildAt(1), 1, 1);
+            teams.get().findViewById((Integer) league[2]).performClick();
+            shadowOf(s.main.get()).receiveResult(request, shadowOf(teams.get()).getResultCode(),
+                    shadowOf(teams.get()).getResultIntent());
+            Host.waitUntil("the team's widget", () -> field(slot(0, 0), "mWidgetInstance") != null);
+            final Serializable settings = settings(0, 0);
+            assertEquals(league[3], settings.getClass().getField("teamID").get(settings));
+        }
+    }
+
+    /** Connects once to pair, and again: the connection asks for the user's registration. */
+    private void connectTwice() {
+        s.connect();
+        s.main.get().findViewById(R.id.connect_button).performClick();
+        Host.waitUntil("disconnected", () -> !s.watch.isConnected() && "Connect".equals(label()));
+        s.connect();
+    }
+
+    @Test
+    public void connectRegistersTheDeviceWithTheCloudUntilItAccepts() throws Exception {
+        final standin.net.CloudStandIn cloud = new standin.net.CloudStandIn().serveOn(Network.get()).refuse(1);
+        start();
+        connectTwice();
+        Host.waitUntil("the registration", () -> cloud.getRegistrations().size() == 1);
+        final java.util.Map<String, String> facts = cloud.getRegistrations().get(0);
+        assertEquals("1", facts.get("device_platform"));
+        assertEquals(standin.watch.StandInWatch.ADDRESS, facts.get("watch_mac"));
+        assertEquals("39", facts.get("mwm_buildno"));
+        assertEquals(null, com.dravolor.util.GCMUtils.fetchRegistrationID());
+        // Refused: the alarm tries again.
+        Host.fireAlarm(intent -> intent.getComponent() != null && intent.getComponent().getClassName()
+                .endsWith("RegistrationAlarmReceiver"));
+        Host.waitUntil("accepted", () -> facts.get("d").equals(com.dravolor.util.GCMUtils.fetchRegistrationID()));
+        assertEquals(2, cloud.getRegistrations().size());
+
+        // The contact mail carries the hash of the registration id.
+        final Activity info = org.robolectric.Robolectric.buildActivity(InfoActivity.class).setup().get();
+        Host.idle();
+        info.findViewById(R.id.contact_button).performClick();
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Host.idle();
+        }
+        final Intent mail = shadowOf(s.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(
+                com.dravolor.util.Utils.MD5_Hash(facts.get("d"))));
+    }
+
+    /** Picks the team of the row on the team screen that the selected widget opened. */
+    private void pickTeam(int row, int okId) {
+        final Intent request = shadowOf(s.main.get()).getNextStartedActivityForResult().intent;
+        final ActivityController<? extends Activity> teams = org.robolectric.Robolectric.buildActivity(
+                ResidentWidgetsRegistryClass(request), request).setup();
+        final ListView list = (ListView) teams.get().findViewById(android.R.id.list);
+        Host.waitUntil("the teams", () -> list.getCount() > row);
+        list.performItemClick(list.getChildAt(row), row, row);
+        teams.get().findViewById(okId).performClick();
+        shadowOf(s.main.get()).receiveResult(request, shadowOf(teams.get()).getResultCode(),
+                shadowOf(teams.get()).getResultIntent());
+        Host.waitUntil("the watch again", () -> pages() != null);
+    }
+
+    private static Class<? extends Activity> ResidentWidgetsRegistryClass(Intent request) {
+        try {
+            return Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void sportsWidgetsRegisterForPushesAndAreRedrawnByThem() throws Exception {
+        final Network network = Network.get();
+        final standin.net.SportsStandIn sports = new standin.net.SportsStandIn().serveOn(network)
+                .setGame("m_10000107", "BOS", "s,BOS,ATL,0,1800000000,0,0")
+                .setGame("m_10000115", "ATL", "s,ATL,BOS,0,1800000000,0,0,1,0");
+        new standin.net.CloudStandIn().serveOn(network).withPushes(sports);
+        start();
+        connectTwice();
+        Host.waitUntil("registered", () -> com.dravolor.util.GCMUtils.fetchRegistrationID() != null);
+        final String device = com.dravolor.util.GCMUtils.fetchRegistrationID();
+
+        // NBA in the top row, Boston; MLB in the bottom row, Atlanta.
+        tile(0, 1, 0);
+        replace(0, 0, 13);
+        pickTeam(1, R.id.save_button);
+        tile(0, 3, 0);
+        replace(0, 2, 15);
+        pickTeam(0, R.id.save_button);
+        Host.waitUntil("the widgets", () -> field(slot(0, 0), "mWidgetInstance") != null
+                && field(slot(0, 2), "mWidgetInstance") != null);
+        final String nba = String.valueOf(((BaseWidgetInstance) field(slot(0, 0), "mWidgetInstance")).getId());
+        final String mlb = String.valueOf(((BaseWidgetInstance) field(slot(0, 2), "mWidgetInstance")).getId());
+        Host.waitUntil("the push registrations", () -> sports.getRegistration(nba) != null
+                && sports.getRegistration(mlb) != null);
+        assertEquals(device, sports.getRegistration(nba).getString("d"));
+        assertEquals("BOS", sports.getRegistration(nba).getJSONObject("p").getString("t"));
+        assertEquals("m_10000115", sports.getRegistration(mlb).getString("t"));
+        // The feed has no game for that team: the widget shows the cloud's answer and is
+        // updated again when the cloud says.
+        Host.waitUntil("the next update", () -> {
+            final Cursor c = s.app.getContentResolver().query(InstantiatedWidgets.CONTENT_URI,
+                    new String[] {"next_update"}, "instance_id=?", new String[] {mlb}, null);
+            final boolean set = c.moveToFirst() && !c.isNull(0) && c.getLong(0) > System.currentTimeMillis();
+            c.close();
+            return set;
+        });
+        final android.graphics.Bitmap scheduled = bitmap(0, 0, null);
+
+        // The game starts: a push redraws the widget, and the watch gets it.
+        s.watch.clearReceived();
+        sports.changeGame(s.app, "m_10000107", "BOS", "i,BOS,ATL,2,1800000000,54,50");
+        bitmap(0, 0, scheduled);
+        Host.waitUntil("the bitmap on the watch", () ->
+                !s.watch.getReceived(Packet.Type.WRITE_LCD_BUFFER).isEmpty());
+
+        // A push for an instance the phone no longer has: the registration is removed.
+        standin.net.SportsStandIn.push(s.app, "199", "m_10000107", "i,BOS,ATL,3,1800000000,80,70");
+        Host.waitUntil("unregistered", () -> sports.getUnregistered().contains("199"));
     }
 }

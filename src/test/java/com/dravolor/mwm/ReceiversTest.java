@@ -26,7 +26,7 @@ import com.dravolor.protocol.Packet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import standin.HostRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -36,7 +36,7 @@ import standin.android.GmailStandIn;
 import standin.android.Host;
 
 /** What reaches the watch from the phone while the app runs, and the widgets' bitmaps. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ReceiversTest {
     private App s;
 

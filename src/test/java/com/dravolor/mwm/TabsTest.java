@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.view.View;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,23 +26,28 @@ import com.dravolor.core.MetaContract.WatchSettings;
 import com.dravolor.mwm.adapters.InfoWidgetToAdd;
 import com.dravolor.mwm.adapters.WatchPageAdapter;
 import com.dravolor.mwm.settings.StockWidgetSetActivity;
+import com.dravolor.mwm.settings.WeatherWidgetSetActivity;
 import com.dravolor.protocol.Packet;
 
 import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import standin.HostRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.android.Host;
 import standin.android.MusicPlayerStandIn;
+import standin.net.Network;
+import standin.net.WwzScheduleStandIn;
+import standin.net.YahooStandIn;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class TabsTest {
     private App s;
 
@@ -269,5 +278,113 @@ public class TabsTest {
         assertFalse(((SettingsActivity) settings).findPreference("pref_key_phone_app_remove_paired")
                 .isEnabled());
         assertEquals("", MWMService.watchMacAddress);
+    }
+
+    static YahooStandIn yahoo(Network network) {
+        return new YahooStandIn().serveOn(network)
+                .addPlace("Dallas", "2388929", "Dallas", "Texas", "United States")
+                .addPlace("Paris", "615702", "Paris", "Ile-de-France", "France")
+                .setWeather("2388929", 32, 95, "Sunny", 40, 10,
+                        new YahooStandIn.Day("Mon", 32, 75, 98, "Sunny"),
+                        new YahooStandIn.Day("Tue", 30, 73, 96, "Partly Cloudy"))
+                .setWeather("615702", 12, 50, "Rain", 90, 5,
+                        new YahooStandIn.Day("Mon", 12, 41, 52, "Rain"),
+                        new YahooStandIn.Day("Tue", 26, 39, 48, "Cloudy"));
+    }
+
+    /** The weather cell of the first page (widget 18) is set to the location, in the unit. */
+    private byte[] weatherFor(String location, boolean celsius) throws Exception {
+        swipe(s.tab(0).findViewById(R.id.wp1_right_top), 0);
+        clickItem(2);
+        final ActivityController<WeatherWidgetSetActivity> weather = s.open(WeatherWidgetSetActivity.class);
+        ((EditText) weather.get().findViewById(R.id.location_et)).setText(location);
+        // The unit's button can be tapped while the other unit is chosen.
+        final View unit = weather.get().findViewById(celsius ? R.id.centigrade_btn : R.id.fahrenheit_btn);
+        if (unit.isEnabled()) {
+            unit.performClick();
+        }
+        s.watch.clearReceived();
+        weather.get().findViewById(R.id.save_button).performClick();
+        s.back(weather);
+        Host.waitUntil("the weather", () -> s.widgetBitmap(18).length == 48 * 6, 20000);
+        s.settle();
+        return s.widgetBitmap(18);
+    }
+
+    @Test
+    public void weatherCellShowsTheWeatherOfItsLocation() throws Exception {
+        final Network network = Network.get();
+        yahoo(network);
+        s.connect();
+        // An unknown place, while the cell has never shown weather: it asks for its location.
+        final byte[] unknown = weatherFor("Atlantis", true);
+        final byte[] dallas = weatherFor("Dallas", false);
+        final byte[] paris = weatherFor("Paris", true);
+        assertFalse(Arrays.equals(dallas, paris));
+        assertFalse(Arrays.equals(unknown, dallas));
+        boolean celsius = false;
+        for (Network.Request request : network.getRequests()) {
+            celsius |= String.valueOf(request.query.get("q")).contains("woeid=615702 and u='c'");
+        }
+        assertTrue(celsius);
+    }
+
+    @Test
+    public void stockCellShowsQuotesOrNoInternet() throws Exception {
+        final Network network = Network.get();
+        yahoo(network).setQuote("AAPL", "Apple Inc.", 190.5, 1.25).setQuote("MSFT", "Microsoft", 410, -2);
+        s.connect();
+        // The phone offline, or the server out of reach: "No Internet", while the cell has
+        // never shown quotes.
+        final ConnectivityManager connectivity =
+                (ConnectivityManager) s.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        final byte[] offline = stockFor("AAPL");
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        network.setOnline(false);
+        assertArrayEquals(offline, stockFor("AAPL"));
+        network.setOnline(true);
+        final byte[] quotes = stockFor("AAPL");
+        assertFalse(Arrays.equals(offline, quotes));
+        assertFalse(Arrays.equals(quotes, stockFor("MSFT")));
+    }
+
+    /** The stock cell of the first page (widget 20) is set to the symbol. */
+    private byte[] stockFor(String symbol) throws Exception {
+        swipe(s.tab(0).findViewById(R.id.wp1_right_bottom), 0);
+        clickItem(2);
+        final ActivityController<StockWidgetSetActivity> stock = s.open(StockWidgetSetActivity.class);
+        ((EditText) stock.get().findViewById(R.id.stock_0)).setText(symbol);
+        ((EditText) stock.get().findViewById(R.id.stock_1)).setText("");
+        ((EditText) stock.get().findViewById(R.id.stock_2)).setText("");
+        s.watch.clearReceived();
+        stock.get().findViewById(R.id.save_button).performClick();
+        s.back(stock);
+        Host.waitUntil("the quotes", () -> s.widgetBitmap(20).length == 48 * 6, 20000);
+        s.settle();
+        return s.widgetBitmap(20);
+    }
+
+    @Test
+    public void aWatchOfTheWwzBuildCountsDownToTheRelease() throws Exception {
+        new WwzScheduleStandIn().serveOn(Network.get()).addRelease("FR", "2027-02-01 08:00:00")
+                .addRelease(java.util.Locale.getDefault().getCountry(), "2027-03-14 15:09:26");
+        // The stand-in watch's build, "100001", has the minor version "001".
+        s.connecting();
+        Host.waitUntil("the countdown", () -> s.watch.getReceived().stream()
+                .anyMatch(packet -> (packet.getType() & 0xff) == 0xce), 20000);
+        final Packet countdown = s.watch.getReceived().stream()
+                .filter(packet -> (packet.getType() & 0xff) == 0xce).findFirst().get();
+        final java.util.Calendar release = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        release.set(2027, java.util.Calendar.MARCH, 14, 15, 9, 26);
+        final java.util.Calendar local = java.util.Calendar.getInstance();
+        local.setTimeInMillis(release.getTimeInMillis());
+        final byte[] payload = countdown.getPayload();
+        assertEquals(local.get(java.util.Calendar.YEAR), ((payload[0] & 0xff) << 8) | (payload[1] & 0xff));
+        assertEquals(local.get(java.util.Calendar.MONTH) + 1, payload[2]);
+        assertEquals(local.get(java.util.Calendar.DAY_OF_MONTH), payload[3]);
+        assertEquals(local.get(java.util.Calendar.HOUR_OF_DAY), payload[5]);
+        assertEquals(26, payload[7]);
     }
 }

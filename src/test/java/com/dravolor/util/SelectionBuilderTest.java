@@ -11,11 +11,11 @@ import com.dravolor.protocol.Packet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import standin.HostRunner;
 
 import java.util.Date;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class SelectionBuilderTest {
 
     @Test

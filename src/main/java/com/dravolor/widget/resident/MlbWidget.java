@@ -240,7 +240,7 @@ public class MlbWidget extends BaseWidget {
                                             checkChanges);
                             // Runs only for layout 1, together with the error bitmap.
                             MetaContract.InstantiatedWidgets.updateNextUpdate(res, instanceId,
-                                    Long.getLong(response.Response.Next_update));
+                                    Long.valueOf(response.Response.Next_update));
                         }
                         continue;
                     }

@@ -234,7 +234,7 @@ public class NbaWidget extends BaseWidget {
                                 MetaContract.InstantiatedWidgets.updateBitmap(contentResolver, id, drawMetaCloudError(mContext, response.Response),
                                         checkChanges);
                                 MetaContract.InstantiatedWidgets.updateNextUpdate(contentResolver, id,
-                                        Long.getLong(response.Response.Next_update));
+                                        Long.valueOf(response.Response.Next_update));
                             }
                             continue;
                         }

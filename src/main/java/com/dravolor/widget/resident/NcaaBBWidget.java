@@ -196,7 +196,7 @@ public class NcaaBBWidget extends BaseWidget {
                             if (layout == 1) {
                                 MetaContract.InstantiatedWidgets.updateBitmap(resolver, widgetID,
                                         drawMetaCloudError(mContext, pmResponseRequestSchedule.Response), checkChanges);
-                                MetaContract.InstantiatedWidgets.updateNextUpdate(resolver, widgetID, Long.getLong(pmResponseRequestSchedule.Response.Next_update));
+                                MetaContract.InstantiatedWidgets.updateNextUpdate(resolver, widgetID, Long.valueOf(pmResponseRequestSchedule.Response.Next_update));
                             }
 
                         } else {

@@ -209,7 +209,7 @@ public class NcaaFBWidget extends BaseWidget {
                         switch (layout) {
                             case 1:
                                 InstantiatedWidgets.updateBitmap(cr, id, drawMetaCloudError(mContext, response.Response), checkChanges);
-                                InstantiatedWidgets.updateNextUpdate(cr, id, Long.getLong(response.Response.Next_update));
+                                InstantiatedWidgets.updateNextUpdate(cr, id, Long.valueOf(response.Response.Next_update));
                                 break;
                         }
                         continue;
