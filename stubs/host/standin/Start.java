@@ -20,12 +20,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 import standin.android.Host;
+import standin.net.Network;
 import standin.watch.StandInWatch;
 
 /**
  * Starts the app as Android does, on Robolectric: the manifest's application, then the launcher
- * activity, with the stand-in watch switched on; prints what the screen shows and writes it to
- * target/start.png. Run it with: mvn -q test -Dtest=Start
+ * activity, with the stand-in watch switched on and the stand-in network; prints what the screen
+ * shows and writes it to target/start.png. Run it with: mvn -q test -Dtest=Start
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // The app's connections stay on this machine, with the network's stand-ins.
+        Network.get();
         StandInWatch.switchOn(RuntimeEnvironment.getApplication());
         final Activity activity = Robolectric.buildActivity(MainTabViewActivity.class).setup().get();
         Host.idle();
