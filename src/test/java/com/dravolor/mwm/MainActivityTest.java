@@ -183,16 +183,8 @@ public class MainActivityTest {
         // The battery of the first page goes: its slot is empty.
         tile(0, 3, 0);
         tapEmpty(0, 3);
-        ListView list = (ListView) s.main.get().findViewById(android.R.id.list);
-        int battery = -1;
-        for (int i = 0; i < list.getCount(); i++) {
-            final BaseWidgetInstance widget = (BaseWidgetInstance) list.getItemAtPosition(i);
-            if (widget.getWidgetId() == 2L) {
-                battery = i;
-            }
-        }
         s.watch.clearReceived();
-        list.performItemClick(null, battery, battery);
+        select(2L);
         Host.waitUntil("the widget list and the bitmap", () ->
                 count(InstantiatedWidgets.query(s.app.getContentResolver(), null, null, null)) == 11
                 && !s.watch.getReceived(Packet.Type.SET_WIDGET_LIST_MESSAGE).isEmpty()
@@ -201,14 +193,7 @@ public class MainActivityTest {
         // A sports widget asks for its team first.
         tile(0, 2, 0);
         tapEmpty(0, 2);
-        list = (ListView) s.main.get().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            final BaseWidgetInstance widget = (BaseWidgetInstance) list.getItemAtPosition(i);
-            if (widget.getWidgetId() == 12L) {
-                list.performItemClick(null, i, i);
-                break;
-            }
-        }
+        select(12L);
         Host.idle();
         final Intent request = shadowOf(s.main.get()).getNextStartedActivityForResult().intent;
         assertEquals(NflSettings.class.getName(), request.getComponent().getClassName());
@@ -406,15 +391,23 @@ public class MainActivityTest {
     private void replace(int page, int position, long widgetId) throws ReflectiveOperationException {
         tile(page, position, 0);
         tapEmpty(page, position);
-        final ListView list = (ListView) s.main.get().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((BaseWidgetInstance) list.getItemAtPosition(i)).getWidgetId() == widgetId) {
-                list.performItemClick(null, i, i);
-                Host.idle();
-                return;
+        select(widgetId);
+    }
+
+    /** Taps the widget in the selector, once the selector lists it. */
+    private void select(long widgetId) {
+        final int[] row = {-1};
+        Host.waitUntil("widget " + widgetId + " in the selector", () -> {
+            final ListView list = (ListView) s.main.get().findViewById(android.R.id.list);
+            for (int i = 0; list != null && i < list.getCount() && row[0] < 0; i++) {
+                if (((BaseWidgetInstance) list.getItemAtPosition(i)).getWidgetId() == widgetId) {
+                    row[0] = i;
+                }
             }
-        }
-        throw new AssertionError("No widget " + widgetId + " in the selector");
+            return row[0] >= 0;
+        });
+        ((ListView) s.main.get().findViewById(android.R.id.list)).performItemClick(null, row[0], row[0]);
+        Host.idle();
     }
 
     @Test
