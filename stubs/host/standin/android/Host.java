@@ -20,8 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What Android does for the app under Robolectric that Robolectric leaves to its user: creating a
- * service when the app starts or binds it, and running the main thread while the app's own
- * threads work.
+ * service when the app starts or binds it, starting and ending the app's process, delivering an
+ * alarm's or an explicit broadcast, and running the main thread while the app's own threads work.
  */
 public class Host {
 
@@ -30,21 +30,20 @@ public class Host {
      * of a test that started them, while the test's application is still there.
      */
     public static void endProcess() {
-        for (final ServiceController<? extends Service> service : sControllers) {
+        for (final ServiceController<? extends Service> service : sServices.values()) {
             try {
                 service.destroy();
             } catch (IllegalArgumentException e) {
                 // A test before did not end it: its application, and what it registered, are gone.
             }
         }
-        sControllers.clear();
-        sStarted.clear();
+        sServices.clear();
     }
 
     /**
-     * The app starts in a new process: its classes start with their static state anew. Robolectric gives each test a new
-     * application but keeps the classes of the tests before it, and their static state. Call it
-     * first in a test.
+     * The app starts in a new process: its classes start with their static state anew.
+     * Robolectric gives each test a new application but keeps the classes of the tests before it,
+     * and their static state. Call it first in a test.
      */
     public static void newProcess() {
         endProcess();
@@ -52,27 +51,26 @@ public class Host {
             final File classes = new File(Host.class.getClassLoader()
                     .getResource("com/dravolor/core/MetaService.class").toURI())
                     .getParentFile().getParentFile().getParentFile().getParentFile();
-            resetSingletons(classes, classes);
+            restoreStatics(classes, classes);
             // The process's own broadcasts start anew too, with no receiver of the old one.
             final Field localBroadcasts = android.support.v4.content.LocalBroadcastManager.class
                     .getDeclaredField("mInstance");
             localBroadcasts.setAccessible(true);
             localBroadcasts.set(null, null);
-            sServices.clear();
             // A phone without a SIM names no SIM operator: Android gives "", Robolectric null.
             shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
                     .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimOperatorName("");
             // The process starts with its application.
             RuntimeEnvironment.getApplication().onCreate();
         } catch (Exception e) {
-            throw new IllegalStateException("Failed to reset the app's singletons", e);
+            throw new IllegalStateException("Failed to start a new process", e);
         }
     }
 
     /** Each static field of the app's classes, with the value it had as the process started. */
     private static java.util.Map<Field, Object> sStart;
 
-    private static void resetSingletons(File root, File dir) throws Exception {
+    private static void restoreStatics(File root, File dir) throws Exception {
         if (sStart == null) {
             // The first process: its classes as they start.
             final java.util.List<Class<?>> types = new java.util.ArrayList<Class<?>>();
@@ -157,10 +155,9 @@ public class Host {
         }
     }
 
-    private static final java.util.List<ServiceController<? extends Service>> sControllers =
-            new java.util.ArrayList<ServiceController<? extends Service>>();
-    private static final java.util.Map<Class<?>, Service> sServices =
-            new java.util.HashMap<Class<?>, Service>();
+    /** The app's services that have been created, by their class. */
+    private static final java.util.Map<Class<?>, ServiceController<? extends Service>> sServices =
+            new java.util.LinkedHashMap<Class<?>, ServiceController<? extends Service>>();
 
     /** The app's own service an intent names, by its class or its action, or null. */
     static Class<?> resolveOwnService(Intent intent) {
@@ -195,10 +192,9 @@ public class Host {
         final Application app = RuntimeEnvironment.getApplication();
         final ServiceController<? extends Service> controller =
                 Robolectric.buildService((Class<? extends Service>) type, new Intent(intent));
-        sServices.put(type, null);
-        sControllers.add(controller);
+        // Known before its onCreate runs, so that a start or bind meanwhile makes no second one.
+        sServices.put(type, controller);
         final Service service = controller.create().get();
-        sServices.put(type, service);
         final IBinder binder = service.onBind(intent);
         final ComponentName component = new ComponentName(app, type);
         if (intent.getComponent() == null) {
@@ -207,17 +203,14 @@ public class Host {
         }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, type), component, binder);
-        sStarted.put(type, controller);
     }
 
-    private static final java.util.Map<Class<?>, ServiceController<? extends Service>> sStarted =
-            new java.util.HashMap<Class<?>, ServiceController<? extends Service>>();
     private static int sStartId;
 
     /** The app starts its service: created if need be, the intent reaches its onStartCommand. */
     static synchronized void startCommand(Intent intent) {
         createService(intent);
-        final ServiceController<? extends Service> controller = sStarted.get(resolveOwnService(intent));
+        final ServiceController<? extends Service> controller = sServices.get(resolveOwnService(intent));
         if (controller != null) {
             controller.withIntent(new Intent(intent)).startCommand(0, ++sStartId);
         }
@@ -225,7 +218,7 @@ public class Host {
 
     /** Whether the app's service has been created. */
     public static boolean isRunning(Class<? extends Service> serviceClass) {
-        return sServices.get(serviceClass) != null;
+        return sServices.containsKey(serviceClass);
     }
 
     /**
@@ -236,7 +229,7 @@ public class Host {
     public static <T extends Service> T startService(Class<T> serviceClass, String action) {
         final Application app = RuntimeEnvironment.getApplication();
         app.startService(action != null ? new Intent(action) : new Intent(app, serviceClass));
-        return (T) sServices.get(serviceClass);
+        return (T) sServices.get(serviceClass).get();
     }
 
     /**

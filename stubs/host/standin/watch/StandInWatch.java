@@ -45,10 +45,10 @@ public class StandInWatch {
     private volatile boolean mBonded;
 
     /** The version the watch reports: a build of 6 characters, then major, minor, revision. */
-    private String mBuild = "100001";
-    private int[] mVersion = {1, 2, 3};
-    private int mBatteryPercent = 80;
-    private boolean mCharging = false;
+    private static final String BUILD = "100001";
+    private static final int[] VERSION = {1, 2, 3};
+    /** The battery: 80%, not charging. */
+    private static final int BATTERY_PERCENT = 80;
 
     private StandInWatch(Context context) {
         mContext = context.getApplicationContext();
@@ -83,16 +83,6 @@ public class StandInWatch {
 
     public boolean isConnected() {
         return mSocket != null && mSocket.isConnected();
-    }
-
-    public void setVersion(String build, int major, int minor, int revision) {
-        mBuild = build;
-        mVersion = new int[] {major, minor, revision};
-    }
-
-    public void setBattery(int percent, boolean charging) {
-        mBatteryPercent = percent;
-        mCharging = charging;
     }
 
     /** The frames the app wrote since the watch was switched on, in order. */
@@ -138,17 +128,17 @@ public class StandInWatch {
         if (type == Packet.Type.GET_VERSION_INFO_REQUEST.getCode()) {
             final byte[] payload = new byte[9];
             for (int i = 0; i < 6; i++) {
-                payload[i] = (byte) mBuild.charAt(i);
+                payload[i] = (byte) BUILD.charAt(i);
             }
             for (int i = 0; i < 3; i++) {
-                payload[6 + i] = (byte) mVersion[i];
+                payload[6 + i] = (byte) VERSION[i];
             }
             send(new Packet(Packet.Type.GET_VERSION_INFO_RESPONSE, (byte) 0, payload));
         } else if (type == Packet.Type.GET_DEVICE_TYPE_REQUEST.getCode()) {
             send(new Packet(Packet.Type.GET_DEVICE_TYPE_RESPONSE, (byte) 0, new byte[] {2}));
         } else if (type == Packet.Type.GET_BATTERY_STATUS_REQUEST.getCode()) {
             send(new Packet(Packet.Type.GET_BATTERY_STATUS_RESPONSE, (byte) 0,
-                    new byte[] {0, (byte) (mCharging ? 1 : 0), (byte) mBatteryPercent}));
+                    new byte[] {0, 0, (byte) BATTERY_PERCENT}));
         }
     }
 
