@@ -1,13 +1,13 @@
 package standin;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.dravolor.mwm.MainTabViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +27,7 @@ import standin.watch.StandInWatch;
  * Starts the app as Android does, on Robolectric: the manifest's application, then the launcher
  * activity, with the stand-in watch switched on and the stand-in network; prints what the screen
  * shows and writes it to target/start.png. Run it with: mvn -q test -Dtest=Start
+ * The launcher is MainTabViewActivity, or the one -Dlauncher names (MainActivity).
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +39,20 @@ public class Start {
         // The app's connections stay on this machine, with the network's stand-ins.
         Network.get();
         StandInWatch.switchOn(RuntimeEnvironment.getApplication());
-        final Activity activity = Robolectric.buildActivity(MainTabViewActivity.class).setup().get();
+        final String launcher = System.getProperty("launcher", "MainTabViewActivity");
+        final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> entry = null;
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.endsWith("." + launcher)) {
+                entry = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            }
+        }
+        if (entry == null) {
+            throw new IllegalArgumentException("No launcher entry " + launcher + " in the manifest");
+        }
+        final Activity activity = Robolectric.buildActivity(entry).setup().get();
         Host.idle();
         System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
         print(activity.getWindow().getDecorView(), "  ");

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import standin.HostRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
 
@@ -233,6 +234,12 @@ public class MainActivityTest {
                 s.app.getContentResolver(), String.valueOf(
                         ((BaseWidgetInstance) field(slot(0, 0), "mWidgetInstance")).getId()))
                 && !s.watch.getReceived(Packet.Type.SET_WIDGET_LIST_MESSAGE).isEmpty());
+
+        // A 1Q clock has no settings: a toast with the app's icon says so.
+        tile(0, 0, 2);
+        assertEquals("This widget doesn't have any settings", ShadowToast.getTextOfLatestToast());
+        assertTrue(((android.view.ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)
+                instanceof android.widget.ImageView);
 
         // The full-page clock's faces.
         Activity screen = settingsScreen(1, 0, WatchFaceSelection.class);

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,6 +20,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.view.View;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import standin.HostRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +120,31 @@ public class TabsTest {
         s.watch.dropLink();
         Host.waitUntil("reconnected", () -> s.watch.isConnected()
                 && !s.watch.getReceived(Packet.Type.SET_WIDGET_LIST_MESSAGE).isEmpty(), 20000);
+    }
+
+    @Test
+    public void aPickerLeftAndOpenedAgainConnectsTheWatchOnce() {
+        s.tab(0).findViewById(R.id.connect_button).performClick();
+        assertEquals("android.bluetooth.devicepicker.action.LAUNCH",
+                shadowOf(s.app).getNextStartedActivity().getAction());
+        s.connecting();
+        Host.waitUntil("the widget list", () ->
+                !s.watch.getReceived(Packet.Type.SET_WIDGET_LIST_MESSAGE).isEmpty());
+        s.settle();
+        assertEquals(1, s.watch.getReceived(Packet.Type.SET_WIDGET_LIST_MESSAGE).size());
+    }
+
+    @Test
+    public void aPickedDeviceThatIsNotTheWatchFailsWithAToast() {
+        s.tab(0).findViewById(R.id.connect_button).performClick();
+        shadowOf(s.app).getNextStartedActivity();
+        s.app.sendBroadcast(new Intent("android.bluetooth.devicepicker.action.DEVICE_SELECTED")
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter()
+                        .getRemoteDevice("00:11:22:33:44:66")));
+        Host.waitUntil("the toast", () ->
+                "Bluetooth failed to connect!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)
+                instanceof ImageView);
     }
 
     @Test
