@@ -1,6 +1,7 @@
 package com.dravolor.protocol;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.dravolor.widget.Widget;
 
@@ -68,8 +69,8 @@ public class PacketBuilder {
     }
 
     /**
-     * Writes rows of 96 pixels into a display buffer, two rows a packet. A pixel other than
-     * opaque white is set.
+     * Writes rows of 96 pixels into a display buffer, two rows a packet. A pixel darker than
+     * mid-grey is set.
      */
     public static List<Packet> buildWriteLCDBuffer(int mode, int[] pixels, int firstRow,
             int rowCount) {
@@ -186,12 +187,12 @@ public class PacketBuilder {
     }
 
     /**
-     * Pixel i of the array is bit i % 8 of byte i / 8; opaque white is off.
+     * Pixel i of the array is bit i % 8 of byte i / 8; a pixel lighter than mid-grey is off.
      */
     private static byte[] compactPixels(int[] pixels) {
         final byte[] bytes = new byte[pixels.length / 8];
         for (int i = 0; i < bytes.length * 8; i++) {
-            if (pixels[i] != -1) {
+            if (Color.red(pixels[i]) + Color.green(pixels[i]) + Color.blue(pixels[i]) <= 3 * 255 / 2) {
                 bytes[i / 8] |= 1 << (i % 8);
             }
         }

@@ -114,6 +114,21 @@ public class App {
         Host.idle();
     }
 
+    /**
+     * Light text on a dark band: in the rectangle of the watch's 1-bit pixels (pixel i is bit
+     * i % 8 of byte i / 8, set when dark), some pixels are light and some dark.
+     */
+    public static boolean showsLightText(byte[] bits, int width, int left, int top, int right,
+            int bottom) {
+        int light = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                light += (bits[(y * width + x) / 8] >> ((y * width + x) % 8) & 1) ^ 1;
+            }
+        }
+        return light > 0 && light < (right - left) * (bottom - top);
+    }
+
     /** The rows of the widget's bitmap that the watch got last. */
     public byte[] widgetBitmap(int widgetId) {
         final List<Packet> frames = watch.getReceived(Packet.Type.WRITE_LCD_BUFFER);

@@ -385,13 +385,22 @@ public class MainActivityTest {
         TabsTest.yahoo(network).setQuote("GOOG", "Alphabet", 170.1, 0.5).setQuote("AAPL", "Apple", 190.5, 1.25)
                 .setQuote("FOSL", "Fossil", 1.2, -0.1).setQuote("MSFT", "Microsoft", 410, -2);
         start();
+        s.connect();
         final android.graphics.Bitmap defaults = bitmap(2, 0, null);
         final Activity screen = settingsScreen(2, 0, StockSettings.class);
         ((android.widget.EditText) screen.findViewById(R.id.stock_1)).setText("MSFT");
+        s.watch.clearReceived();
         screen.findViewById(R.id.save_button).performClick();
         bitmap(2, 0, defaults);
         assertTrue(network.getRequests().stream().anyMatch(request ->
                 "GOOG MSFT FOSL ".equals(request.query.get("s"))));
+        // On the watch, each change and the time show white on their black bars.
+        final int id = ((BaseWidgetInstance) field(slot(2, 0), "mWidgetInstance")).getId().intValue();
+        Host.waitUntil("the watch's bitmap", () -> s.widgetBitmap(id).length == 96 * 6);
+        final byte[] column = s.widgetBitmap(id);
+        assertTrue(App.showsLightText(column, 48, 5, 21, 43, 28));
+        assertTrue(App.showsLightText(column, 48, 5, 50, 43, 57));
+        assertTrue(App.showsLightText(column, 48, 5, 79, 43, 93));
     }
 
     /** Removes the widget at the page's position and puts the selected one there. */

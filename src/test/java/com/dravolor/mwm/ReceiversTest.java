@@ -88,6 +88,17 @@ public class ReceiversTest {
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5551234"));
         assertEquals(96, screen(2));
+        // The number, white on the black band of rows 76 to 91.
+        final byte[] call = new byte[96 * 12];
+        for (Packet packet : s.watch.getReceived(Packet.Type.WRITE_LCD_BUFFER)) {
+            final byte[] rows = packet.getPayload();
+            if (packet.getOptions() != 2) {
+                continue;
+            }
+            System.arraycopy(rows, 1, call, rows[0] * 12, 12);
+            System.arraycopy(rows, 14, call, rows[13] * 12, 12);
+        }
+        assertTrue(App.showsLightText(call, 96, 0, 76, 96, 92));
         Host.waitUntil("the second vibration", () ->
                 s.watch.getReceived(Packet.Type.SET_VIBRATE_MODE).size() >= 2, 5000);
 
@@ -238,6 +249,9 @@ public class ReceiversTest {
         event.put(CalendarContract.Events.DTSTART, System.currentTimeMillis() + 3600000);
         event.put(CalendarContract.Events.DTEND, System.currentTimeMillis() + 7200000);
         s.app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
-        assertFalse(Arrays.equals(empty, saveCalendarSettings()));
+        final byte[] next = saveCalendarSettings();
+        assertFalse(Arrays.equals(empty, next));
+        // The event's day, white on the black header of rows 0 to 11.
+        assertTrue(App.showsLightText(next, 48, 0, 0, 48, 12));
     }
 }

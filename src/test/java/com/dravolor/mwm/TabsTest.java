@@ -377,6 +377,8 @@ public class TabsTest {
         network.setOnline(true);
         final byte[] quotes = stockFor("AAPL");
         assertFalse(Arrays.equals(offline, quotes));
+        // The change and the time, white on the black band.
+        assertTrue(App.showsLightText(quotes, 48, 5, 32, 43, 45));
         assertFalse(Arrays.equals(quotes, stockFor("MSFT")));
     }
 
