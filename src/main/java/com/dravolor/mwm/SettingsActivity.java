@@ -457,6 +457,9 @@ public class SettingsActivity extends PreferenceActivity implements
 		// The file holds the Watch tab's keys too, which are not booleans.
 		boolean value = Boolean.TRUE.equals(sharedPreferences.getAll().get(key));
 		initSettings(this);
+		if (mMWMService != null) {
+			mMWMService.turnAutoReconnection(boolGeneralSettings[0]);
+		}
 
 		final String value1 = String.valueOf(value);
 

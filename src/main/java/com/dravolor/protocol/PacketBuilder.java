@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.dravolor.widget.Widget;
+import com.dravolor.widget.resident.ClockWidget;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -150,14 +151,18 @@ public class PacketBuilder {
     /**
      * One entry of two bytes per instance: its id, then inverted (bit 6), page (bits 4-5),
      * layout (bits 2-3) and position (bits 0-1). The options give the number of messages, here
-     * one, and the index of this one.
+     * one, and the index of this one. The watch draws the clock (widget 1) itself: its entry
+     * carries the face in place of the id, the stored one or else the big clock.
      */
     public static Packet buildSetWidgetListMessage(List<Widget.Instance> instances) {
         final byte[] payload = new byte[instances.size() * 2];
         int i = 0;
         for (final Widget.Instance instance : instances) {
             final boolean inverted = instance.isInverted() != null && instance.isInverted();
-            payload[i++] = (byte) (instance.getId() & 0xFF);
+            final boolean clock = Long.valueOf(1L).equals(instance.getWidgetId());
+            final ClockWidget.Settings face = clock ? (ClockWidget.Settings) instance.getSettings() : null;
+            payload[i++] = (byte) (!clock ? instance.getId() & 0xFF
+                    : face != null ? face.clockFaceId : ClockWidget.CLOCK_FACE_BIG_CLOCK);
             payload[i++] = (byte) ((inverted ? 1 : 0) << 6 | instance.getPage() << 4
                     | instance.getLayout() << 2 | instance.getPosition());
         }

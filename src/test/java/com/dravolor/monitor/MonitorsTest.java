@@ -120,6 +120,12 @@ public class MonitorsTest {
 
         s.watch.sendStatusChangeEvent(0, 1);
         Host.waitUntil("the call ended", () -> telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE);
+
+        // A withheld number rings the watch too.
+        s.watch.clearReceived();
+        s.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        assertEquals(48, s.waitForNotification().size());
     }
 
     @Test

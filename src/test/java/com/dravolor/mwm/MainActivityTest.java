@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
+import java.util.List;
 
 import standin.android.Host;
 import standin.net.Network;
@@ -218,6 +219,18 @@ public class MainActivityTest {
         return InstantiatedWidgets.loadSettings(s.app.getContentResolver(), widget.getId());
     }
 
+    /** The id that the watch's last widget list gives the 4Q clock of page 1: its face. */
+    private int face() {
+        final List<Packet> lists = s.watch.getReceived(Packet.Type.SET_WIDGET_LIST_MESSAGE);
+        final byte[] entries = lists.get(lists.size() - 1).getPayload();
+        for (int i = 0; i < entries.length; i += 2) {
+            if ((entries[i + 1] & 0x3f) == (1 << 4 | 3 << 2)) {
+                return entries[i];
+            }
+        }
+        return -1;
+    }
+
     /** The tile menu's Settings opens the screen, which saves what is set on it. */
     private <T extends Activity> T settingsScreen(int page, int position, Class<T> type)
             throws ReflectiveOperationException {
@@ -241,10 +254,15 @@ public class MainActivityTest {
         assertTrue(((android.view.ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)
                 instanceof android.widget.ImageView);
 
-        // The full-page clock's faces.
+        // The full-page clock's faces: the watch's widget list carries the chosen one, and the
+        // big clock before any is chosen.
+        assertEquals(3, face());
         Activity screen = settingsScreen(1, 0, WatchFaceSelection.class);
         screen.findViewById(R.id.clock_widget_fish).performClick();
         assertEquals(4, ((com.dravolor.widget.resident.ClockWidget.Settings) settings(1, 0)).clockFaceId);
+        Host.waitUntil("the fish", () -> face() == 4);
+        screen.findViewById(R.id.clock_widget_hanzi).performClick();
+        Host.waitUntil("the hanzi", () -> face() == 5);
         screen.findViewById(R.id.save_button).performClick();
         assertTrue(screen.isFinishing());
 
@@ -267,6 +285,17 @@ public class MainActivityTest {
         assertEquals("MSFT", ((com.dravolor.widget.resident.StockWidget.Settings) settings(2, 0)).stockCodes[1]);
     }
 
+    /** The switch of the notification's row. */
+    private static View toggle(ListView list, long id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final View toggle = list.getChildAt(i).findViewById(R.id.switchButton);
+            if (toggle != null && (Long) toggle.getTag(R.string.tag_notification_id) == id) {
+                return toggle;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void notificationListTogglesAndLeadsToAccessSignInAndFilter() throws Exception {
         start();
@@ -275,23 +304,8 @@ public class MainActivityTest {
         Host.idle();
         final ListView list = (ListView) s.main.get().findViewById(android.R.id.list);
         Host.waitUntil("the notifications", () -> list.getCount() > 1);
-        View sms = null, statusBar = null, twitter = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            final View row = list.getChildAt(i);
-            final View toggle = row.findViewById(R.id.switchButton);
-            if (toggle == null) {
-                continue;
-            }
-            final long id = (Long) toggle.getTag(R.string.tag_notification_id);
-            if (id == 2) {
-                sms = toggle;
-            } else if (id == 4) {
-                statusBar = toggle;
-            } else if (id == 7) {
-                twitter = toggle;
-            }
-        }
-        ((android.widget.CompoundButton) sms).setChecked(false);
+        final View statusBar = toggle(list, 4);
+        ((android.widget.CompoundButton) toggle(list, 2)).setChecked(false);
         assertFalse(Notifications.isEnabled(s.app.getContentResolver(), "2"));
 
         // The status bar asks for notification access.
@@ -301,11 +315,18 @@ public class MainActivityTest {
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS",
                 shadowOf(s.app).getNextStartedActivity().getAction());
 
-        // Twitter needs its sign-in first.
-        ((android.widget.CompoundButton) twitter).setChecked(true);
-        Host.idle();
-        assertEquals(com.dravolor.twitter.TwitterAuthActivity.class.getName(),
-                shadowOf(s.main.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // Twitter needs its sign-in first: the switch shows what it gave.
+        com.dravolor.twitter.TwitterTest.twitter(s.app);
+        for (boolean approve : new boolean[] {false, true}) {
+            ((android.widget.CompoundButton) toggle(list, 7)).setChecked(true);
+            Host.idle();
+            s.main.pause();
+            com.dravolor.twitter.TwitterTest.signIn(s.main.get(), approve);
+            s.main.resume();
+            // The list queries again when it resumes, and its new rows show what is stored.
+            Host.waitUntil("the stored state", () -> toggle(list, 7) != null
+                    && ((android.widget.CompoundButton) toggle(list, 7)).isChecked() == approve);
+        }
 
         // The footer opens the filter, whose choice goes on the list the status bar monitor reads.
         list.getChildAt(list.getChildCount() - 1).performClick();

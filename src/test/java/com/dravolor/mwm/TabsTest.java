@@ -115,6 +115,21 @@ public class TabsTest {
                 .get(0).getOptions());
         assertEquals(null, shadowOf(s.app).getNextStartedActivity());
 
+        // With "Reconnect automatically" unticked, a dropped link stays down.
+        final CheckBoxPreference reconnect = (CheckBoxPreference) ((SettingsActivity) s.tab(3))
+                .findPreference(com.dravolor.core.MetaContract.PhoneAppSettings.AUTO_CONNECT);
+        reconnect.setChecked(false);
+        s.watch.dropLink();
+        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; ) {
+            Host.idle();
+            assertFalse(s.watch.isConnected());
+            Thread.sleep(50);
+        }
+        reconnect.setChecked(true);
+        s.tab(0).findViewById(R.id.connect_button).performClick();
+        Host.waitUntil("connected", () -> s.watch.isConnected());
+        s.settle();
+
         // The watch goes out of range: the app connects again by itself.
         s.watch.clearReceived();
         s.watch.dropLink();

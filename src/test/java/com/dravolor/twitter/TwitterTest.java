@@ -47,7 +47,7 @@ public class TwitterTest {
     }
 
 
-    private static TwitterStandIn twitter(Application app) {
+    public static TwitterStandIn twitter(Application app) {
         TwitterStandIn twitter = new TwitterStandIn(app.getString(R.string.twitter_consumer_key),
                 app.getString(R.string.twitter_consumer_secret));
         Network.get().serve(TwitterStandIn.HOST, twitter);
@@ -68,6 +68,11 @@ public class TwitterTest {
     /** The Twitter row of the Settings tab; the sign-in the app starts, run as Android runs it. */
     private static int signIn(SettingsActivity settings, CheckBoxPreference row, boolean approve) throws Exception {
         click(settings, row);
+        return signIn(settings, approve);
+    }
+
+    /** The sign-in the activity started, approved or left with back; its result goes back. */
+    public static int signIn(Activity settings, boolean approve) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(TwitterAuthActivity.class.getName(), request.intent.getComponent().getClassName());
         ActivityController<TwitterAuthActivity> auth =

@@ -126,7 +126,9 @@ public class CallNotification extends BaseNotification {
             // A 12 px medium font puts the number's baseline at 56 in the example above.
             yOffset += fontSize + 4;  // bottom of text
 
-            CharSequence text = TextUtils.ellipsize(info.phone, paint, 96, TextUtils.TruncateAt.END);
+            // A withheld number shows "Unknown", as the older call screen draws it.
+            CharSequence text = TextUtils.ellipsize(info.phone == null ? "Unknown" : info.phone,
+                    paint, 96, TextUtils.TruncateAt.END);
 
             Utils.drawText(canvas, text.toString(), 1, yOffset, paint);
         }
