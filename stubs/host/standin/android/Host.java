@@ -274,6 +274,32 @@ public class Host {
         deliver(due[0]);
     }
 
+    /**
+     * Waits, running the main thread, until the time of the app's alarm whose intent passes the
+     * test; then AlarmManager drops it, as it does a one-shot alarm that goes off, and sends its
+     * broadcast.
+     */
+    public static void fireAlarmAtItsTime(java.util.function.Predicate<Intent> which,
+            long timeoutMillis) {
+        final android.app.AlarmManager alarms = (android.app.AlarmManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+        final org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm[] due =
+                new org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm[1];
+        waitUntil("the alarm's time", () -> {
+            due[0] = null;
+            for (final org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                    : shadowOf(alarms).getScheduledAlarms()) {
+                if (alarm != null && alarm.operation != null
+                        && which.test(shadowOf(alarm.operation).getSavedIntent())) {
+                    due[0] = alarm;
+                }
+            }
+            return due[0] != null && System.currentTimeMillis() >= due[0].triggerAtTime;
+        }, timeoutMillis);
+        alarms.cancel(due[0].operation);
+        deliver(shadowOf(due[0].operation).getSavedIntent());
+    }
+
     /** Runs what is due on the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

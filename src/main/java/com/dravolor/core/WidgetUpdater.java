@@ -189,14 +189,16 @@ public class WidgetUpdater {
             am.cancel(mOperation);
             mOperation = null;
         }
+        // With no alarm pending, no wake-up is due.
+        setNextWakeUp(0);
     }
 
     /**
      * The old alarm is cancelled before a new one is set, so at most one is pending at a time.
      */
     private void scheduleNextUpdate(long at) {
-        setNextWakeUp(at);
         cancelScheduledAlarm();
+        setNextWakeUp(at);
         final Intent update = new Intent(mContext, AlarmReceiver.class);
         mOperation = PendingIntent.getBroadcast(mContext, 0, update, 0);
         final AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
@@ -241,7 +243,8 @@ public class WidgetUpdater {
             // An empty list makes Collections.min throw, and then no alarm is set.
             wakeUpAt = Collections.min(tt);
             // A new alarm is set only if the earliest candidate is at least 60 s past the stored
-            // wake-up. mNextWakeUp starts at 0, so the first candidate always schedules.
+            // wake-up. mNextWakeUp is 0 while no alarm is pending, so the first candidate then
+            // always schedules.
             if ((wakeUpAt - getNextWakeUp()) < minIntervalBetweenUpdates) {
                 LOGD(TAG, "No update needed");
             } else {
@@ -327,7 +330,7 @@ public class WidgetUpdater {
     }
 
     /**
-     * Cancels the alarm; mNextWakeUp keeps its last value.
+     * Cancels the alarm and its wake-up.
      */
     public void stop() {
         if (!mIsStarted) {
@@ -363,7 +366,8 @@ public class WidgetUpdater {
     }
 
     /**
-     * Alarm target. Ignores the alarm when the stored wake-up is more than 60 s away.
+     * Alarm target. Ignores the alarm when the stored wake-up is more than 60 s away; otherwise
+     * that wake-up has come, and update() schedules the next one.
      */
     public static class AlarmReceiver extends BroadcastReceiver {
         @Override
@@ -380,6 +384,7 @@ public class WidgetUpdater {
             PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     "UpdateAlarm");
             mWakeLock.acquire();
+            updater.setNextWakeUp(0);
             WidgetUpdater.getInstance(context).update();
             mWakeLock.release();
         }

@@ -42,6 +42,7 @@ import java.util.List;
 
 import standin.android.Host;
 import standin.net.Network;
+import standin.net.YahooStandIn;
 
 /** The newer screens, hosted by MainActivity as Android starts it. */
 @RunWith(HostRunner.class)
@@ -422,6 +423,85 @@ public class MainActivityTest {
         assertTrue(App.showsLightText(column, 48, 5, 21, 43, 28));
         assertTrue(App.showsLightText(column, 48, 5, 50, 43, 57));
         assertTrue(App.showsLightText(column, 48, 5, 79, 43, 93));
+    }
+
+    @Test
+    public void weatherAndStockRefreshAtTheirTimesOnceConnected() throws Exception {
+        final Network network = Network.get();
+        final YahooStandIn yahoo = TabsTest.yahoo(network)
+                .setQuote("AAPL", "Apple", 190.5, 1.25).setQuote("MSFT", "Microsoft", 410, -2);
+        start();
+        final java.util.function.Predicate<android.content.Intent> refresh = intent ->
+                intent.getComponent() != null && intent.getComponent().getClassName()
+                        .equals(com.dravolor.core.WidgetUpdater.AlarmReceiver.class.getName());
+        final android.app.AlarmManager alarms =
+                (android.app.AlarmManager) s.app.getSystemService(android.content.Context.ALARM_SERVICE);
+        final java.util.concurrent.Callable<Boolean> alarmSet = () -> shadowOf(alarms)
+                .getScheduledAlarms().stream().anyMatch(alarm -> alarm.operation != null
+                        && refresh.test(shadowOf(alarm.operation).getSavedIntent())
+                        && alarm.triggerAtTime > System.currentTimeMillis());
+
+        // Connected, with the 30-minute interval: the refresh's alarm is set.
+        s.connect();
+        Host.waitUntil("the refresh's alarm", alarmSet);
+        s.main.get().findViewById(R.id.connect_button).performClick();
+        Host.waitUntil("disconnected", () -> !s.watch.isConnected() && "Connect".equals(label()));
+
+        // A city and two symbols of the user's own, refreshed each minute so that the time
+        // comes within the test; then the watch connects again.
+        final long weather = ((BaseWidgetInstance) field(slot(0, 1), "mWidgetInstance")).getId();
+        final long stock = ((BaseWidgetInstance) field(slot(2, 0), "mWidgetInstance")).getId();
+        InstantiatedWidgets.updateUpdateInterval(s.app.getContentResolver(), weather, 60000L);
+        InstantiatedWidgets.updateUpdateInterval(s.app.getContentResolver(), stock, 60000L);
+        Activity screen = settingsScreen(0, 1, WeatherSettings.class);
+        ((android.widget.EditText) screen.findViewById(R.id.location_et)).setText("Dallas");
+        screen.findViewById(R.id.save_button).performClick();
+        screen = settingsScreen(2, 0, StockSettings.class);
+        ((android.widget.EditText) screen.findViewById(R.id.stock_0)).setText("AAPL");
+        ((android.widget.EditText) screen.findViewById(R.id.stock_1)).setText("MSFT");
+        ((android.widget.EditText) screen.findViewById(R.id.stock_2)).setText("");
+        screen.findViewById(R.id.save_button).performClick();
+        final long connected = System.currentTimeMillis();
+        s.connect();
+        Host.waitUntil("the redraw on connecting", () ->
+                lastUpdate(weather) >= connected && lastUpdate(stock) >= connected);
+        s.settle();
+        final android.graphics.Bitmap weatherBefore = bitmap(0, 1, null);
+        final android.graphics.Bitmap stockBefore = bitmap(2, 0, null);
+
+        // New values on the servers: the alarm goes off at each of its times until both widgets
+        // are drawn with them; they reach the watch, and the next alarm is set.
+        yahoo.setWeather("2388929", 26, 71, "Cloudy", 60, 5,
+                new YahooStandIn.Day("Mon", 26, 65, 75, "Cloudy"));
+        yahoo.setQuote("AAPL", "Apple", 201.75, 11.25);
+        s.watch.clearReceived();
+        final long changed = System.currentTimeMillis();
+        final java.util.concurrent.Callable<Boolean> redrawn = () ->
+                lastUpdate(weather) >= changed && lastUpdate(stock) >= changed;
+        while (!redrawn.call()) {
+            Host.fireAlarmAtItsTime(refresh, 90000);
+            // A redraw that the alarm started fetches from the servers first.
+            for (long end = System.currentTimeMillis() + 5000;
+                    System.currentTimeMillis() < end && !redrawn.call(); Thread.sleep(50)) {
+                Host.idle();
+            }
+        }
+        bitmap(0, 1, weatherBefore);
+        bitmap(2, 0, stockBefore);
+        Host.waitUntil("the new bitmaps on the watch", () -> s.widgetBitmap((int) weather).length > 0
+                && s.widgetBitmap((int) stock).length > 0);
+        Host.waitUntil("the next refresh's alarm", alarmSet);
+    }
+
+    /** When the instance was last drawn. */
+    private long lastUpdate(long id) {
+        final android.database.Cursor row = s.app.getContentResolver().query(
+                InstantiatedWidgets.buildInstantiatedWidgetUri(id), new String[] {"last_update"},
+                null, null, null);
+        row.moveToFirst();
+        final long at = row.getLong(0);
+        row.close();
+        return at;
     }
 
     /** Removes the widget at the page's position and puts the selected one there. */
