@@ -252,26 +252,31 @@ public class Host {
         }
     }
 
+    /** The app's alarm whose intent passes the test, or null while none is set. */
+    public static org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm scheduledAlarm(
+            java.util.function.Predicate<Intent> which) {
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm found = null;
+        for (final org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            // The app's threads may set alarms meanwhile.
+            if (alarm != null && alarm.operation != null
+                    && which.test(shadowOf(alarm.operation).getSavedIntent())) {
+                found = alarm;
+            }
+        }
+        return found;
+    }
+
     /**
      * The time of the app's alarm whose intent passes the test has come: AlarmManager sends its
      * broadcast.
      */
     public static void fireAlarm(java.util.function.Predicate<Intent> which) {
-        final android.app.AlarmManager alarms = (android.app.AlarmManager)
-                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
-        final Intent[] due = new Intent[1];
-        waitUntil("the alarm", () -> {
-            for (final org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
-                    : shadowOf(alarms).getScheduledAlarms()) {
-                // The app's threads may set alarms meanwhile.
-                if (alarm != null && alarm.operation != null
-                        && which.test(shadowOf(alarm.operation).getSavedIntent())) {
-                    due[0] = shadowOf(alarm.operation).getSavedIntent();
-                }
-            }
-            return due[0] != null;
-        }, 5000);
-        deliver(due[0]);
+        final org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm[] due =
+                new org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm[1];
+        waitUntil("the alarm", () -> (due[0] = scheduledAlarm(which)) != null, 5000);
+        deliver(shadowOf(due[0].operation).getSavedIntent());
     }
 
     /**
@@ -281,22 +286,12 @@ public class Host {
      */
     public static void fireAlarmAtItsTime(java.util.function.Predicate<Intent> which,
             long timeoutMillis) {
-        final android.app.AlarmManager alarms = (android.app.AlarmManager)
-                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
         final org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm[] due =
                 new org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm[1];
-        waitUntil("the alarm's time", () -> {
-            due[0] = null;
-            for (final org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
-                    : shadowOf(alarms).getScheduledAlarms()) {
-                if (alarm != null && alarm.operation != null
-                        && which.test(shadowOf(alarm.operation).getSavedIntent())) {
-                    due[0] = alarm;
-                }
-            }
-            return due[0] != null && System.currentTimeMillis() >= due[0].triggerAtTime;
-        }, timeoutMillis);
-        alarms.cancel(due[0].operation);
+        waitUntil("the alarm's time", () -> (due[0] = scheduledAlarm(which)) != null
+                && System.currentTimeMillis() >= due[0].triggerAtTime, timeoutMillis);
+        ((android.app.AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ALARM_SERVICE)).cancel(due[0].operation);
         deliver(shadowOf(due[0].operation).getSavedIntent());
     }
 

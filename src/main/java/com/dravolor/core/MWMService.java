@@ -157,7 +157,6 @@ public class MWMService extends Service implements DeviceConnection.IOListener {
 
 		// An empty string means no watch has been stored.
 		mWatchMacAddress = mPreferences.getString("watchMacAddress", "");
-		SettingsActivity.initSettings(this);
 		turnAutoReconnection(SettingsActivity.boolGeneralSettings[0]);
 
 		batteryReceiver = new BatteryReceiver();

@@ -2,9 +2,9 @@ package com.dravolor.core;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import com.dravolor.mwm.SettingsActivity;
+import com.dravolor.protocol.PacketBuilder;
 import com.dravolor.mwm.adapters.WatchPageAdapter;
 import com.dravolor.utils.LogUtils;
 import com.dravolor.utils.ProtocolConstants;
@@ -219,7 +219,7 @@ public class ProtocolHelper {
 		for (int d = 0; d < send.length; d++) { // for every byte of the array
 			for (int i = 0; i < 8; i++) { // for every pixel
 				// A pixel lighter than mid-grey is off; a darker one sets the bit.
-				if (isLight(pixels[d * 8 + i]))
+				if (PacketBuilder.isLight(pixels[d * 8 + i]))
 					b[i] = 0;
 				else
 					b[i] = 1;
@@ -508,18 +508,13 @@ public class ProtocolHelper {
 		updateLcdDisplay(0, SettingsActivity.isShowSeparationLines(), 0, false);
 	}
 
-	/** Lighter than mid-grey: anti-aliased white text on black stays white. */
-	static boolean isLight(int pixel) {
-		return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) > 3 * 255 / 2;
-	}
-
 	public static byte[] getCompactPixels(int[] pixels) {
 		// Leftover pixels beyond a multiple of 8 are dropped. Pixel i goes to bit i.
 		byte[] r = new byte[pixels.length / 8];
 		for (int d = 0; d < r.length; d++) { // for every byte of the array
 			byte b = 0;
 			for (int i = 0; i < 8; i++) {
-				if (isLight(pixels[d * 8 + i])) b |= (0 << i);
+				if (PacketBuilder.isLight(pixels[d * 8 + i])) b |= (0 << i);
 				else b |= (1 << i);
 			}
 

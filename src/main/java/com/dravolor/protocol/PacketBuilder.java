@@ -191,13 +191,18 @@ public class PacketBuilder {
         return new Packet(Packet.Type.WATCH_PROPERTY_OPERATION_REQUEST, (byte) options);
     }
 
+    /** Lighter than mid-grey: off on the watch, so anti-aliased white text on black stays white. */
+    public static boolean isLight(int pixel) {
+        return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) > 3 * 255 / 2;
+    }
+
     /**
      * Pixel i of the array is bit i % 8 of byte i / 8; a pixel lighter than mid-grey is off.
      */
     private static byte[] compactPixels(int[] pixels) {
         final byte[] bytes = new byte[pixels.length / 8];
         for (int i = 0; i < bytes.length * 8; i++) {
-            if (Color.red(pixels[i]) + Color.green(pixels[i]) + Color.blue(pixels[i]) <= 3 * 255 / 2) {
+            if (!isLight(pixels[i])) {
                 bytes[i / 8] |= 1 << (i % 8);
             }
         }

@@ -434,12 +434,11 @@ public class MainActivityTest {
         final java.util.function.Predicate<android.content.Intent> refresh = intent ->
                 intent.getComponent() != null && intent.getComponent().getClassName()
                         .equals(com.dravolor.core.WidgetUpdater.AlarmReceiver.class.getName());
-        final android.app.AlarmManager alarms =
-                (android.app.AlarmManager) s.app.getSystemService(android.content.Context.ALARM_SERVICE);
-        final java.util.concurrent.Callable<Boolean> alarmSet = () -> shadowOf(alarms)
-                .getScheduledAlarms().stream().anyMatch(alarm -> alarm.operation != null
-                        && refresh.test(shadowOf(alarm.operation).getSavedIntent())
-                        && alarm.triggerAtTime > System.currentTimeMillis());
+        final java.util.concurrent.Callable<Boolean> alarmSet = () -> {
+            final org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm =
+                    Host.scheduledAlarm(refresh);
+            return alarm != null && alarm.triggerAtTime > System.currentTimeMillis();
+        };
 
         // Connected, with the 30-minute interval: the refresh's alarm is set.
         s.connect();
