@@ -190,7 +190,7 @@ public class ApplicationControllerImpl implements ApplicationController {
                 // Candidate players come from two intent queries whose results are concatenated,
                 // so the same package may appear twice.
                 List<PackageInfo> applicationListUsingApplicationType = ApplicationProvider.getApplicationPackageInfoByIntentFilter(mContext, new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER), true);
-                applicationListUsingApplicationType.addAll(ApplicationProvider.getApplicationPackageInfoByIntentFilter(mContext, new Intent(Intent.CATEGORY_APP_MUSIC), true));
+                applicationListUsingApplicationType.addAll(ApplicationProvider.getApplicationPackageInfoByIntentFilter(mContext, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_MUSIC), true));
                 // Packages that receive MEDIA_BUTTON, the broadcast that
                 // getDefaultComponentNameForType later targets.
                 List<PackageInfo> applicationListUsingIntentFilterType = ApplicationProvider.getApplicationPackageInfoByActionIntentFilter(mContext, new Intent(Intent.ACTION_MEDIA_BUTTON), true);
