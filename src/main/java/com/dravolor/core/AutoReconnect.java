@@ -37,7 +37,7 @@ class AutoReconnect {
         return mIsTriggered;
     }
 
-    public void start() {
+    public synchronized void start() {
         if (!mIsTriggered) {
             LogUtils.LOGD(TAG, "Auto-reconnection is triggered");
             mIsTriggered = true;
@@ -52,7 +52,7 @@ class AutoReconnect {
     /**
      * A cancelled Timer can't be reused, which is why start() creates a new one each time.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (mIsTriggered) {
             LogUtils.LOGD(TAG, "Auto-reconnection is stopped");
             mIsTriggered = false;
