@@ -200,6 +200,10 @@ public class MWMService extends Service implements DeviceConnection.IOListener {
 			mWriterThread.interrupt();
 		}
 
+		// Marked as requested, so the DISCONNECTED that follows does not start the timer again.
+		mIsDisconnectionInitiated = true;
+		mAutoReconnection.stop();
+
 		if (null != mWatchConnection) {
 			mWatchConnection.disconnect();
 			mWatchConnection.disconnectionMonitoring(false);
@@ -620,7 +624,7 @@ public class MWMService extends Service implements DeviceConnection.IOListener {
 		private Timer mTimer;
 		private boolean mIsTriggered = false;
 		private int mPeriodInSec = 6;
-		void start() {
+		synchronized void start() {
 			if (!mIsTriggered) {
 				LogUtils.LOGD(TAG, "Auto-reconnection triggered");
 				mIsTriggered = true;
@@ -628,7 +632,7 @@ public class MWMService extends Service implements DeviceConnection.IOListener {
 				mTimer.scheduleAtFixedRate(new AutoReconnectionTask(), 0, mPeriodInSec * 1000);
 			}
 		}
-		void stop() {
+		synchronized void stop() {
 			if (mIsTriggered) {
 				LogUtils.LOGV(TAG, "Auto-reconnection stopped");
 				mIsTriggered = false;
@@ -642,13 +646,13 @@ public class MWMService extends Service implements DeviceConnection.IOListener {
 			public void run() {
 				LogUtils.LOGD(TAG, "AutoReconnection: trying to connect...");
 				if (mWatchConnection != null) {
-					// After CONNECTED, stop() runs and execution still reaches connect() below.
+					// After CONNECTED, stop() runs and the attempt is skipped.
 					// CONNECTING skips the attempt.
 					switch (mWatchConnection.getState()) {
 					case DeviceConnection.STATE_CONNECTED:
 						LogUtils.LOGD(TAG, "Auto-reconnection: connected");
 						stop();
-						break;
+						return;
 					case DeviceConnection.STATE_CONNECTING:
 						LogUtils.LOGD(TAG, "Auto-reconnection: connection in progress");
 						return; //no break needed
