@@ -363,6 +363,8 @@ public final class MetaContract {
                 return chargePercentage;
             }
             
+            if (c != null)
+                c.close();
             return chargePercentage;
         }
     }
@@ -408,6 +410,8 @@ public final class MetaContract {
                 return bitmap;
             }
             
+            if (c != null)
+                c.close();
             return null;
         }
     }
@@ -464,7 +468,6 @@ public final class MetaContract {
             values.put(IS_SUPPORTED, notification.isSupported());
             values.put(IS_ENABLED, notification.isEnabled());
             values.put(CONFIGURE_TO_ENABLE, notification.configureToEnable());
-            values.put("created_at", now);
             values.put("updated_at", now);
             
             // The where clause also requires owner_uid to equal the calling uid, so only the
@@ -500,6 +503,8 @@ public final class MetaContract {
                 c.close();
                 return (isEnabled != 0);
             }
+            if (c != null)
+                c.close();
             
             return false;
         }
@@ -663,6 +668,8 @@ public final class MetaContract {
                 c.close();
                 return bitmap;
             }
+            if (c != null)
+                c.close();
             
             return null;
         }
@@ -678,6 +685,8 @@ public final class MetaContract {
                 c.close();
                 return data;
             }
+            if (c != null)
+                c.close();
             return null;
         }
         
@@ -767,6 +776,8 @@ public final class MetaContract {
                 c.close();
                 return updateInterval;
             }
+            if (c != null)
+                c.close();
             
             return updateInterval;
         }
@@ -804,8 +815,9 @@ public final class MetaContract {
             Cursor c = resolver.query(uri, new String[]{IS_COLOR_INVERTED}, null, null, null);
             if (c != null && c.moveToNext()) {
                 isColorInverted = c.getInt(0) != 0;
-                c.close();
             }
+            if (c != null)
+                c.close();
             return isColorInverted;
         }
         
@@ -981,7 +993,6 @@ public final class MetaContract {
             int uid = Binder.getCallingUid();
             values.put(Widgets.OWNER_UID, uid);
             long now = System.currentTimeMillis();
-            values.put("created_at", now);
             values.put("updated_at", now);
             values.put(Widgets.IS_CONFIGURABLE, widget.isConfigurable());
             values.put(Widgets.CONFIGURE_ON_INSTANTIATION, widget.configureOnInstantiation());
@@ -1168,6 +1179,8 @@ public final class MetaContract {
                     }
                 }
             }
+            if (c != null && !c.isClosed())
+                c.close();
             
             return null;
         }
@@ -1196,6 +1209,8 @@ public final class MetaContract {
                     firmwareVersion = String.format("%d.%d.%d", payload[6], payload[7], payload[8]);
                 }
             }
+            if (c != null && !c.isClosed())
+                c.close();
             
             return firmwareVersion;
         }
@@ -1229,6 +1244,8 @@ public final class MetaContract {
                     }
                 }
             }
+            if (c != null && !c.isClosed())
+                c.close();
             return buildVersion.equals("") ? null : buildVersion;
         }
         
@@ -1251,13 +1268,13 @@ public final class MetaContract {
                 DatabaseUtils.cursorStringToContentValuesIfPresent(cursor, values, ADDRESS);
                 DatabaseUtils.cursorStringToContentValuesIfPresent(cursor, values, NAME);
                 DatabaseUtils.cursorIntToContentValuesIfPresent(cursor, values, BLUETOOTH_TYPE);
-                DatabaseUtils.cursorIntToContentValuesIfPresent(cursor, values, DEVICE_TYPE);
-                DatabaseUtils.cursorIntToContentValuesIfPresent(cursor, values, VERSION_INFO);
+                Widgets.cursorBlobToContentValuesIfPresent(cursor, values, DEVICE_TYPE);
+                Widgets.cursorBlobToContentValuesIfPresent(cursor, values, VERSION_INFO);
                 DatabaseUtils.cursorIntToContentValuesIfPresent(cursor, values, CONNECTION_STATE);
                 DatabaseUtils.cursorIntToContentValuesIfPresent(cursor, values, BOND_STATE);
                 DatabaseUtils.cursorIntToContentValuesIfPresent(cursor, values, MODE);
-                DatabaseUtils.cursorIntToContentValuesIfPresent(cursor, values, "updated_at");
-                DatabaseUtils.cursorIntToContentValuesIfPresent(cursor, values, "created_at");
+                DatabaseUtils.cursorLongToContentValuesIfPresent(cursor, values, "updated_at");
+                DatabaseUtils.cursorLongToContentValuesIfPresent(cursor, values, "created_at");
                 
                 // The cursor is advanced here so the next call reads the next row.
                 cursor.moveToNext();
