@@ -93,13 +93,13 @@ public class MetaDatabase extends SQLiteOpenHelper {
         String INSTANTIATED_WIDGETS = "instantiated_widgets";
 
         /**
-         * USING matches on widget_id alone, so an instance joins every widgets row with that id
-         * whatever the owner_uid. LEFT OUTER keeps instances that have no widget row, with its
+         * USING matches on widget_id and owner_uid, so an instance joins only the widgets row of
+         * its own owner. LEFT OUTER keeps instances that have no widget row, with its
          * columns as null.
          */
         String INSTANTIATED_WIDGETS_JOIN_WIDGETS = INSTANTIATED_WIDGETS
                 + " LEFT OUTER JOIN " + WIDGETS + " USING ("
-                + "widget_id"
+                + "widget_id, owner_uid"
                 + ")";
 
         String NOTIFICATIONS = "notifications";
@@ -108,7 +108,7 @@ public class MetaDatabase extends SQLiteOpenHelper {
 
         String ARRIVED_NOTIFICATIONS_JOIN_NOTIFICATIONS = ARRIVED_NOTIFICATIONS
                 + " LEFT OUTER JOIN " + NOTIFICATIONS + " USING ("
-                + "notification_id"
+                + "notification_id, owner_uid"
                 + ")";
 
         String WATCH_SETTING = "watch_settings";
