@@ -206,7 +206,9 @@ public class MetaProvider extends ContentProvider {
                 return builder.table("widgets");
             }
             case WIDGETS_ID: {
-                return builder.table("widgets");
+                String widgetId = Widgets.getWidgetId(uri);
+                return builder.table("widgets")
+                        .where("widget_id=?", widgetId);
             }
             case WIDGETS_ID_INSTANTIATED: {
                 String widgetId = Widgets.getWidgetId(uri);
@@ -216,7 +218,7 @@ public class MetaProvider extends ContentProvider {
             }
 
             case INSTANTIATED_WIDGETS: {
-                return builder.table("instantiated_widgets LEFT OUTER JOIN widgets USING (widget_id)")
+                return builder.table("instantiated_widgets LEFT OUTER JOIN widgets USING (widget_id, owner_uid)")
                         .mapToTable("_id", "instantiated_widgets")
                         .mapToTable("owner_uid", "instantiated_widgets");
             }
@@ -265,7 +267,7 @@ public class MetaProvider extends ContentProvider {
 
             case ARRIVED_NOTIFICATIONS_ID: {
                 String id = ArrivedNotifications.getId(uri);
-                return builder.table("arrived_notifications LEFT OUTER JOIN notifications USING (notification_id)")
+                return builder.table("arrived_notifications LEFT OUTER JOIN notifications USING (notification_id, owner_uid)")
                         .where("arrived_notification_id=?", id);
             }
 
@@ -596,6 +598,8 @@ public class MetaProvider extends ContentProvider {
         if (c != null && c.moveToNext()) {
             ownerUid = c.getInt(0);
             widgetId = c.getLong(1);
+        }
+        if (c != null) {
             c.close();
         }
 
@@ -660,7 +664,8 @@ public class MetaProvider extends ContentProvider {
             if (updInterval > 0) {
                 values.put("next_update", lastUpdate + updInterval);
             }
-
+        }
+        if (c != null) {
             c.close();
         }
 
@@ -696,7 +701,8 @@ public class MetaProvider extends ContentProvider {
                         ownerUid);
                 intent.putExtra("com.meta.watch.extra.WIDGET_ID", 
                         widgetId);
-
+            }
+            if (c != null) {
                 c.close();
             }
         }
