@@ -172,14 +172,22 @@ class SppConnection implements WatchConnection {
                     // createRfcommSocket is not part of the public BluetoothDevice API. It is
                     // reached by reflection and opens RFCOMM channel 1 directly.
                     Method m = mBluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
-                    setBluetoothSocket((BluetoothSocket) m.invoke(mBluetoothDevice, 1));
-                    // The lock is held for the whole blocking connect. Calls to getBluetoothSocket
-                    // or setBluetoothSocket on other threads wait until it returns or fails.
-                    synchronized (mBtSocketLock) {
-                        getBluetoothSocket().connect();
+                    // A socket left from an earlier attempt is closed before it is replaced.
+                    BluetoothSocket oldSocket = getBluetoothSocket();
+                    if (oldSocket != null) {
+                        try {
+                            oldSocket.close();
+                        } catch (IOException closeError) {
+                            LOGW(TAG, "Failed to close previous socket: " + closeError);
+                        }
                     }
-                    // Success raises no event here. The move to connected comes from the
-                    // ACL_CONNECTED or bond broadcast.
+                    setBluetoothSocket((BluetoothSocket) m.invoke(mBluetoothDevice, 1));
+                    // The lock is not held during the blocking connect, so the disconnect thread
+                    // can get the socket and close it to abort the attempt.
+                    getBluetoothSocket().connect();
+                    // Success raises EVENT_CONNECTED here. The ACL_CONNECTED or bond broadcast
+                    // can also move the state to connected.
+                    processEvent(EVENT_CONNECTED);
                     LOGD(TAG, "Bluetooth socket is opened");
                 } catch (InvocationTargetException e) {
                     LOGE(TAG, "Failed to connect (invoke error): " + e.toString());
