@@ -106,7 +106,7 @@ public final class Watch implements Parcelable {
                 "/" + connectionStateName(mConnectionState) +
                 "/" + modeName(mMode) +
                 "/" + bondStateName(mBondState) +
-                "/" + bluetoothTypeName(mDeviceType);
+                "/" + bluetoothTypeName(mBluetoothType);
     }
 
 
