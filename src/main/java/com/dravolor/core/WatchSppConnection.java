@@ -19,6 +19,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A connection for Bluetooth SPP watch type
@@ -53,7 +54,7 @@ public class WatchSppConnection implements DeviceConnection {
 
     private Thread mDisconnectThread;
 
-    private List<IOListener> mIOListeners = new ArrayList<>();
+    private List<IOListener> mIOListeners = new CopyOnWriteArrayList<>();
 
     WatchSppConnection(Context context,
                        BluetoothDevice bluetoothDevice,
@@ -233,7 +234,8 @@ public class WatchSppConnection implements DeviceConnection {
                 } else if(bytes > -1) {
 
                     // second byte holds the message length
-                    readLength = buffer[1];
+                    if(haveRead + bytes >= 2)
+                        readLength = buffer[1] & 0xFF;
                     if(readLength > buffer.length) {
                         //More bytes than available to receive.
                         LogUtils.LOGD(TAG, "Out of read byte array");
@@ -272,8 +274,14 @@ public class WatchSppConnection implements DeviceConnection {
                 break;
             default:
                 if (mDisconnectThread != null) {
-                    // A pending disconnect is interrupted so it does not race the new connection.
-                    mDisconnectThread.interrupt();
+                    // A pending disconnect is finished first so it does not race the new connection.
+                    try {
+                        mDisconnectThread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        LogUtils.LOGW(TAG, "Interrupted while waiting for disconnection");
+                        return;
+                    }
                 }
 
                 mConnectThread = new Thread(mConnectionRunnable);
@@ -311,10 +319,10 @@ public class WatchSppConnection implements DeviceConnection {
             LogUtils.LOGV(TAG, "onReceive: "+intent.getAction());
             if(intent.getAction().equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // ACL events for other devices are ignored. This only changes the state; the
-                // socket and reader are left as they are.
+                // ACL events for other devices are ignored. For the watch, a normal disconnect is
+                // run so the socket is closed.
                 if(device.getAddress().equals(mWatch.getAddress()))
-                    setState(STATE_DISCONNECTED);
+                    disconnect();
             }
         }
     };
@@ -397,6 +405,12 @@ public class WatchSppConnection implements DeviceConnection {
                     LogUtils.LOGD(TAG, "Connection is interrupted");
                 } else {
                     LogUtils.LOGE(TAG, "Failed to connect: " +e.toString());
+                    try {
+                        if (getBluetoohSocket() != null)
+                            getBluetoohSocket().close();
+                    } catch (IOException closeException) {
+                        LogUtils.LOGE(TAG, "Failed to close socket: " + closeException.toString());
+                    }
                     setState(STATE_CONNECTION_FAILED);
                     e.printStackTrace();
                 }
