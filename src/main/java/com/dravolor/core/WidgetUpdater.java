@@ -220,7 +220,7 @@ public class WidgetUpdater {
         String[] projection = {"update_interval",
                 "next_update"};
         Cursor c = MetaContract.InstantiatedWidgets.query(mResolver, projection,
-                "update_interval IS NOT NULL AND update_interval== 0 OR next_update IS NOT NULL",
+                "update_interval IS NOT NULL AND update_interval!=0 OR next_update IS NOT NULL",
                 null);
         long now2 = System.currentTimeMillis();
         List<Long> tt = new ArrayList<Long>();
