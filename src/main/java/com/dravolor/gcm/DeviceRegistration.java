@@ -66,6 +66,7 @@ public class DeviceRegistration {
     private static final long MINUTES = DateUtils.MINUTE_IN_MILLIS;
     private static final char PARAMETER_EQUALS_CHAR = '=';
     private static final char PARAMETER_DELIMITER = '&';
+    private static final String EXTRA_REG_ID = "registration_id";
     private static final String sDeviceRegistration =
             "https://api.example/metacloud/users/user_register.php";
 
@@ -273,11 +274,15 @@ public class DeviceRegistration {
             out.close();
 
             InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-            ObjectMapper mapper = configureObjectMapper();
+            try {
+                ObjectMapper mapper = configureObjectMapper();
 
-            mDeviceRegistrationResponse = mapper.readValue(inputStream,
-                    DeviceRegistrationResponse.class);
-            inputStream.close();
+                mDeviceRegistrationResponse = mapper.readValue(inputStream,
+                        DeviceRegistrationResponse.class);
+            } finally {
+                inputStream.close();
+                connection.disconnect();
+            }
             response = mDeviceRegistrationResponse;
         }
 
@@ -306,7 +311,7 @@ public class DeviceRegistration {
                 }
             }
 
-            if (mDeviceRegistrationResponse == null) {
+            if (mDeviceRegistrationResponse == null || mDeviceRegistrationResponse.Response == null) {
                 scheduleNextRetry(updateTime);
                 LOGI(TAG, "Registration failed and retry after 10 minutes...");
                 return;
@@ -343,6 +348,7 @@ public class DeviceRegistration {
     public void scheduleNextRetry(long timestamp) {
         // After a failure, schedule the next retry.
         Intent alarmer = new Intent(mContext, RegistrationAlarmReceiver.class);
+        alarmer.putExtra(EXTRA_REG_ID, mRegID);
         sAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, alarmer, 0);
         AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
         long updateTime = timestamp;
@@ -359,8 +365,9 @@ public class DeviceRegistration {
         public void onReceive(Context context, Intent intent) {
             try {
                 LOGI(TAG, "received alarm receiver...");
+                String regId = intent.getStringExtra(EXTRA_REG_ID);
                 DeviceRegistration mDeviceRegistration = DeviceRegistration.getInstance(context,
-                        mRegID);
+                        regId != null ? regId : mRegID);
                 new Thread(mDeviceRegistration.mRegisterationTask).start();
             } catch (Exception e) {
                 LOGE(TAG, "Update failed: " + e);
@@ -391,6 +398,8 @@ public class DeviceRegistration {
             if (queryResult != null) {
                 firmware = queryResult;
             }
+        }
+        if (mWatchCursor != null) {
             mWatchCursor.close();
         }
         return firmware;
@@ -415,6 +424,8 @@ public class DeviceRegistration {
             if (queryResult != null) {
                 buildVersion = queryResult;
             }
+        }
+        if (mWatchCursor != null) {
             mWatchCursor.close();
         }
         return buildVersion;
@@ -436,6 +447,8 @@ public class DeviceRegistration {
         Cursor mWatchCursor = Watches.query(mContext.getContentResolver(), PROJECTION, null, null);
         if (mWatchCursor != null && mWatchCursor.moveToNext()) {
             watchAddress = mWatchCursor.getString(0);
+        }
+        if (mWatchCursor != null) {
             mWatchCursor.close();
         }
         return watchAddress;
