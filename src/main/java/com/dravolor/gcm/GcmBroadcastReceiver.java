@@ -137,6 +137,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         EntityIterator iterator = InstantiatedWidgets
                 .newEntityIterator(mInstantiatedWidgetsCursor);
 
+        try {
         while (iterator.hasNext()) {
             Entity entity = iterator.next();
             String widget_Id = entity.getEntityValues().getAsString("widget_id");
@@ -172,7 +173,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             }
         }
 
-        mInstantiatedWidgetsCursor.close();
+        } finally {
+            mInstantiatedWidgetsCursor.close();
+        }
         LOGI(TAG, "id:" + id);
         return id;
     }
