@@ -58,7 +58,8 @@ public class TwitterMonitor extends BaseMonitor {
     private Thread mInitializeMentionsThread;
     private Thread mUpdateMessagesThread;
     private Thread mUpdateMentionsThread;
-    private boolean mIsInitialized = false;
+    private volatile boolean mIsInitialized = false;
+    private volatile boolean mAreMessagesInitialized = false;
     private boolean mIsRunning = false;
 
     protected TwitterMonitor(Context context) {
@@ -428,6 +429,7 @@ public class TwitterMonitor extends BaseMonitor {
                     // The backlog fetched at initialization is marked read. It is then never
                     // notified, and the next update starts after its newest id.
                     markAllMessagesAsRead();
+                    mAreMessagesInitialized = true;
                 } catch (OAuthExpectationFailedException e) {
                     mInitializationHandler.onFailure(e);
                 } catch (IOException e) {
@@ -440,6 +442,7 @@ public class TwitterMonitor extends BaseMonitor {
             }
         };
 
+        mAreMessagesInitialized = false;
         mInitializeMessagesThread = new Thread(runnable);
         mInitializeMessagesThread.start();
     }
@@ -514,25 +517,30 @@ public class TwitterMonitor extends BaseMonitor {
 
     private void initializeMentions() {
         LOGD(TAG, "Initialize mentions...");
+        final Thread messagesThread = mInitializeMessagesThread;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     updateMentionsSync();
                     markAllMentionsAsRead();
-                    // Only this thread sets the initialized flag and reports success; the messages
-                    // thread is not waited for. Failures here are only printed, so the handler
-                    // then hears neither success nor failure.
-                    mIsInitialized = true;
-                    mInitializationHandler.onSuccess();
+                    // Only this thread sets the initialized flag and reports success, after the
+                    // messages thread has finished; that thread reports its own failures.
+                    messagesThread.join();
+                    if (mAreMessagesInitialized) {
+                        mIsInitialized = true;
+                        mInitializationHandler.onSuccess();
+                    }
                 } catch (OAuthExpectationFailedException e) {
-                    e.printStackTrace();
+                    mInitializationHandler.onFailure(e);
                 } catch (OAuthMessageSignerException e) {
-                    e.printStackTrace();
+                    mInitializationHandler.onFailure(e);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    mInitializationHandler.onFailure(e);
                 } catch (IllegalAccessException e) {
-                    e.printStackTrace();
+                    mInitializationHandler.onFailure(e);
+                } catch (InterruptedException e) {
+                    mInitializationHandler.onFailure(e);
                 }
             }
         };
@@ -642,11 +650,15 @@ public class TwitterMonitor extends BaseMonitor {
             throws IOException, ClassNotFoundException {
         File authCredentialsFile = new File(mContext.getFilesDir(), "twitter-auth");
         FileInputStream inputStream = new FileInputStream(authCredentialsFile);
-        ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
+        try {
+            ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
 
-        // The file must hold a serialized AuthCredentials; any other object fails the cast with
-        // ClassCastException.
-        AuthCredentials authCredentials = (AuthCredentials) objectInputStream.readObject();
-        RestClient.setAuthCredentials(authCredentials);
+            // The file must hold a serialized AuthCredentials; any other object fails the cast with
+            // ClassCastException.
+            AuthCredentials authCredentials = (AuthCredentials) objectInputStream.readObject();
+            RestClient.setAuthCredentials(authCredentials);
+        } finally {
+            inputStream.close();
+        }
     }
 }
