@@ -215,6 +215,9 @@ public class AddWidget_Activity extends Activity{
 	}
 	@Override
 	protected void onDestroy() {
+		if (context == this) {
+			context = null;
+		}
 		super.onDestroy();
 	}
 	public void btnCancelW_Click(View view) {
