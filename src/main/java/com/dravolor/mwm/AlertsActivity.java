@@ -57,7 +57,7 @@ public class AlertsActivity extends Activity {
 		setContentView(R.layout.alerts);
 		Log.i(tag, "AlertsActivity ---> onCreate() start" + boolAlerts[2]);
 
-		context = this;
+		context = getApplicationContext();
 
 		// Title, name of the activity
 		TextView titleText = (TextView) findViewById(R.id.topbar_title);
@@ -79,7 +79,7 @@ public class AlertsActivity extends Activity {
 		super.onResume();
 
 		// Calling the ListView functions
-		createListView(context);
+		createListView(this);
 
 	}
 
