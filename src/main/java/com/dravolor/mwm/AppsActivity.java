@@ -99,7 +99,7 @@ public class AppsActivity extends Activity {
 
 					infoAdapter.notifyDataSetChanged();
 
-					boolApps[5] = mainList.get(position).mBoolGetBoolCheck();
+					boolApps[1] = mainList.get(position).mBoolGetBoolCheck();
 				}
 			}
 		});
