@@ -30,6 +30,7 @@ public abstract class BaseFragment extends Fragment implements
 
 	protected IMWService mMWService;
 	protected boolean mIsMWServiceBound = false;
+	private boolean mIsBindRequested = false;
 
 	/**
 	 * The service calls this stub through the binder, so the hook may run on a binder thread
@@ -83,23 +84,29 @@ public abstract class BaseFragment extends Fragment implements
 				service,
 				this,
 				Context.BIND_AUTO_CREATE);
+		mIsBindRequested = true;
 	}
 
 	protected void unbindMWService() {
 		// This guard keeps a second unbind from reaching unbindService, which throws when the
 		// connection is not bound.
-		if (mIsMWServiceBound) {
+		if (mIsBindRequested) {
+			if (mIsMWServiceBound) {
             try {
                 mMWService.unregisterConnectivityCallback(mConnectivityCallback);
                 mMWService.unregisterWatchModeCallback(mWatchModeCallback);
             } catch(RemoteException e) {
                 LOGE(TAG, "Failed to unregister connectivity callback: " + e);
             }
+			}
 			getActivity().getApplicationContext().unbindService(this);
-			mIsMWServiceBound = false;
-			// onServiceDisconnected fires only on an unexpected loss, so a deliberate unbind
-			// reports the disconnect itself.
-			onMwmServiceDisconnected();
+			mIsBindRequested = false;
+			if (mIsMWServiceBound) {
+				mIsMWServiceBound = false;
+				// onServiceDisconnected fires only on an unexpected loss, so a deliberate unbind
+				// reports the disconnect itself.
+				onMwmServiceDisconnected();
+			}
 		}
 	}
 
