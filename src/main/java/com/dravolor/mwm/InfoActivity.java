@@ -99,6 +99,13 @@ public class InfoActivity extends Activity implements ServiceConnection {
     protected void unbindMWService() {
         // This guard keeps unbindService from being called when no binding is recorded.
         if (mIsMWServiceBound) {
+            if (mMWService != null) {
+                try {
+                    mMWService.unregisterCommunicationCallback(mCommunicationCallback);
+                } catch (RemoteException e) {
+                    LOGE(TAG, "Failed to unregister communication callback: " + e);
+                }
+            }
             unbindService(this);
             mIsMWServiceBound = false;
         }
