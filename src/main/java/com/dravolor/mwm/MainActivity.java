@@ -51,16 +51,21 @@ public class MainActivity extends FragmentActivity implements
     private static final int REQUEST_ACCOUNT_SETTINGS_UPDATE = 2;
     private static final int REQUEST_TWITTER_AUTH = 3;
 
+    private static final String STATE_SETTINGS_REQUEST = "settings_request";
+
     private IMWService mMWService;
 
     /** The request a settings screen answers, kept until its result comes. */
     private Intent mSettingsRequest;
+
+    private boolean mDevicePickerRegistered;
 
     private final BroadcastReceiver mDevicePickerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             unregisterReceiver(this);
+            mDevicePickerRegistered = false;
             if (device != null && mMWService != null) {
                 try {
                     mMWService.pair(device);
@@ -96,6 +101,9 @@ public class MainActivity extends FragmentActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (savedInstanceState != null) {
+            mSettingsRequest = savedInstanceState.getParcelable(STATE_SETTINGS_REQUEST);
+        }
 
         bindService(new Intent(IMWService.class.getName()), this, Context.BIND_AUTO_CREATE);
 
@@ -132,8 +140,18 @@ public class MainActivity extends FragmentActivity implements
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRequestsReceiver);
+        if (mDevicePickerRegistered) {
+            unregisterReceiver(mDevicePickerReceiver);
+            mDevicePickerRegistered = false;
+        }
         unbindService(this);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_SETTINGS_REQUEST, mSettingsRequest);
     }
 
     private void show(Fragment fragment, boolean onTop) {
@@ -206,6 +224,7 @@ public class MainActivity extends FragmentActivity implements
     @Override
     public void onWatchPairingRequest() {
         registerReceiver(mDevicePickerReceiver, new IntentFilter(ACTION_DEVICE_SELECTED));
+        mDevicePickerRegistered = true;
         BluetoothUtils.startBluetoothPicker(this);
     }
 
