@@ -173,6 +173,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	private PreferenceScreen mResetWidgetsScreen;
 	private PreferenceScreen mRemovePairedWatchScreen;
 	private ApplicationController mApplicationController;
+	private ContentObserver mWatchesObserver;
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
@@ -289,7 +290,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		getContentResolver().registerContentObserver(
 			MetaContract.Watches.CONTENT_URI,
 			/*notifyForDescendent*/true,
-			/*contentObserver*/new ContentObserver(/*handler*/null) {
+			/*contentObserver*/mWatchesObserver = new ContentObserver(/*handler*/null) {
 				// With a null handler this callback is not on the main thread, so preference
 				// changes are posted through runOnUiThread.
 				@Override
@@ -397,6 +398,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		// is true.
 		unbindMWService();
 		unbindService(mMWMServiceConnection);
+		getContentResolver().unregisterContentObserver(mWatchesObserver);
 	}
 
 	private void updateTwitterSettings() {
