@@ -77,6 +77,8 @@ public class WatchActivity extends BaseActivity {
 
 	private BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
+	private boolean mBtDevicePickerRegistered = false;
+
     /**
      * Registered only when no watch address is saved. It unregisters itself after the first device
      * selection. Bond state broadcasts reach it too, but they are ignored. The selected-device
@@ -99,6 +101,7 @@ public class WatchActivity extends BaseActivity {
                 mMWMService.turnWatchConnection(true);
 
                 unregisterReceiver(this);
+                mBtDevicePickerRegistered = false;
             }
         }
     };
@@ -262,6 +265,10 @@ public class WatchActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         LOGV(TAG, "onDestroy()");
+        if (mBtDevicePickerRegistered) {
+            unregisterReceiver(mBtDevicePickerReceiver);
+            mBtDevicePickerRegistered = false;
+        }
     }
 
 	public static Context getContext() {
@@ -366,6 +373,7 @@ public class WatchActivity extends BaseActivity {
               filter.addAction("android.bluetooth.devicepicker.action.DEVICE_SELECTED");
               filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
               registerReceiver(mBtDevicePickerReceiver, filter);
+              mBtDevicePickerRegistered = true;
               BluetoothUtils.startBluetoothPicker(this);
           }
         }
