@@ -40,7 +40,7 @@ public class ApplicationFilterListAdapter extends BaseAdapter {
         mContext = context;
         mApplicationController = ApplicationControllerImpl.getInstance(context.getApplicationContext());
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mDrawablePadding = (int) UIUtils.dpToPixel(context.getResources().getDimension(R.dimen.double_pad), mContext);
+        mDrawablePadding = context.getResources().getDimensionPixelSize(R.dimen.double_pad);
         // The icon is a fixed 40 dp square, converted to pixels once so getView does not recompute
         // it for each row.
         mIconSize = (int) UIUtils.dpToPixel(40, mContext);
