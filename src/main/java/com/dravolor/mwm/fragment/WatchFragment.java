@@ -111,7 +111,9 @@ public class WatchFragment extends BaseFragment implements WatchViewFlipper.OnPa
                         // turned here does not touch the view.
                         if (mCurrentPage != curPage) {
                             mCurrentPage = curPage;
-                            mWatchScreenView.setCurrentPage(mCurrentPage);
+                            if (mWatchScreenView != null) {
+                                mWatchScreenView.setCurrentPage(mCurrentPage);
+                            }
                         }
                     }
                 });
