@@ -120,13 +120,13 @@ public class WidgetSelectionFragment extends ListFragment implements
 
 	private String busyMaskToString(int busyMask) {
 		String s = "";
-		if ((busyMask & O_BUSY_TOP_LEFT) == 0)
+		if ((busyMask & O_BUSY_TOP_LEFT) != 0)
 			s += "O_BUSY_TOP_LEFT";
-		if ((busyMask & O_BUSY_TOP_RIGHT) == 0)
+		if ((busyMask & O_BUSY_TOP_RIGHT) != 0)
 			s += "|O_BUSY_TOP_RIGHT";
-		if ((busyMask & O_BUSY_BOTTOM_LEFT) == 0)
+		if ((busyMask & O_BUSY_BOTTOM_LEFT) != 0)
 			s += "|O_BUSY_BOTTOM_LEFT";
-		if ((busyMask & O_BUSY_BOTTOM_RIGHT) == 0)
+		if ((busyMask & O_BUSY_BOTTOM_RIGHT) != 0)
 			s += "|O_BUSY_BOTTOM_RIGHT";
 		if (busyMask == 0)
 			s += "ALL_FREE";
