@@ -8,7 +8,7 @@ import android.widget.CheckedTextView;
 public class GeogrotesqueCheckedTextView extends CheckedTextView {
 
 	/**
-	 * Both shorter constructors chain here with null attrs and defStyle 0, so any shared setup
+	 * Both shorter constructors chain here with the theme's checked-text-view style, so any shared setup
 	 * belongs in this constructor.
 	 */
 	public GeogrotesqueCheckedTextView(Context context, AttributeSet attrs, int defStyle) {
@@ -17,7 +17,7 @@ public class GeogrotesqueCheckedTextView extends CheckedTextView {
 	}
 
 	public GeogrotesqueCheckedTextView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		this(context, attrs, android.R.attr.checkedTextViewStyle);
 	}
 
 	public GeogrotesqueCheckedTextView(Context context) {
