@@ -9,6 +9,7 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -91,6 +92,7 @@ public class GeogrotesqueTextView extends TextView {
 							try {
 								l.onClick(GeogrotesqueTextView.this);							
 							} catch (Exception e) {
+								Log.e("GeogrotesqueTextView", "Click listener failed", e);
 							}
 							
 						}
