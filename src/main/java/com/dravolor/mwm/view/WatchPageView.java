@@ -485,9 +485,7 @@ public class WatchPageView extends ViewGroup {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		LOGD(TAG, "onLayout(" + changed + ", " + l + ", " + t + ", " + r + ", , " + b + ")");
 		
-		if (changed) {
-			arrangeWidgets();
-		}
+		arrangeWidgets();
 	}
 
 	@Override
