@@ -248,6 +248,7 @@ public class WatchViewFlipper extends ViewFlipper {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mFirstX = ev.getX();
+                consume = true;
                 break;
             case MotionEvent.ACTION_UP:
                 mLastX = ev.getX();
