@@ -223,6 +223,6 @@ public class NotificationUtils {
         final PackageManager pm = context.getPackageManager();
         assert(pm != null);
         ApplicationInfo inAppInfo = pm.getApplicationInfo(sbn.getPackageName(), 0);
-        return (String) pm.getApplicationLabel(inAppInfo);
+        return pm.getApplicationLabel(inAppInfo).toString();
     }
 }
