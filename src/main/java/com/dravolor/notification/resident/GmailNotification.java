@@ -147,9 +147,7 @@ public class GmailNotification extends BaseNotification {
         final PackageManager pm = mContext.getPackageManager();
         assert pm != null;
         ApplicationInfo app = pm.getApplicationInfo(sbn.getPackageName(), 0);
-        // The cast assumes the label is a String; any other CharSequence throws
-        // ClassCastException. In send() that exception is caught by the outer handler.
-        return (String) pm.getApplicationLabel(app);
+        return pm.getApplicationLabel(app).toString();
 
     }
 
@@ -325,7 +323,13 @@ public class GmailNotification extends BaseNotification {
                                         LOGD(TAG, "Is not first group after single. Send it");
                                         super.send(data);
                                     }
+                                } else {
+                                    LOGD(TAG, "No single for group. Send it");
+                                    super.send(data);
                                 }
+                            } else {
+                                LOGD(TAG, "New group. Send it");
+                                super.send(data);
                             }
                             LOGD(TAG, "Add it to group keys");
                             sGmailGroupKeys.put(sbn.getKey(), sbn.getGroupKey());
@@ -632,7 +636,7 @@ public class GmailNotification extends BaseNotification {
             return (this.mAppId == anotherEmailNotificationData.getAppId() || this.mAppId != null && this.mAppId.equalsIgnoreCase(anotherEmailNotificationData.getAppId()))
                     && (this.mTitle == anotherEmailNotificationData.getTitle() || this.mTitle != null && this.mTitle.replaceAll("\\s+", "").equalsIgnoreCase(anotherEmailNotificationData.getTitle().replaceAll("\\s+", "")))
                     && (this.mSubtitle == anotherEmailNotificationData.getSubtitle() || this.mSubtitle != null && this.mSubtitle.replaceAll("\\s+", "").equalsIgnoreCase(anotherEmailNotificationData.getSubtitle().replaceAll("\\s+", "")))
-                    && (this.mBody == anotherEmailNotificationData.getBody() || this.mBody != null && this.mBody.replaceAll("\\s+", "").equalsIgnoreCase(anotherEmailNotificationData.getBody().replaceAll("\\s+", "")))
+                    && (this.mBody == anotherEmailNotificationData.getBody() || this.mBody != null && anotherEmailNotificationData.getBody() != null && this.mBody.replaceAll("\\s+", "").equalsIgnoreCase(anotherEmailNotificationData.getBody().replaceAll("\\s+", "")))
                     ;
 
         }
