@@ -102,6 +102,16 @@ public class PacketInputStream extends InputStream {
         return mInputStream.read(buffer, byteOffset, byteCount);
     }
 
+    @Override
+    public void close() throws IOException {
+        try {
+            mInputStream.close();
+        } finally {
+            if (mBluetoothSocket != null)
+                mBluetoothSocket.close();
+        }
+    }
+
     /**
      * Parses from the current offset until one frame is complete, returns it, and leaves any
      * following bytes for the next call. Returns null when the chunk runs out mid-frame.
@@ -116,10 +126,10 @@ public class PacketInputStream extends InputStream {
             LOGV(TAG, "Byte/State: " + String.format("0x%02x", b) + "/" + mState);
             switch (mState) {
                 case WAITING_FOR_PACKET:
-                    mPacketBuffer.write(b);
-                    if (b == Packet.HEADER_MARKER)
+                    if (b == Packet.HEADER_MARKER) {
+                        mPacketBuffer.write(b);
                         mState = State.RECEIVED_PACKET_HEADER;
-                    else
+                    } else
                         mState = State.WAITING_FOR_PACKET;
                     break;
                 case RECEIVED_PACKET_HEADER:
@@ -150,7 +160,7 @@ public class PacketInputStream extends InputStream {
                 case READING_PACKET_PAYLOAD:
                     mPacketBuffer.write(b);
                     // Only the last CRC byte is left to read
-                    if (mPacketBuffer.size() > mPacketLength - Packet.SIZE_OF_CRC)
+                    if (mPacketBuffer.size() > (mPacketLength & 0xFF) - Packet.SIZE_OF_CRC)
                         mState = State.RECEIVED_PACKET_CRC;
 
                     break;
@@ -175,6 +185,8 @@ public class PacketInputStream extends InputStream {
 
                         return packet;
                     } catch (IllegalArgumentException e) {
+                        mPacketBuffer.reset();
+                        mPacketLength = 0;
                         // Rethrown as StreamCorruptedException, an IOException, so callers handle
                         // it along with other read failures.
                         throw new StreamCorruptedException(e.getMessage());
@@ -228,10 +240,10 @@ public class PacketInputStream extends InputStream {
         } while (packet == null);
 
         if (packet == null) {
-            if (bytesRead == -1 && isBufferEmpty())
+            if (bytesRead == -1 && mPacketBuffer.size() == 0)
                 throw new EOFException("No more data to read");
 
-            if (bytesRead == -1 && !isBufferEmpty())
+            if (bytesRead == -1 && mPacketBuffer.size() != 0)
                 throw new StreamCorruptedException("Failed to get the rest of the packet");
 
         }
