@@ -115,6 +115,7 @@ public class Database extends SQLiteOpenHelper {
 			db.execSQL("DROP TABLE IF EXISTS " + Tables.USERS);
 			db.execSQL("DROP TABLE IF EXISTS " + Tables.MESSAGES);
 			db.execSQL("DROP TABLE IF EXISTS " + Tables.MENTIONS);
+			onCreate(db);
 		}
 		
 		LogUtils.LOGD(TAG, "Upgrade completed");	
