@@ -100,7 +100,7 @@ public class MetaTwitterProvider extends ContentProvider {
 	}
 	
 	/**
-	 * Builds the {@link SelectionBuilder} used for queries; single users and mentions fall back to the simple selection.
+	 * Builds the {@link SelectionBuilder} used for queries; single users, messages and mentions fall back to the simple selection.
 	 */
 	private SelectionBuilder buildExpandedSelection(Uri uri) {
 	      final SelectionBuilder builder = new SelectionBuilder();
@@ -120,6 +120,10 @@ public class MetaTwitterProvider extends ContentProvider {
 
 		      case MENTIONS: {
 		    	  return builder.table(Tables.MENTIONS);
+		      }
+		      
+		      case MESSAGES_ID: {
+		    	  return buildSimpleSelection(uri);
 		      }
 		      
 		      case MENTIONS_ID: {
@@ -307,10 +311,11 @@ public class MetaTwitterProvider extends ContentProvider {
 		LogUtils.LOGV(TAG,"bulkInsert(uri=" + uri+ ", values=" + values.length + "item(s))");
 		
 		final SQLiteDatabase db = mDbOpenHelper.getWritableDatabase();
-		// The transaction starts before the URI is matched. The unknown-URI branch ends it without
-		// marking success, so nothing commits there.
+		// The transaction starts before the URI is matched. A throw, as for an unknown URI, ends it
+		// without marking success, so nothing commits there.
 		db.beginTransaction();	
 		
+		try {
 		final int match = sUriMatcher.match(uri);
 	    
 	    switch (match) {
@@ -338,7 +343,6 @@ public class MetaTwitterProvider extends ContentProvider {
 		      }	      
 	      
 		      default: {
-				db.endTransaction();
 		    	throw new UnsupportedOperationException("Unknown uri: " + uri);
 		      }
 	    }     
@@ -346,7 +350,9 @@ public class MetaTwitterProvider extends ContentProvider {
 		// Observers are notified once after commit rather than once per row. The return value is
 		// the number of values passed in.
 		db.setTransactionSuccessful();
+		} finally {
 		db.endTransaction();
+		}
 		
     	getContext().getContentResolver().notifyChange(uri, null);
         
