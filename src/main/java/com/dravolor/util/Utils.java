@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.dravolor.mwm.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -109,7 +110,7 @@ public class Utils{
     public static void dumpBundleToLog(Bundle bundle) {
         for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
-            String line = String.format("Bundle content: %s = %s (%s)", key, value.toString(), value.getClass().getName());
+            String line = String.format("Bundle content: %s = %s (%s)", key, value, value == null ? "null" : value.getClass().getName());
             LOGD(TAG, line);
         }
     }
@@ -236,9 +237,11 @@ public class Utils{
         // Assumes the toast's view is a LinearLayout. Index 0 puts the launcher icon before the
         // message text.
         LinearLayout toastView = (LinearLayout) toast.getView();
-        ImageView imageCodeProject = new ImageView(context);
-        imageCodeProject.setImageResource(R.drawable.ic_launcher);
-        toastView.addView(imageCodeProject, 0);
+        if (toastView != null) {
+            ImageView imageCodeProject = new ImageView(context);
+            imageCodeProject.setImageResource(R.drawable.ic_launcher);
+            toastView.addView(imageCodeProject, 0);
+        }
         toast.show();
     }
 
@@ -248,7 +251,7 @@ public class Utils{
      */
     public static String MD5_Hash(String apdu) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("MD5");
-        md.update(apdu.getBytes(), 0, apdu.length());
+        md.update(apdu.getBytes());
         return new BigInteger(1, md.digest()).toString(16);
     }
 
@@ -280,13 +283,24 @@ public class Utils{
         return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true : false;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public static ArrayList<String> loadBlackListOfNotificationAccess(Context context) {
         File file = new File(context.getFilesDir(), "BlackListOfNotificationAccess");
         ArrayList<String> string = new ArrayList<String>();
+        FileInputStream fileInputStream = null;
 
         try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
             string = (ArrayList<String>) objectInputStream.readObject();
             objectInputStream.close();
@@ -302,6 +316,8 @@ public class Utils{
             e.printStackTrace();
         } catch (NullPointerException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fileInputStream);
         }
         return string;
     }
@@ -311,9 +327,10 @@ public class Utils{
      */
     public static void storeBlackListOfNotificationAccess(Context context, ArrayList<String> string) {
         File file = new File(context.getFilesDir(), "BlackListOfNotificationAccess");
+        FileOutputStream fileOutputStream = null;
 
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(string);
             objectOutputStream.close();
@@ -323,6 +340,8 @@ public class Utils{
         } catch (IOException e) {
             LOGE(TAG, "Failed to save credentials: " + e);
             e.printStackTrace();
+        } finally {
+            closeQuietly(fileOutputStream);
         }
     }
 
@@ -366,9 +385,10 @@ public class Utils{
     public static ArrayList<String> loadDisplayListOfNotificationAccess(Context context) {
         File file = new File(context.getFilesDir(), "DisplayListOfNotificationAccess");
         ArrayList<String> string = null;
+        FileInputStream fileInputStream = null;
 
         try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
             string = (ArrayList<String>) objectInputStream.readObject();
             objectInputStream.close();
@@ -382,6 +402,8 @@ public class Utils{
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fileInputStream);
         }
         return string;
     }
