@@ -259,8 +259,9 @@ public class WidgetUtils {
     //////////////////Java HttpUrlConnection////////////
     URL mURL = new URL(endpoint);
     HttpURLConnection conn = (HttpURLConnection)mURL.openConnection();
-    // Only a connect timeout is set; reading the response has no timeout.
+    // Both connecting and reading the response are bounded by a timeout.
     conn.setConnectTimeout(40*SECONDS);
+    conn.setReadTimeout(40*SECONDS);
     conn.setRequestMethod("POST");
     conn.setDoOutput(true);
     conn.setDoInput(true);
@@ -279,8 +280,12 @@ public class WidgetUtils {
     InputStream is = new BufferedInputStream(conn.getInputStream());
     
     ObjectMapper objectMapper = configureObjectMapper();
-    PushMessage.PushMessageResponse mPushMessageResponse = objectMapper.readValue(is, PushMessage.PushMessageResponse.class);
-    is.close();
+    PushMessage.PushMessageResponse mPushMessageResponse;
+    try {
+        mPushMessageResponse = objectMapper.readValue(is, PushMessage.PushMessageResponse.class);
+    } finally {
+        is.close();
+    }
     
     return mPushMessageResponse;
     }
@@ -313,7 +318,7 @@ public class WidgetUtils {
 			mDeleteRequest.setEntity(myEntity);
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse putResponse;
-	
+			try {
 			putResponse = httpclient.execute(mDeleteRequest);
 			
 			HttpEntity entity = putResponse.getEntity();
@@ -321,8 +326,14 @@ public class WidgetUtils {
 				InputStream instream = entity.getContent();
 
 				ObjectMapper objectMapper = configureObjectMapper();
-				mPushMessageResponse = objectMapper.readValue(instream, PushMessage.PushMessageResponse.class);
-				instream.close();
+				try {
+					mPushMessageResponse = objectMapper.readValue(instream, PushMessage.PushMessageResponse.class);
+				} finally {
+					instream.close();
+				}
+			}
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			LOGD(TAG, "UnregisterPushInCloud() IOException...");
