@@ -67,14 +67,15 @@ public class RefreshWidgets extends Activity {
 			protected void onPostExecute(Boolean result) {								
 				progressDialog.dismiss();
 
-				// In the "Yes" branch this instance is not finished; only the "No" pass calls
-				// finish.
+				// In the "Yes" branch this instance finishes after opening the "No" pass; the
+				// "No" pass finishes on its own.
 				if (bndSearcher.getString("Aux").equals("Yes") ){
 					Intent intentTmp = new Intent(context, RefreshWidgets.class);
 					intentTmp.putExtra("Title", "Restart Widgets");
 					intentTmp.putExtra("Aux", "No");
 					intentTmp.putExtra("Message", "Please, Wait a few moment...");
 					context.startActivity(intentTmp);
+					RefreshWidgets.this.finish();
 
 				} else {
 					RefreshWidgets.this.finish();
