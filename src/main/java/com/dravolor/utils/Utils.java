@@ -437,11 +437,12 @@ public class Utils {
 	public static byte[] getNetworkData(String uri) {
 
 		byte[] blobData = null;
+		HttpClient client = null;
 
 		try {
 			HttpGet get = new HttpGet(uri);
 
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 
 			client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
 			client.getParams().setParameter("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.91 Safari/534.30");
@@ -468,6 +469,8 @@ public class Utils {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (client != null) client.getConnectionManager().shutdown();
 		}
 
 		return blobData;
@@ -500,6 +503,8 @@ public class Utils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return responseString;
 	}
