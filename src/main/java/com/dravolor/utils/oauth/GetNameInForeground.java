@@ -1,6 +1,7 @@
 package com.dravolor.utils.oauth;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -21,7 +22,14 @@ public class GetNameInForeground extends AbstractGetNameTask {
             token = GoogleAuthUtil.getToken(context, mEmail, mScope);
         } catch (UserRecoverableAuthException userRecoverableException) {        	
         	// GooglePlayServicesAvailabilityException will be a special type of
-            // UserRecoverableAuthException; both are ignored here
+            // UserRecoverableAuthException; both are resolved by launching the recovery intent
+            Intent recoveryIntent = userRecoverableException.getIntent();
+            if (recoveryIntent != null) {
+                recoveryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(recoveryIntent);
+            } else {
+                onError("Recoverable error " + userRecoverableException.getMessage(), userRecoverableException);
+            }
         } catch (GoogleAuthException fatalException) {
             onError("Unrecoverable error " + fatalException.getMessage(), fatalException);
         }

@@ -5,6 +5,8 @@ import android.accounts.AccountManager;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 
 import java.io.IOException;
 
@@ -20,10 +22,13 @@ public final class GoogleAuthUtil {
     public static String getToken(Context context, String accountName, String scope)
             throws IOException, UserRecoverableAuthException, GoogleAuthException {
         try {
-            final String token = AccountManager.get(context).blockingGetAuthToken(
-                    new Account(accountName, "com.google"), scope, false);
+            final Bundle result = AccountManager.get(context).getAuthToken(
+                    new Account(accountName, "com.google"), scope, null, false, null, null)
+                    .getResult();
+            final String token = result.getString(AccountManager.KEY_AUTHTOKEN);
             if (token == null) {
-                throw new UserRecoverableAuthException("Consent needed for " + scope);
+                throw new UserRecoverableAuthException("Consent needed for " + scope,
+                        (Intent) result.getParcelable(AccountManager.KEY_INTENT));
             }
             return token;
         } catch (OperationCanceledException e) {
