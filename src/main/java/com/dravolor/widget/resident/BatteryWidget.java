@@ -209,6 +209,8 @@ public class BatteryWidget extends BaseWidget {
             MetaContract.InstantiatedWidgets.updateBitmap(resolver, sInstanceId, bm, true);
         }
         cursor.close();
+        if (bm != null)
+            bm.recycle();
     }
 
 }
