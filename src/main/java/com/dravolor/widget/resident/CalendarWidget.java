@@ -585,7 +585,9 @@ public class CalendarWidget extends BaseWidget {
         		mPaint.setTextSize(FontCache.instance(mContext).Medium.size);
                 mPaint.setTypeface(FontCache.instance(mContext).Medium.face);
                 mPaint.setTextAlign(Align.CENTER);
-                canvas.drawText("CALENDAR", 24, 10, mPaint);
+                if (!settings.showTodayEvents) {
+                    canvas.drawText("CALENDAR", 24, 10, mPaint);
+                }
 
             	// Draw no event text
             	mPaint.setColor(Color.BLACK);
@@ -606,7 +608,9 @@ public class CalendarWidget extends BaseWidget {
 
         	    mPaint.setTextSize(FontCache.instance(mContext).Medium.size);
                 mPaint.setTypeface(FontCache.instance(mContext).Medium.face);
-                canvas.drawText("TODAY", 24, 10, mPaint);
+                if (settings.showTodayEvents) {
+                    canvas.drawText("TODAY", 24, 10, mPaint);
+                }
             }
 
         } else {	// sdk_ver < 14
