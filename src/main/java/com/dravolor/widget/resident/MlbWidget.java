@@ -159,29 +159,42 @@ public class MlbWidget extends BaseWidget {
      * check is passed through to the bitmap update as its change check.
      */
     @Override
-    public void updateAllInstances(boolean check) {
+    public void updateAllInstances(final boolean check) {
         LogUtils.LOGD(TAG, "Updating " + getName() + " widgets...");
-        updateAll = true;
-        checkChanges = check;
-        new Thread(fetchAndUpdate).start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (fetchAndUpdate) {
+                    updateAll = true;
+                    checkChanges = check;
+                    fetchAndUpdate.run();
+                }
+            }
+        }).start();
     }
 
     /**
      * A single-instance update always runs with the change check on.
      */
     @Override
-    public void updateInstance(long instance) {
+    public void updateInstance(final long instance) {
         LogUtils.LOGD(TAG, "Updating " + getName() + " widget instance #" + instance + "...");
-        instanceID = instance;
-        updateAll = false;
-        checkChanges = true;
-        new Thread(fetchAndUpdate).start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (fetchAndUpdate) {
+                    instanceID = instance;
+                    updateAll = false;
+                    checkChanges = true;
+                    fetchAndUpdate.run();
+                }
+            }
+        }).start();
     }
 
     /**
-     * Reads updateAll, checkChanges and instanceID when the thread runs, so the callers set them
-     * before start(); a later call that lands before this thread reads them changes which
-     * instances it updates.
+     * Reads updateAll, checkChanges and instanceID when it runs, so the callers set them and run
+     * it while holding its lock; each call's values stay in place for its whole run.
      */
     private final Runnable fetchAndUpdate = new Runnable() {
 
@@ -262,6 +275,10 @@ public class MlbWidget extends BaseWidget {
             } catch (IOException e) {
                 LogUtils.LOGE(TAG, "Failed to fetch game info: " + e);
             } catch (NullPointerException e1) {
+                LogUtils.LOGE(TAG, "Failed to handle server response");
+            } catch (NumberFormatException e2) {
+                LogUtils.LOGE(TAG, "Failed to handle server response");
+            } catch (IndexOutOfBoundsException e3) {
                 LogUtils.LOGE(TAG, "Failed to handle server response");
             } finally {
                 if (cursor != null) {
