@@ -52,7 +52,7 @@ public class NcaaBBWidget extends BaseWidget {
 
     /**
      * The runnable reads these three fields when its thread runs, not when the update is
-     * requested. Each update call overwrites them just before starting a thread.
+     * requested. Each update thread sets them under the instance lock just before running it.
      */
     private boolean                          checkChanges             = false;
 
@@ -220,6 +220,8 @@ public class NcaaBBWidget extends BaseWidget {
                 LogUtils.LOGE(TAG, "Failed to fetch game info: " + e);
             } catch (final NullPointerException e) {
                 LogUtils.LOGE(TAG, "Failed to handle server response");
+            } catch (final RuntimeException e) {
+                LogUtils.LOGE(TAG, "Failed to handle server response: " + e);
             } finally {
                 if (c != null) {
                     c.close();
@@ -231,20 +233,26 @@ public class NcaaBBWidget extends BaseWidget {
     @Override
     public void updateAllInstances(boolean checkChanges) {
         LogUtils.LOGI(TAG, "Updating " + getName() + " widgets...");
-        updateAll = true;
-        this.checkChanges = checkChanges;
+        startFetch(true, 0L, checkChanges);
+    }
 
-        new Thread(fetchAndUpdate).start();
+    private void startFetch(final boolean all, final long id, final boolean check) {
+        new Thread(new Runnable() {
+            public void run() {
+                synchronized (NcaaBBWidget.this) {
+                    updateAll = all;
+                    instanceID = id;
+                    checkChanges = check;
+                    fetchAndUpdate.run();
+                }
+            }
+        }).start();
     }
 
     @Override
     public void updateInstance(long instanceID) {
         LogUtils.LOGI(TAG, "Updating " + getName() + " widget instance #" + instanceID + "...");
-        updateAll = false;
-        this.instanceID = instanceID;
-        checkChanges = true;
-
-        new Thread(fetchAndUpdate).start();
+        startFetch(false, instanceID, true);
     }
 
     // Response format for getting Ncaa Basketball team information
