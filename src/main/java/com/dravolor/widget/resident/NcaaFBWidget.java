@@ -146,23 +146,35 @@ public class NcaaFBWidget extends BaseWidget {
     public void updateAllInstances(final boolean updateFromPhone) {
         LogUtils.LOGI(TAG, "Updating " + getName() + " widgets...");
 
-        // The worker thread reads these fields when it runs, not when it is started.
-        updateAll = true;
-        checkChanges = updateFromPhone;
-
-        new Thread(fetchAndUpdate).start();
+        // The worker thread sets these fields and reads them while holding the lock.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (fetchAndUpdate) {
+                    updateAll = true;
+                    checkChanges = updateFromPhone;
+                    fetchAndUpdate.run();
+                }
+            }
+        }).start();
     }
 
     @Override
-    public void updateInstance(long instanceId) {
+    public void updateInstance(final long instanceId) {
         LogUtils.LOGI(TAG, "Updating " + getName() + " widget instance #" + instanceId + "...");
 
-        updateAll = false;
-        instanceID = instanceId;
-        // Updating a single instance always passes true as the checkChanges flag to updateBitmap.
-        checkChanges = true;
-
-        new Thread(fetchAndUpdate).start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (fetchAndUpdate) {
+                    updateAll = false;
+                    instanceID = instanceId;
+                    // Updating a single instance always passes true as the checkChanges flag to updateBitmap.
+                    checkChanges = true;
+                    fetchAndUpdate.run();
+                }
+            }
+        }).start();
     }
 
     /**
