@@ -64,6 +64,7 @@ public class NflWidget extends BaseWidget {
     private boolean updateAll = false;
     private long instanceID;
     private boolean checkChanges = false;
+    private final Object mUpdateLock = new Object();
 
     /**
      * Holds the team this instance follows. The abbreviation is sent as the abbr query value when
@@ -123,9 +124,7 @@ public class NflWidget extends BaseWidget {
     public void updateAllInstances(boolean checkChanges) {
 
         LogUtils.LOGD(TAG, "Updating all " + getName() + " widgets...");
-        updateAll = true;
-        this.checkChanges = checkChanges;
-        new Thread(fetchAndUpdate).start();
+        startFetchAndUpdate(true, instanceID, checkChanges);
 
     }
 
@@ -133,13 +132,24 @@ public class NflWidget extends BaseWidget {
     public void updateInstance(long id) {
 
         LogUtils.LOGD(TAG, "Updating " + getName() + " widget instance #" + id + "...");
-        updateAll = false;
-        this.instanceID = id;
         // A single-instance update always compares against the stored bitmap, whatever
         // checkChanges was set to by the last updateAllInstances call.
-        checkChanges = true;
-        new Thread(fetchAndUpdate).start();
+        startFetchAndUpdate(false, id, true);
 
+    }
+
+    private void startFetchAndUpdate(final boolean all, final long id, final boolean check) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (mUpdateLock) {
+                    updateAll = all;
+                    instanceID = id;
+                    checkChanges = check;
+                    fetchAndUpdate.run();
+                }
+            }
+        }).start();
     }
 
     /**
@@ -168,6 +178,7 @@ public class NflWidget extends BaseWidget {
 
             final EntityIterator iterator = InstantiatedWidgets.newEntityIterator(cursor);
 
+            try {
             while (iterator.hasNext()) {
 
                 final Entity entity = iterator.next();
@@ -185,7 +196,8 @@ public class NflWidget extends BaseWidget {
                     TeamGameInfoResponse response = fetchTeamGameInfoByAbbr(settings.teamAbbreviation);
 
                     LOGI(TAG, "Raw data from Metacloud code: " + response.Response.Code
-                            + ", reason: " + response.Response.Reason + "and next update:" +response.Results.Next_update);
+                            + ", reason: " + response.Response.Reason + "and next update:"
+                            + (response.Results != null ? response.Results.Next_update : null));
 
                     final Bitmap bitmap;
 
@@ -220,11 +232,16 @@ public class NflWidget extends BaseWidget {
                     LOGE(TAG, "Failed to fetch game info: " + e);
                 } catch (NullPointerException e) {
                     LOGE(TAG, "Failed to handle server response");
+                } catch (NumberFormatException e) {
+                    LOGE(TAG, "Failed to parse next update: " + e);
                 }
 
             }
 
-            cursor.close();
+            } finally {
+                iterator.close();
+                cursor.close();
+            }
         }
     };
 
