@@ -71,8 +71,8 @@ public class NhlWidget extends BaseWidget {
 	 */
 	private static NhlWidget sInstance;
 	/**
-	 * instanceID, updateAll and checkChanges are set by updateInstance/updateAllInstances just
-	 * before starting fetchAndUpdate, which reads them.
+	 * instanceID, updateAll and checkChanges are set under the widget's lock just before
+	 * fetchAndUpdate runs on that same thread and reads them.
 	 */
 	private long instanceID;
 	private boolean updateAll;
@@ -132,13 +132,14 @@ public class NhlWidget extends BaseWidget {
 
 				while (ei.hasNext()) {
 					Entity e = ei.next();
+					try {
 					BaseWidgetInstance widget = new BaseWidgetInstance(e);
 
 					String instanceId = Long.toString(widget.getId());
 					int layout = widget.getLayout();
 					int minute = widget.getPage();
 					// A null Settings throws NullPointerException at the log line below, and the
-					// catch ends the loop for all remaining instances.
+					// catch skips only this instance.
 					Settings currentSettings = (Settings) widget.getSettings();
 					LogUtils.LOGI(TAG, "Fetching NHL game info for team "
 							+ currentSettings.teamID);
@@ -163,7 +164,7 @@ public class NhlWidget extends BaseWidget {
 												checkChanges);
 								MetaContract.InstantiatedWidgets
 										.updateNextUpdate(cr, instanceId, Long
-												.getLong(mResponse.Response.Next_update));
+												.valueOf(mResponse.Response.Next_update));
 								break;
 							default:
 								break;
@@ -187,7 +188,11 @@ public class NhlWidget extends BaseWidget {
 							}
 						}
 					}
-
+					} catch (NullPointerException npe) {
+						LogUtils.LOGE(TAG, "Failed to handle server response");
+					} catch (NumberFormatException nfe) {
+						LogUtils.LOGE(TAG, "Failed to parse next update time");
+					}
 				}
 			} catch (IOException e) {
 				LogUtils.LOGE(TAG,
@@ -252,10 +257,22 @@ public class NhlWidget extends BaseWidget {
 	@Override
 	public void updateAllInstances(boolean check) {
 		LogUtils.LOGI(TAG, "Updating " + this.getName() + " widgets...");
-		this.updateAll = true;
-		this.checkChanges = check;
 		// Runs on a new thread because registerNhlGame does network I/O.
-		new Thread(fetchAndUpdate).start();
+		startFetch(true, 0L, check);
+	}
+
+	private void startFetch(final boolean all, final long id, final boolean check) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (NhlWidget.this) {
+					updateAll = all;
+					instanceID = id;
+					checkChanges = check;
+					fetchAndUpdate.run();
+				}
+			}
+		}).start();
 	}
 
 	@Override
@@ -263,10 +280,7 @@ public class NhlWidget extends BaseWidget {
 		LogUtils.LOGI(TAG,
 				"Updating " + this.getName() + " widget instance #"
 						+ instanceId + "...");
-		this.updateAll = false;
-		this.instanceID = instanceId;
-		this.checkChanges = true;
-		new Thread(fetchAndUpdate).start();
+		startFetch(false, instanceId, true);
 	}
 
 	/**
