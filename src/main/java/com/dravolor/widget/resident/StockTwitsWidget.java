@@ -46,8 +46,8 @@ public class StockTwitsWidget extends BaseWidget {
 	private static final String sLogoBig = "widget_stocktwits_logo_big.png";
 
 	/**
-	 * fetchAndUpdate reads these on its own thread, so all three must be set before that thread
-	 * starts.
+	 * fetchAndUpdate reads these on its own thread, so all three are set under the widget lock just
+	 * before it runs.
 	 */
 	private boolean updateAll;
 	private long instanceID;
@@ -229,19 +229,28 @@ public class StockTwitsWidget extends BaseWidget {
 	@Override
 	public void updateAllInstances(boolean checkChanges) {
 		LogUtils.LOGI(TAG, "Updating all" + getName() + " widgets...");
-		updateAll = true;
-		this.checkChanges = checkChanges;
-		new Thread(fetchAndUpdate).start();
+		startFetch(true, 0L, checkChanges);
 	}
 
 	@Override
 	public void updateInstance(long instanceID) {
 		LogUtils.LOGI(TAG, "Updating " + getName() + " widget instance #" + instanceID + "...");
-		updateAll = false;
-		this.instanceID = instanceID;
 		// A single-instance update always compares against mReply before redrawing.
-		this.checkChanges = true;
-		new Thread(fetchAndUpdate).start();
+		startFetch(false, instanceID, true);
+	}
+
+	private void startFetch(final boolean all, final long id, final boolean check) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (StockTwitsWidget.this) {
+					updateAll = all;
+					instanceID = id;
+					checkChanges = check;
+					fetchAndUpdate.run();
+				}
+			}
+		}).start();
 	}
 
 	/**
@@ -278,6 +287,8 @@ public class StockTwitsWidget extends BaseWidget {
 					EntityIterator ei = MetaContract.InstantiatedWidgets
 							.newEntityIterator(instances);
 
+					final Reply previous = mReply;
+					try {
 					while (ei.hasNext()) {
 						Entity en = ei.next();
 
@@ -290,8 +301,9 @@ public class StockTwitsWidget extends BaseWidget {
 						switch (layout) {
 						case 0: // cell
 							// With checkChanges false the bitmap is always redrawn. Otherwise it
-							// is redrawn only when the first three symbols differ from mReply.
-							if (checkValueChanged(mReply, reply, 3) || !checkChanges) {
+							// is redrawn only when the first three symbols differ from the reply
+							// drawn before this pass.
+							if (checkValueChanged(previous, reply, 3) || !checkChanges) {
 								MetaContract.InstantiatedWidgets.updateBitmap(cr,
 										instance_id, cellWidgetPixels(reply),
 										checkChanges);
@@ -300,7 +312,7 @@ public class StockTwitsWidget extends BaseWidget {
 							break;
 						case 2: // column
 							// Six entries are compared, matching the six rows the column draws.
-							if (checkValueChanged(mReply, reply, 6) || !checkChanges) {
+							if (checkValueChanged(previous, reply, 6) || !checkChanges) {
 								MetaContract.InstantiatedWidgets.updateBitmap(cr,
 										instance_id, columnWidgetPixels(reply),
 										checkChanges);
@@ -313,7 +325,10 @@ public class StockTwitsWidget extends BaseWidget {
 						}
 					}
 
-					instances.close();
+					} finally {
+						ei.close();
+						instances.close();
+					}
 				}
 			} catch (IOException e) {
 				LogUtils.LOGE(TAG, "Request failed: " + e);
@@ -325,8 +340,9 @@ public class StockTwitsWidget extends BaseWidget {
 
 	/**
 	 * Compares the first num entries by symbol, id and title. Returns true when pre is null and
-	 * false when either list is empty. Both lists must hold at least num entries, or get throws
-	 * IndexOutOfBoundsException. A null symbol or title throws NullPointerException.
+	 * false when either list is empty. Only entries present in both lists are compared, and a
+	 * differing count within num counts as a change. A null symbol or title throws
+	 * NullPointerException.
 	 */
 	public boolean checkValueChanged(Reply pre, Reply now,
 			int num) throws IndexOutOfBoundsException {
@@ -335,7 +351,9 @@ public class StockTwitsWidget extends BaseWidget {
 		if (pre == null)
 			changed = true;
 		else if (pre.symbols.size() > 0 && now.symbols.size() > 0) {
-			for (int i = 0; i < num; i++) {
+			if (Math.min(num, pre.symbols.size()) != Math.min(num, now.symbols.size()))
+				changed = true;
+			for (int i = 0; i < num && i < pre.symbols.size() && i < now.symbols.size(); i++) {
 				if (pre.symbols.get(i) != null
 						&& now.symbols.get(i) != null) {
 					Integer preId = pre.symbols.get(i).id;
