@@ -139,6 +139,8 @@ public class StockWidget extends BaseWidget {
 	private Reply fetchStocksInfo(String[] mStockCodes) throws IOException {
 		LogUtils.LOGD(TAG, "fetchStocksInfo() ...");
 		Reply reply;
+		HttpURLConnection connection = null;
+		InputStream in = null;
 		try {
 			String content = "";
 
@@ -149,10 +151,10 @@ public class StockWidget extends BaseWidget {
 			}
 
 			URL url = new URL(sStocksUrl + content);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 
-			InputStream in = new BufferedInputStream(
+			in = new BufferedInputStream(
 					connection.getInputStream());
 
 			reply = parseCSV(in);
@@ -164,6 +166,16 @@ public class StockWidget extends BaseWidget {
 			e.printStackTrace();
 			LogUtils.LOGE(TAG, "Failed to get stock information in fetchStocksInfo()");
 			reply = null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (connection != null)
+				connection.disconnect();
 		}
 		return reply;
 	}
@@ -361,19 +373,28 @@ public class StockWidget extends BaseWidget {
 	@Override
 	public void updateAllInstances(boolean checkChanges) {
 		LogUtils.LOGI(TAG, "Updating all " + getName() + " widgets...");
-		updateAll = true;
-		this.checkChanges = checkChanges;
-		new Thread(fetchAndUpdate).start();
+		startFetchAndUpdate(true, 0L, checkChanges);
+	}
+
+	private void startFetchAndUpdate(final boolean all, final long id, final boolean check) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (fetchAndUpdate) {
+					updateAll = all;
+					instanceID = id;
+					checkChanges = check;
+					fetchAndUpdate.run();
+				}
+			}
+		}).start();
 	}
 
 	@Override
 	public void updateInstance(long instanceID) {
 		LogUtils.LOGI(TAG, "Updating " + getName() + " widget instance #"
 				+ instanceID + "...");
-		this.instanceID = instanceID;
-		updateAll = false;
-		this.checkChanges = true;
-		new Thread(fetchAndUpdate).start();
+		startFetchAndUpdate(false, instanceID, true);
 	}
 
 	private final Runnable fetchAndUpdate = new Runnable() {
