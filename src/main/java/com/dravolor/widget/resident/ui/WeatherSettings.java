@@ -119,12 +119,15 @@ public class WeatherSettings extends BaseSettingsActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        // Both ids just flip the unit. This relies on the active button being disabled, so only
-        // the inactive one sends clicks.
+        // Each id sets its own unit, whether or not the active button is disabled.
         switch (v.getId()) {
             case R.id.fahrenheit_btn :
+                mIsFahrenheit = true;
+                updateButtons();
+                break;
             case R.id.centigrade_btn :
-                toggleSetting();
+                mIsFahrenheit = false;
+                updateButtons();
                 break;
             default :
 
