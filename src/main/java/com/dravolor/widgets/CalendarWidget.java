@@ -98,7 +98,7 @@ public enum CalendarWidget {
 				Date tomorrow = cal2.getTime();
 				if(startTime < tomorrow.getTime()) {
 					date = "Today";
-				} else if(startTime > tomorrow.getTime() && startTime < tomorrow.getTime() + dayInMS) {
+				} else if(startTime >= tomorrow.getTime() && startTime < tomorrow.getTime() + dayInMS) {
 					date = "Tmrw";
 				}
 			} else { // no events to show
@@ -131,7 +131,7 @@ public enum CalendarWidget {
 			if(startTime > 0) {
 				sTime = (String) android.text.format.DateFormat.format("kk:mm", startTime);
 			}
-			if(startTime > 0) {
+			if(endTime > 0) {
 				eTime = (String) android.text.format.DateFormat.format("kk:mm", endTime);
 			}
 			
