@@ -25,9 +25,9 @@ public class DrawText {
 				paint, pageWidth * lineNum, TextUtils.TruncateAt.END), paint,
 				pageWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		canvas.translate(x,y);
-		// Each row counts as 6 px, so lineNum 2 clips at 12 px. Ellipsizing to pageWidth × lineNum
+		// Clips at the bottom of row lineNum of the layout. Ellipsizing to pageWidth × lineNum
 		// first puts the ellipsis inside the visible rows.
-		canvas.clipRect(0, 0, pageWidth, lineNum * 6);
+		canvas.clipRect(0, 0, pageWidth, layout.getLineTop(Math.min(lineNum, layout.getLineCount())));
 		layout.draw(canvas);
 		canvas.restore();
 	}
