@@ -120,7 +120,7 @@ public enum WeatherWidget {
 		// Any exception in the lookup above is swallowed, so locationString keeps the value passed
 		// in.
 		Log.i(tag, "locationString1: " + locationString);
-		if (locationString.length() <= 0) {
+		if (locationString == null || locationString.length() <= 0) {
 			locationString = "";
 		}
 		Log.i(tag, "locationString2: " + locationString);
@@ -366,7 +366,7 @@ public enum WeatherWidget {
 		
 		//Now grab the weather
 		String[] weatherData = getWeather(locationString, isCelsius);
-		if (weatherData[0].equals("error"))
+		if (weatherData == null || weatherData[0].equals("error"))
 		{
 			throw new IllegalArgumentException("No internet");
 		}
