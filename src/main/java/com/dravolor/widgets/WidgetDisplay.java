@@ -7,6 +7,9 @@ import android.graphics.Paint;
 import android.text.TextPaint;
 import android.util.Log;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import com.dravolor.core.MWMApplication;
 import com.dravolor.core.ProtocolHelper;
 import com.dravolor.mwm.adapters.WatchPageAdapter;
@@ -21,6 +24,8 @@ public class WidgetDisplay {
 	private static final String tag = "WidgetDisplay";
 	
 	public static WatchPageAdapter watchPageAdapter;
+
+	private static final ExecutorService widgetExecutor = Executors.newSingleThreadExecutor();
 
 	/**
 	 * Slot id, type, shape and inverse are read in the constructor, on the creating thread, before
@@ -80,9 +85,8 @@ public class WidgetDisplay {
 						boolean isOnline = Utils.isOnline();
 						if (isOnline == false){
 							Log.i(tag, "Internet appears off");
-							// Offline ends in the catch below, which also shows "Set Location",
-							// not "No Internet".
-							throw new IllegalArgumentException("No internet");						
+							// Offline shows "No Internet".
+							sendNetworkError(pageId,position, "No","Internet");
 						}else{
 							pixelBuffer = WeatherWidget.getWidgetPixels(pageId, position);
 							Log.i(tag, "sending weather");
@@ -158,7 +162,7 @@ public class WidgetDisplay {
 				
 				
 			}
-			// Sets the interrupt flag of this thread only, just before run returns.
+			// Sets the interrupt flag of this task's own Thread object only, just before run returns.
 			interrupt();
 		}
 	}
@@ -179,9 +183,9 @@ public class WidgetDisplay {
 	public static void updateWidgetDisplay(int pageId, int position){
 		Log.i(tag, "Update widgetDisplay()");
 		
-		// Each call starts its own thread; nothing orders two updates of the same slot.
+		// Updates run one at a time on a single background thread, in the order requested.
 		LoadWidgetTask loadWidget = new LoadWidgetTask(pageId, position);
-		loadWidget.start();
+		widgetExecutor.execute(loadWidget);
 	}
 	
 
