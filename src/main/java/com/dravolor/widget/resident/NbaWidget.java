@@ -157,19 +157,28 @@ public class NbaWidget extends BaseWidget {
         LogUtils.LOGD(TAG, "Updating " + getName() + " widgets...");
         // Every instance of this widget type is updated. Whether unchanged bitmaps are skipped is
         // left to the caller.
-        updateAll = true;
-        this.checkChanges = checkChanges;
-        new Thread(fetchAndUpdate).start();
+        startFetch(true, 0L, checkChanges);
+    }
+
+    private void startFetch(final boolean all, final long id, final boolean check) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (fetchAndUpdate) {
+                    updateAll = all;
+                    instanceID = id;
+                    checkChanges = check;
+                    fetchAndUpdate.run();
+                }
+            }
+        }).start();
     }
 
     @Override
     public void updateInstance(final long instanceId) {
         LogUtils.LOGD(TAG, "Updating " + getName() + " widget " + "instance #" + instanceId + "...");
-        updateAll = false;
-        instanceID = instanceId;
         // A single-instance update always passes checkChanges as true.
-        checkChanges = true;
-        new Thread(fetchAndUpdate).start();
+        startFetch(false, instanceId, true);
     }
     
     /**

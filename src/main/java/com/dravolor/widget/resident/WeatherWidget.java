@@ -385,21 +385,29 @@ public class WeatherWidget extends BaseWidget {
     @Override
     public void updateAllInstances(boolean checkChanges) {
         LOGI(TAG, "Updating all" + getName() + " widgets...");
-        // fetchAndUpdate reads these fields on the new thread. They are set before start(), so the
-        // thread sees them.
-        this.checkChanges = checkChanges;
-        updateAll = true;
-        new Thread(fetchAndUpdate).start();
+        // fetchAndUpdate reads these fields on the new thread, which sets them under its lock.
+        startFetch(true, 0L, checkChanges);
+    }
+
+    private void startFetch(final boolean all, final long id, final boolean check) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (fetchAndUpdate) {
+                    updateAll = all;
+                    instanceID = id;
+                    checkChanges = check;
+                    fetchAndUpdate.run();
+                }
+            }
+        }).start();
     }
 
     @Override
     public void updateInstance(long id) {
         LOGI(TAG, "Updating " + getName() + " widget instance #" + id + "...");
-        updateAll = false;
-        instanceID = id;
         // A single-instance update always passes checkChanges as true to updateBitmap.
-        checkChanges = true;
-        new Thread(fetchAndUpdate).start();
+        startFetch(false, id, true);
     }
 
     /**
