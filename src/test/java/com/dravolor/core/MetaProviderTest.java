@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Process;
@@ -55,6 +56,18 @@ public class MetaProviderTest {
         assertTrue(cursor.moveToNext());
         assertEquals("Clock", cursor.getString(1));
         assertEquals(uid, cursor.getInt(2));
+        cursor.close();
+        // Another app's widget under the same id is not joined to this owner's instance.
+        ContentValues other = new ContentValues();
+        other.put("widget_id", 1L);
+        other.put("owner_uid", uid + 1);
+        other.put("name", "Other");
+        other.put("datasource_name", "other");
+        other.put("is_supported", 1);
+        other.put("supported_layouts", 1);
+        mResolver.insert(Widgets.CONTENT_URI, other);
+        cursor = InstantiatedWidgets.query(mResolver, new String[] {"name"}, 2);
+        assertEquals(1, cursor.getCount());
         cursor.close();
         assertNull(InstantiatedWidgets.loadSettings(mResolver, 11L));
         // Other widgets' instances start with the widget's default settings, at ids from 100.

@@ -172,6 +172,16 @@ public class MonitorsTest {
         listener.onNotificationPosted(posted("com.whatsapp"));
         assertEquals(48, s.waitForNotification().size());
 
+        // A mail that Gmail posts in a group of its own reaches the watch too.
+        Notifications.setEnabled(s.app.getContentResolver(), "5", true);
+        s.watch.clearReceived();
+        Notification mail = new Notification.Builder(s.app, "c").setGroup("inbox")
+                .setContentTitle("Ann").setContentText("Lunch at noon?").build();
+        listener.onNotificationPosted(new StatusBarNotification("com.google.android.gm",
+                "com.google.android.gm", 2, null, Process.myUid(), 0, mail, Process.myUserHandle(),
+                null, System.currentTimeMillis()));
+        assertEquals(48, s.waitForNotification().size());
+
         s.watch.clearReceived();
         Utils.storeBlackListOfNotificationAccess(s.app, new ArrayList<String>(Arrays.asList("com.whatsapp")));
         listener.onNotificationPosted(posted("com.whatsapp"));

@@ -595,9 +595,12 @@ public class MainActivityTest {
         assertEquals(standin.watch.StandInWatch.ADDRESS, facts.get("watch_mac"));
         assertEquals("39", facts.get("mwm_buildno"));
         assertEquals(null, com.dravolor.util.GCMUtils.fetchRegistrationID());
-        // Refused: the alarm tries again.
+        // Refused: the alarm tries again, in a new process of the app.
+        Host.newProcess();
         Host.fireAlarm(intent -> intent.getComponent() != null && intent.getComponent().getClassName()
                 .endsWith("RegistrationAlarmReceiver"));
+        Host.waitUntil("sent again", () -> cloud.getRegistrations().size() == 2);
+        com.dravolor.util.GCMUtils.getInstance(s.app);
         Host.waitUntil("accepted", () -> facts.get("d").equals(com.dravolor.util.GCMUtils.fetchRegistrationID()));
         assertEquals(2, cloud.getRegistrations().size());
 

@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.CheckBoxPreference;
@@ -273,6 +275,12 @@ public class TabsTest {
     public void appsTabListsTheApps() {
         final ListView apps = (ListView) s.tab(2).findViewById(R.id.list_apps);
         assertEquals(6, apps.getCount());
+        // The Calendar row's tap is kept: the list shown again has it on, Allow Application as it was.
+        apps.performItemClick(null, 1, 1);
+        final ListView again = (ListView) org.robolectric.Robolectric.buildActivity(AppsActivity.class)
+                .setup().get().findViewById(R.id.list_apps);
+        assertTrue(((com.dravolor.mwm.adapters.ListItem) again.getItemAtPosition(1)).mBoolGetBoolCheck());
+        assertTrue(((com.dravolor.mwm.adapters.ListItem) again.getItemAtPosition(5)).mBoolGetBoolCheck());
     }
 
     private static void click(Activity settings, String key) {
@@ -285,12 +293,23 @@ public class TabsTest {
     @Test
     public void settingsTabDrivesTheWatch() throws Exception {
         MusicPlayerStandIn.install();
+        // A second player that declares itself only by the music category is listed too.
+        final org.robolectric.shadows.ShadowPackageManager pm = shadowOf(s.app.getPackageManager());
+        final ComponentName tunes = new ComponentName("org.example.tunes", "org.example.tunes.Main");
+        final ComponentName tunesButtons = new ComponentName("org.example.tunes", "org.example.tunes.Keys");
+        final IntentFilter music = new IntentFilter(Intent.ACTION_MAIN);
+        music.addCategory(Intent.CATEGORY_APP_MUSIC);
+        pm.addActivityIfNotPresent(tunes);
+        pm.addIntentFilterForActivity(tunes, music);
+        pm.addReceiverIfNotPresent(tunesButtons);
+        pm.addIntentFilterForReceiver(tunesButtons, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
         s.connect();
         Activity settings = s.tab(3);
         click(settings, "pref_key_phone_app_default_music_player");
         final ActivityController<MusicPlayerSettingsActivity> players =
                 s.open(MusicPlayerSettingsActivity.class);
         final ListView list = (ListView) players.get().findViewById(R.id.activity_list_list);
+        assertEquals(2, list.getCount());
         list.performItemClick(null, 0, 0);
         s.back(players);
         s.watch.sendButtonEvent(3);
@@ -363,6 +382,13 @@ public class TabsTest {
         s.connect();
         // An unknown place, while the cell has never shown weather: it asks for its location.
         final byte[] unknown = weatherFor("Atlantis", true);
+        // The phone offline: "No Internet", not the request for a location.
+        final ConnectivityManager connectivity =
+                (ConnectivityManager) s.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(Arrays.equals(unknown, weatherFor("Dallas", false)));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
         final byte[] dallas = weatherFor("Dallas", false);
         final byte[] paris = weatherFor("Paris", true);
         assertFalse(Arrays.equals(dallas, paris));
