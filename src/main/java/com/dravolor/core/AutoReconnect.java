@@ -64,16 +64,14 @@ class AutoReconnect {
         @Override
         public void run() {
             LogUtils.LOGD(TAG, "Auto-reconnect: trying to connect...");
-            // Per the inline comments, 2 means connected and 1 means connecting. Any other state
-            // triggers a connect attempt. Once connected, the task stops its own timer.
+            // Any state other than connected or connecting triggers a connect attempt. Once
+            // connected, the task stops its own timer.
             switch (mConnection.getState()) {
-                // connected
-                case 2:
+                case WatchConnection.STATE_CONNECTED:
                     LogUtils.LOGD(TAG, "Auto-reconnect: connected");
                     stop();
                     break;
-                // connecting
-                case 1:
+                case WatchConnection.STATE_CONNECTING:
                     LogUtils.LOGD(TAG, "Auto-reconnect: connection in progress");
                     break;
                 default:
