@@ -99,9 +99,11 @@ public class Utils {
 		// before the message text.
 		LinearLayout toastView = (LinearLayout) t.getView();
 
-		ImageView imageCodeProject = new ImageView(context);
-		imageCodeProject.setImageResource(R.drawable.ic_launcher);
-		toastView.addView(imageCodeProject, 0);
+		if (toastView != null) {
+			ImageView imageCodeProject = new ImageView(context);
+			imageCodeProject.setImageResource(R.drawable.ic_launcher);
+			toastView.addView(imageCodeProject, 0);
+		}
 		t.show();
 	}
 	public static void showErrors(String m){
@@ -109,9 +111,11 @@ public class Utils {
 		t.setGravity(Gravity.CENTER, 0, 0); 
 		LinearLayout toastView = (LinearLayout) t.getView();
 
-		ImageView imageCodeProject = new ImageView(context);
-		imageCodeProject.setImageResource(R.drawable.error);
-		toastView.addView(imageCodeProject, 0);
+		if (toastView != null) {
+			ImageView imageCodeProject = new ImageView(context);
+			imageCodeProject.setImageResource(R.drawable.error);
+			toastView.addView(imageCodeProject, 0);
+		}
 		t.show();
 	}
 	
