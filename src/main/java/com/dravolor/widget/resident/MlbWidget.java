@@ -159,33 +159,28 @@ public class MlbWidget extends BaseWidget {
      * check is passed through to the bitmap update as its change check.
      */
     @Override
-    public void updateAllInstances(final boolean check) {
+    public void updateAllInstances(boolean check) {
         LogUtils.LOGD(TAG, "Updating " + getName() + " widgets...");
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                synchronized (fetchAndUpdate) {
-                    updateAll = true;
-                    checkChanges = check;
-                    fetchAndUpdate.run();
-                }
-            }
-        }).start();
+        startFetch(true, 0L, check);
     }
 
     /**
      * A single-instance update always runs with the change check on.
      */
     @Override
-    public void updateInstance(final long instance) {
+    public void updateInstance(long instance) {
         LogUtils.LOGD(TAG, "Updating " + getName() + " widget instance #" + instance + "...");
+        startFetch(false, instance, true);
+    }
+
+    private void startFetch(final boolean all, final long id, final boolean check) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (fetchAndUpdate) {
-                    instanceID = instance;
-                    updateAll = false;
-                    checkChanges = true;
+                    updateAll = all;
+                    instanceID = id;
+                    checkChanges = check;
                     fetchAndUpdate.run();
                 }
             }

@@ -52,7 +52,7 @@ public class NcaaBBWidget extends BaseWidget {
 
     /**
      * The runnable reads these three fields when its thread runs, not when the update is
-     * requested. Each update thread sets them under the instance lock just before running it.
+     * requested. Each update thread sets them under fetchAndUpdate's lock just before running it.
      */
     private boolean                          checkChanges             = false;
 
@@ -238,8 +238,9 @@ public class NcaaBBWidget extends BaseWidget {
 
     private void startFetch(final boolean all, final long id, final boolean check) {
         new Thread(new Runnable() {
+            @Override
             public void run() {
-                synchronized (NcaaBBWidget.this) {
+                synchronized (fetchAndUpdate) {
                     updateAll = all;
                     instanceID = id;
                     checkChanges = check;

@@ -143,34 +143,29 @@ public class NcaaFBWidget extends BaseWidget {
     }
 
     @Override
-    public void updateAllInstances(final boolean updateFromPhone) {
+    public void updateAllInstances(boolean updateFromPhone) {
         LogUtils.LOGI(TAG, "Updating " + getName() + " widgets...");
 
         // The worker thread sets these fields and reads them while holding the lock.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                synchronized (fetchAndUpdate) {
-                    updateAll = true;
-                    checkChanges = updateFromPhone;
-                    fetchAndUpdate.run();
-                }
-            }
-        }).start();
+        startFetch(true, 0L, updateFromPhone);
     }
 
     @Override
-    public void updateInstance(final long instanceId) {
+    public void updateInstance(long instanceId) {
         LogUtils.LOGI(TAG, "Updating " + getName() + " widget instance #" + instanceId + "...");
 
+        // Updating a single instance always passes true as the checkChanges flag to updateBitmap.
+        startFetch(false, instanceId, true);
+    }
+
+    private void startFetch(final boolean all, final long id, final boolean check) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (fetchAndUpdate) {
-                    updateAll = false;
-                    instanceID = instanceId;
-                    // Updating a single instance always passes true as the checkChanges flag to updateBitmap.
-                    checkChanges = true;
+                    updateAll = all;
+                    instanceID = id;
+                    checkChanges = check;
                     fetchAndUpdate.run();
                 }
             }

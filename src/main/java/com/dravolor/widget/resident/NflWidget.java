@@ -64,7 +64,6 @@ public class NflWidget extends BaseWidget {
     private boolean updateAll = false;
     private long instanceID;
     private boolean checkChanges = false;
-    private final Object mUpdateLock = new Object();
 
     /**
      * Holds the team this instance follows. The abbreviation is sent as the abbr query value when
@@ -124,7 +123,7 @@ public class NflWidget extends BaseWidget {
     public void updateAllInstances(boolean checkChanges) {
 
         LogUtils.LOGD(TAG, "Updating all " + getName() + " widgets...");
-        startFetchAndUpdate(true, instanceID, checkChanges);
+        startFetch(true, 0L, checkChanges);
 
     }
 
@@ -134,15 +133,15 @@ public class NflWidget extends BaseWidget {
         LogUtils.LOGD(TAG, "Updating " + getName() + " widget instance #" + id + "...");
         // A single-instance update always compares against the stored bitmap, whatever
         // checkChanges was set to by the last updateAllInstances call.
-        startFetchAndUpdate(false, id, true);
+        startFetch(false, id, true);
 
     }
 
-    private void startFetchAndUpdate(final boolean all, final long id, final boolean check) {
+    private void startFetch(final boolean all, final long id, final boolean check) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (mUpdateLock) {
+                synchronized (fetchAndUpdate) {
                     updateAll = all;
                     instanceID = id;
                     checkChanges = check;

@@ -71,7 +71,7 @@ public class NhlWidget extends BaseWidget {
 	 */
 	private static NhlWidget sInstance;
 	/**
-	 * instanceID, updateAll and checkChanges are set under the widget's lock just before
+	 * instanceID, updateAll and checkChanges are set under fetchAndUpdate's lock just before
 	 * fetchAndUpdate runs on that same thread and reads them.
 	 */
 	private long instanceID;
@@ -265,7 +265,7 @@ public class NhlWidget extends BaseWidget {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (NhlWidget.this) {
+				synchronized (fetchAndUpdate) {
 					updateAll = all;
 					instanceID = id;
 					checkChanges = check;

@@ -46,7 +46,7 @@ public class StockTwitsWidget extends BaseWidget {
 	private static final String sLogoBig = "widget_stocktwits_logo_big.png";
 
 	/**
-	 * fetchAndUpdate reads these on its own thread, so all three are set under the widget lock just
+	 * fetchAndUpdate reads these on its own thread, so all three are set under its lock just
 	 * before it runs.
 	 */
 	private boolean updateAll;
@@ -243,7 +243,7 @@ public class StockTwitsWidget extends BaseWidget {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (StockTwitsWidget.this) {
+				synchronized (fetchAndUpdate) {
 					updateAll = all;
 					instanceID = id;
 					checkChanges = check;

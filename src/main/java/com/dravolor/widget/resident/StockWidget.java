@@ -373,10 +373,10 @@ public class StockWidget extends BaseWidget {
 	@Override
 	public void updateAllInstances(boolean checkChanges) {
 		LogUtils.LOGI(TAG, "Updating all " + getName() + " widgets...");
-		startFetchAndUpdate(true, 0L, checkChanges);
+		startFetch(true, 0L, checkChanges);
 	}
 
-	private void startFetchAndUpdate(final boolean all, final long id, final boolean check) {
+	private void startFetch(final boolean all, final long id, final boolean check) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -394,7 +394,7 @@ public class StockWidget extends BaseWidget {
 	public void updateInstance(long instanceID) {
 		LogUtils.LOGI(TAG, "Updating " + getName() + " widget instance #"
 				+ instanceID + "...");
-		startFetchAndUpdate(false, instanceID, true);
+		startFetch(false, instanceID, true);
 	}
 
 	private final Runnable fetchAndUpdate = new Runnable() {
