@@ -1110,7 +1110,7 @@ public final class MetaContract {
             values.put(DEVICE_TYPE, watch.getDeviceType());
             values.put(VERSION_INFO, watch.getVersionInfo());
             values.put(CONNECTION_STATE, watch.getConnectionState());
-            values.put(BOND_STATE, watch.getConnectionState());
+            values.put(BOND_STATE, watch.getBondState());
             values.put(MODE, watch.getMode());
             
             return resolver.insert(CONTENT_URI, values);
@@ -1127,7 +1127,7 @@ public final class MetaContract {
             values.put(DEVICE_TYPE, watch.getDeviceType());
             values.put(VERSION_INFO, watch.getVersionInfo());
             values.put(CONNECTION_STATE, watch.getConnectionState());
-            values.put(BOND_STATE, watch.getConnectionState());
+            values.put(BOND_STATE, watch.getBondState());
             values.put(MODE, watch.getMode());
             
             // The row is located by the address in the URI, so changing the address value in the

@@ -196,6 +196,9 @@ public class MetaService extends Service {
 
     private static final String sServerPreferencesName = "MetaServicePreference";
 
+    /** Held by this app alone: only its own broadcasts reach the service's receivers. */
+    private static final String sBroadcastPermission = "com.dravolor.mwm.permission.WATCH_BROADCASTS";
+
     private WidgetsInstancesObserver mObserver;
 
     WidgetUpdater mWidgetUpdater;
@@ -731,11 +734,12 @@ public class MetaService extends Service {
         filter.addAction("com.meta.watch.action.INSTANTIATED_WIDGET_UPDATE_INTERVAL_UPDATED");
         filter.addAction("com.meta.watch.action.NOTIFICATION_ARRIVED");
         filter.addAction("com.meta.watch.action.SETTINGS_CHANGED");
-        registerReceiver(mBroadcastReceiver, filter);
+        registerReceiver(mBroadcastReceiver, filter, sBroadcastPermission, null);
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
                 mSendPacketsReceiver, new IntentFilter("com.meta.watch.action.SEND_PACKETS"));
-        this.registerReceiver(mSendPacketsReceiver, new IntentFilter("com.meta.watch.action.SEND_PACKETS"));
+        this.registerReceiver(mSendPacketsReceiver, new IntentFilter("com.meta.watch.action.SEND_PACKETS"),
+                sBroadcastPermission, null);
 
         startMonitorsAndUpdaters();
 
@@ -751,6 +755,23 @@ public class MetaService extends Service {
     public void onDestroy() {
         super.onDestroy();
         LOGV(TAG, "onDestroy()");
+
+        getContentResolver().unregisterContentObserver(mObserver);
+        unregisterReceiver(mBroadcastReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mSendPacketsReceiver);
+        unregisterReceiver(mSendPacketsReceiver);
+        mBatteryMonitor.stop();
+        mCalendarMonitor.stop();
+        mLocationMonitor.stop();
+        mGmailMonitor.stop();
+        mIncomingCallMonitor.stop();
+        mSmsMonitor.stop();
+        mStatusBarMonitor.stop();
+        mStepsMonitor.stop();
+        mBatteryStatusObserver.stop();
+        if (mConnection != null) {
+            mConnection.disconnect();
+        }
 
         if (isFirstStart()) {
             setFirstStart(false);

@@ -2,6 +2,8 @@ package com.dravolor.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.dravolor.core.MetaContract.Notifications;
 import com.dravolor.core.MetaContract.Watches;
@@ -39,6 +41,12 @@ public class MetaServiceTest {
         StandInWatch watch = s.watch;
         service.pair(watch.getDevice());
         Host.waitUntil("connected", () -> service.getConnectionState() == 2);
+        // The stored watch keeps its bond state apart from its connection state.
+        final android.database.Cursor stored = Watches.query(s.app.getContentResolver(), StandInWatch.ADDRESS);
+        stored.moveToFirst();
+        assertEquals(android.bluetooth.BluetoothDevice.BOND_BONDED,
+                stored.getInt(stored.getColumnIndexOrThrow(Watches.BOND_STATE)));
+        stored.close();
         Host.waitUntil("the version answer is stored", () ->
                 "1.2.3".equals(Watches.getFirmwareVersion(s.app.getContentResolver(), StandInWatch.ADDRESS)));
         Host.waitUntil("the widget list", () -> !watch.getReceived(Packet.Type.SET_WIDGET_LIST_MESSAGE).isEmpty());
@@ -59,5 +67,18 @@ public class MetaServiceTest {
         Host.idle();
         assertFalse(service.hasPairedWatch());
         assertFalse(watch.isBonded());
+    }
+
+    @Test
+    public void anEndedServiceLetsGoOfTheWatchAndOfWhatItListenedTo() throws Exception {
+        ConnectedService s = new ConnectedService().connect();
+        Host.endProcess();
+        Host.waitUntil("disconnected", () -> !s.watch.isConnected());
+        assertTrue(shadowOf(s.app.getContentResolver())
+                .getContentObservers(MetaContract.InstantiatedWidgets.CONTENT_URI).isEmpty());
+        for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : shadowOf(s.app).getRegisteredReceivers()) {
+            assertFalse(receiver.intentFilter.hasAction("com.meta.watch.action.SETTINGS_CHANGED"));
+            assertFalse(receiver.intentFilter.hasAction("com.meta.watch.action.SEND_PACKETS"));
+        }
     }
 }
