@@ -1,10 +1,13 @@
 package com.dravolor.utils;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
+
+import com.dravolor.core.MWMApplication;
 
 public class LocationUtil {
 /**
@@ -23,7 +26,7 @@ private static LocationUtil locationUtil = null;
 	private static final int TEN_METERS = 10;
 	
 	private LocationUtil(){
-		
+		mLocationManager = (LocationManager) MWMApplication.getContext().getSystemService(Context.LOCATION_SERVICE);
 	}
 	
 	public static LocationUtil getInstance(){
