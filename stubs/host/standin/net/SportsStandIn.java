@@ -12,11 +12,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the sports feeds and their push cloud, servers that can't be had: the team lists of
- * each league and the NFL's game of a team (on the address the app names, which the network keeps
- * on this machine); the push registrations of widget instances (a device, an instance, a
- * datasource and its team), answered with the team's game, and their removal; and the pushes
- * that go to a registered device when a game changes, sent the way Google's push service
- * delivers them. It keeps the teams, games and registrations it is given or gets, and answers only
+ * each league (an error while a league has none) and the NFL's game of a team (on the address
+ * the app names, which the network keeps on this machine); the push registrations of widget
+ * instances (a device, an instance, a datasource and its team), answered with the team's game,
+ * and their removal; and the pushes that go to a registered device when a game changes, sent the
+ * way Google's push service delivers them. It keeps the teams, games and registrations it is given or gets, and answers only
  * requests that carry the feeds' "meta: watch" header.
  */
 public class SportsStandIn {
@@ -128,7 +128,8 @@ public class SportsStandIn {
                 for (final JSONObject team : mTeams.getOrDefault(league, new ArrayList<JSONObject>())) {
                     teams.put(team);
                 }
-                reply.put("Response", status(0, "")).put("Results", teams);
+                reply.put("Response", teams.length() == 0 ? status(1, "No teams") : status(0, ""));
+                reply.put("Results", teams.length() == 0 ? JSONObject.NULL : teams);
             } else if (request.path.equals("/metasports/v1/NFL/NFL_game")) {
                 final String team = request.query.get("abbr");
                 JSONObject found = null;

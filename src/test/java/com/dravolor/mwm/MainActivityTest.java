@@ -545,27 +545,49 @@ public class MainActivityTest {
 
     @Test
     public void sportsSettingsListTheFeedsTeams() throws Exception {
-        new standin.net.SportsStandIn().serveOn(Network.get())
-                .addTeam("NCAABB", "N", "Duke", "A", "DUKE", "I", "150", "L", "ACC", "S", "1")
-                .addTeam("NCAABB", "N", "Kansas", "A", "KU", "I", "2305", "L", "Big 12", "S", "1")
-                .addTeam("NCAAFB", "N", "Alabama", "A", "ALA", "I", "333", "L", "SEC", "S", "1")
-                .addTeam("NCAAFB", "N", "Ohio State", "A", "OSU", "I", "194", "L", "Big Ten", "S", "1")
-                .addTeam("NHL", "Name", "Boston Bruins", "TeamAbbr", "BOS", "TeamID", "6")
-                .addTeam("NHL", "Name", "Dallas Stars", "TeamAbbr", "DAL", "TeamID", "25");
+        final Network network = Network.get();
+        final standin.net.SportsStandIn sports = new standin.net.SportsStandIn().serveOn(network);
         start();
-        // The page's top row takes each league's widget in turn.
+        // The page's top row takes each league's widget in turn. The feed lists a team that is
+        // not supported first; the screen lists the supported teams first.
         tile(0, 1, 0);
         final Object[][] leagues = {
-                {14L, com.dravolor.widget.resident.ui.NcaaBBSettings.class, R.id.ncaa_bb_ok, "2305"},
-                {16L, com.dravolor.widget.resident.ui.NcaaFBSettings.class, R.id.ncaa_fb_ok, "194"},
-                {17L, com.dravolor.widget.resident.ui.NhlSettings.class, R.id.nhl_ok, "DAL"}};
+                {14L, com.dravolor.widget.resident.ui.NcaaBBSettings.class, R.id.ncaa_bb_ok, "2305", "150",
+                        new String[][] {{"NCAABB", "N", "Kentucky", "A", "UK", "I", "96", "L", "SEC", "S", "0"},
+                                {"NCAABB", "N", "Duke", "A", "DUKE", "I", "150", "L", "ACC", "S", "1"},
+                                {"NCAABB", "N", "Kansas", "A", "KU", "I", "2305", "L", "Big 12", "S", "1"}}},
+                {16L, com.dravolor.widget.resident.ui.NcaaFBSettings.class, R.id.ncaa_fb_ok, "194", "333",
+                        new String[][] {{"NCAAFB", "N", "Army", "A", "ARMY", "I", "349", "L", "Ind", "S", "0"},
+                                {"NCAAFB", "N", "Alabama", "A", "ALA", "I", "333", "L", "SEC", "S", "1"},
+                                {"NCAAFB", "N", "Ohio State", "A", "OSU", "I", "194", "L", "Big Ten", "S", "1"}}},
+                {17L, com.dravolor.widget.resident.ui.NhlSettings.class, R.id.nhl_ok, "DAL", "BOS",
+                        new String[][] {{"NHL", "Name", "Boston Bruins", "TeamAbbr", "BOS", "TeamID", "6"},
+                                {"NHL", "Name", "Dallas Stars", "TeamAbbr", "DAL", "TeamID", "25"}}}};
         for (Object[] league : leagues) {
             replace(0, 0, (Long) league[0]);
             final Intent request = shadowOf(s.main.get()).getNextStartedActivityForResult().intent;
-            final ActivityController<? extends Activity> teams = org.robolectric.Robolectric
-                    .buildActivity(((Class<?>) league[1]).asSubclass(Activity.class), request).setup();
+            final Class<? extends Activity> screen = ((Class<?>) league[1]).asSubclass(Activity.class);
+            // Before the feed has teams it answers with an error: OK waits, and leaving the
+            // screen stops its requests.
+            final Activity early = org.robolectric.Robolectric.buildActivity(screen, request).setup().get();
+            Host.waitUntil("a team list request", () -> teamListRequests(network) > 0);
+            early.findViewById((Integer) league[2]).performClick();
+            assertFalse(early.isFinishing());
+            early.finish();
+            pause(2500);
+            final int requests = teamListRequests(network);
+            pause(2500);
+            assertEquals(requests, teamListRequests(network));
+
+            for (String[] team : (String[][]) league[5]) {
+                sports.addTeam(team[0], java.util.Arrays.copyOfRange(team, 1, team.length));
+            }
+            final ActivityController<? extends Activity> teams =
+                    org.robolectric.Robolectric.buildActivity(screen, request).setup();
             final ListView list = (ListView) teams.get().findViewById(android.R.id.list);
-            Host.waitUntil("the teams", () -> list.getCount() == 2);
+            Host.waitUntil("the teams", () -> list.getCount() == ((String[][]) league[5]).length);
+            final Serializable chosen = org.robolectric.util.ReflectionHelpers.getField(teams.get(), "mSettings");
+            assertEquals(league[4], chosen.getClass().getField("teamID").get(chosen));
             list.performItemClick(list.getChildAt(1), 1, 1);
             teams.get().findViewById((Integer) league[2]).performClick();
             shadowOf(s.main.get()).receiveResult(request, shadowOf(teams.get()).getResultCode(),
@@ -573,6 +595,23 @@ public class MainActivityTest {
             Host.waitUntil("the team's widget", () -> field(slot(0, 0), "mWidgetInstance") != null);
             final Serializable settings = settings(0, 0);
             assertEquals(league[3], settings.getClass().getField("teamID").get(settings));
+        }
+    }
+
+    private static int teamListRequests(Network network) {
+        int count = 0;
+        for (Network.Request request : network.getRequests()) {
+            count += request.path.endsWith("_teaminfo") ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Runs the main thread for a while, as the app's threads work. */
+    private static void pause(long millis) throws InterruptedException {
+        final long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Host.idle();
+            Thread.sleep(20);
         }
     }
 

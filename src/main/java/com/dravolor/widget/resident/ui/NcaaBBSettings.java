@@ -98,7 +98,7 @@ public class NcaaBBSettings extends BaseSettingsListActivity {
 	@Override
 	protected void onRequestSettingsOnInstantiation() {
 		LogUtils.LOGI(TAG, "onRequestSettingsOnInstantiation()");
-		((NcaaBBWidget.Settings) mSettings).teamID = mTeamInfoResponse.Results.get(0).I;
+		((NcaaBBWidget.Settings) mSettings).teamID = (String) teamInfoList.get(0).get(sListTeamID);
 		getListView().setItemChecked(0, true);
 		getListView().setSelection(0);
 	}
@@ -160,8 +160,9 @@ public class NcaaBBSettings extends BaseSettingsListActivity {
 				@Override
 				public void run() {
 
-					// Keep requesting the team list every two seconds until a response arrives
-					while (mTeamInfoResponse == null){
+					// Keep requesting the team list every two seconds until a response arrives or
+					// the screen is left
+					while (mTeamInfoResponse == null && !isFinishing()){
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -175,9 +176,8 @@ public class NcaaBBSettings extends BaseSettingsListActivity {
 						}
 					}
 
-					// The list is built only when Response.Code is 0 and Results is present.
-					// Otherwise the thread ends with the list still invisible and the loading
-					// views shown.
+					// Only a response whose Response.Code is 0 and whose Results are present is
+					// kept, so the list is built unless the screen was left first.
 					if ((mTeamInfoResponse != null) && (mTeamInfoResponse.Response.Code == 0) && mTeamInfoResponse.Results != null) {
 
 						// Adapter and view changes must run on the UI thread.
@@ -257,8 +257,13 @@ public class NcaaBBSettings extends BaseSettingsListActivity {
 			@Override
 			public void onClick(View v) {
 
+				// The list shows once the teams and the settings are there.
+				if (listView.getVisibility() != View.VISIBLE) {
+					return;
+				}
+
 				if (((NcaaBBWidget.Settings) mSettings).teamID == null){
-					((NcaaBBWidget.Settings) mSettings).teamID = mTeamInfoResponse.Results.get(0).I;
+					((NcaaBBWidget.Settings) mSettings).teamID = (String) teamInfoList.get(0).get(sListTeamID);
 				}
 
 				LogUtils.LOGI(TAG, "Final selected team ID is: " + ((NcaaBBWidget.Settings) mSettings).teamID);
@@ -319,8 +324,12 @@ public class NcaaBBSettings extends BaseSettingsListActivity {
 	private final Runnable fetchTeamList = new Runnable() {
 		public void run() {
 			try {
-				// Written on a worker thread and read by the polling loop on another.
-				mTeamInfoResponse = fetchTeamInfo();
+				// Written on a worker thread and read by the polling loop on another. A response
+				// with an error code or no results is not kept.
+				final NcaaBBWidget.TeamInfoResponse response = fetchTeamInfo();
+				if (response.Response.Code == 0 && response.Results != null) {
+					mTeamInfoResponse = response;
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				LogUtils.LOGD(TAG, "FetchTeamInfo failed...");

@@ -94,7 +94,7 @@ public class NcaaFBSettings extends BaseSettingsListActivity {
     @Override
     protected void onRequestSettingsOnInstantiation() {
         LogUtils.LOGI(TAG, "onRequestSettingsOnInstantiation()");
-        ((NcaaFBWidget.Settings) mSettings).teamID = mTeamInfoResponse.Results.get(0).I;
+        ((NcaaFBWidget.Settings) mSettings).teamID = (String) teamInfoList.get(0).get(sListTeamID);
         getListView().setItemChecked(0, true);
         getListView().setSelection(0);
     }
@@ -165,7 +165,7 @@ public class NcaaFBSettings extends BaseSettingsListActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (mTeamInfoResponse == null) {
+                while (mTeamInfoResponse == null && !isFinishing()) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -178,13 +178,13 @@ public class NcaaFBSettings extends BaseSettingsListActivity {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
                         // An interrupt does not stop polling; the loop still runs until a response
-                        // arrives.
+                        // arrives or the screen is left.
                         e.printStackTrace();
                     }
                 }
 
-                // The list is shown only for a response with Code 0 and non-null Results.
-                // Otherwise the thread ends and the progress bar stays up.
+                // Only a response with Code 0 and non-null Results is kept, so the list shows
+                // unless the screen was left first.
                 if (mTeamInfoResponse != null && mTeamInfoResponse.Response.Code == 0 && mTeamInfoResponse.Results != null) {
 
                     // need to wrap back to ui thread
@@ -295,11 +295,16 @@ public class NcaaFBSettings extends BaseSettingsListActivity {
             @Override
             public void onClick(View v) {
 
+                // The list shows once the teams and the settings are there.
+                if (listView.getVisibility() != View.VISIBLE) {
+                    return;
+                }
+
                 // if the user does not touch anything, then set the
                 // default widget with the default team ID which is
                 // the first one
                 if (((NcaaFBWidget.Settings) mSettings).teamID == null) {
-                    ((NcaaFBWidget.Settings) mSettings).teamID = mTeamInfoResponse.Results.get(0).I;
+                    ((NcaaFBWidget.Settings) mSettings).teamID = (String) teamInfoList.get(0).get(sListTeamID);
                 }
 
                 LogUtils.LOGI(TAG, "Final selected team ID is: " + ((NcaaFBWidget.Settings) mSettings).teamID);
@@ -427,13 +432,17 @@ public class NcaaFBSettings extends BaseSettingsListActivity {
     }
 
     /**
-     * This runs on a worker thread. A failure leaves mTeamInfoResponse unchanged.
+     * This runs on a worker thread. A failure, or a response with an error code or no results,
+     * leaves mTeamInfoResponse unchanged.
      */
     private final Runnable fetchTeamList = new Runnable() {
         @Override
         public void run() {
             try {
-                mTeamInfoResponse = fetchTeamInfo();
+                final NcaaFBWidget.TeamInfoResponse response = fetchTeamInfo();
+                if (response.Response.Code == 0 && response.Results != null) {
+                    mTeamInfoResponse = response;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
 

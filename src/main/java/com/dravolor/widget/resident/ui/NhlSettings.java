@@ -157,7 +157,7 @@ public class NhlSettings extends BaseSettingsListActivity {
         // Start long running operation in a background thread
         new Thread(new Runnable() {
             public void run() {
-                while(NhlSettings.mTeamInfoResponse == null) {
+                while(NhlSettings.mTeamInfoResponse == null && !isFinishing()) {
                     // Request the team list
                     mHandler.post(new Runnable() {
                         public void run() {
@@ -171,8 +171,8 @@ public class NhlSettings extends BaseSettingsListActivity {
                         e.printStackTrace();
                     }
                 }
-        		// The list is only shown for a response with Code 0 and non-null Results.
-        		// Otherwise the progress indicator stays up and this thread ends.
+        		// Only a response with Code 0 and non-null Results is kept, so the list shows
+        		// unless the screen was left first.
         		if (NhlSettings.mTeamInfoResponse != null && NhlSettings.mTeamInfoResponse.Response.Code == 0 && NhlSettings.mTeamInfoResponse.Results != null) {
         			    			
         			// The adapter and views are changed on the UI thread.
@@ -237,6 +237,11 @@ public class NhlSettings extends BaseSettingsListActivity {
 		final Button okButton = (Button) findViewById(R.id.nhl_ok);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+
+				// The list shows once the teams and the settings are there.
+				if (listView.getVisibility() != View.VISIBLE) {
+					return;
+				}
 
 				// If no row was clicked, the first team becomes the setting.
 				if (((NhlWidget.Settings) mSettings).teamID == null) {
@@ -315,7 +320,11 @@ public class NhlSettings extends BaseSettingsListActivity {
 	private final Runnable fetchTeamList = new Runnable() {
 		public void run() {
 			try {
-				mTeamInfoResponse = NhlSettings.this.fetchTeamInfo();
+				// A response with an error code or no results is not kept.
+				final NhlWidget.TeamInfoResponse response = NhlSettings.this.fetchTeamInfo();
+				if (response.Response.Code == 0 && response.Results != null) {
+					mTeamInfoResponse = response;
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				LOGD(TAG, "FetchTeamInfo failed...");
