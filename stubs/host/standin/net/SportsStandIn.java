@@ -16,8 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * the app names, which the network keeps on this machine); the push registrations of widget
  * instances (a device, an instance, a datasource and its team), answered with the team's game,
  * and their removal; and the pushes that go to a registered device when a game changes, sent the
- * way Google's push service delivers them. It keeps the teams, games and registrations it is given or gets, and answers only
- * requests that carry the feeds' "meta: watch" header.
+ * way Google's push service delivers them. It keeps the teams, games and registrations it is
+ * given or gets, and answers only requests that carry the feeds' "meta: watch" header.
  */
 public class SportsStandIn {
     /** The league of each team list's path. */

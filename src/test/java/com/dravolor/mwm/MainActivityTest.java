@@ -569,8 +569,9 @@ public class MainActivityTest {
             final Class<? extends Activity> screen = ((Class<?>) league[1]).asSubclass(Activity.class);
             // Before the feed has teams it answers with an error: OK waits, and leaving the
             // screen stops its requests.
+            final int before = teamListRequests(network);
             final Activity early = org.robolectric.Robolectric.buildActivity(screen, request).setup().get();
-            Host.waitUntil("a team list request", () -> teamListRequests(network) > 0);
+            Host.waitUntil("the screen's team list request", () -> teamListRequests(network) > before);
             early.findViewById((Integer) league[2]).performClick();
             assertFalse(early.isFinishing());
             early.finish();
